@@ -685,7 +685,7 @@ public class Core6502 extends Microprocessor {
         AB = PC;
     }
 
-    protected CpuState restart() {
+    protected ClockCycle restart() {
         // restart clock with fetch at first cycle
         return new CpuStopped() {
             public void execute() {

@@ -1,0 +1,138 @@
+package portal;
+
+import java.awt.BorderLayout;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import apps.MediaRecorder;
+
+import common.Command;
+import common.Microcomputer;
+import common.Scheduler;
+
+import model.atari2600.StartAtari2600;
+
+import ui.Application;
+import ui.ApplicationInitiator;
+import ui.videoOut.VideoDisplay;
+
+/**
+ * The start: one main window showing the running machine, with menus to load, switch machines and
+ * open the tools. An optional argument names the machine to start with.
+ */
+public class Z64K {
+	private static final Map<String, Function<Scheduler, Microcomputer>> machines = new LinkedHashMap<>();
+	private final Map<String, Microcomputer> made = new LinkedHashMap<>();
+	private final JLabel status = new JLabel(" ");
+	public final Scheduler scheduler = new Scheduler() {
+		@Override
+		protected void refreshStatus() {
+			status.setText(status());
+		}
+	};
+	public final JFrame frame = new JFrame("Z64K");
+	public final VideoDisplay display = new VideoDisplay(frame, "Z64K");
+	private final JMenu file = new JMenu("File");
+	private final JMenu tools = new JMenu("Tools");
+	public Microcomputer computer;
+
+	static {
+		machines.put("atari2600", StartAtari2600::new);
+	}
+
+	public Z64K() {
+		JMenuBar menu = new JMenuBar();
+		JMenu machine = new JMenu("Machine");
+		ButtonGroup group = new ButtonGroup();
+		for (String name : machines.keySet()) {
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(name);
+			item.addActionListener(e -> select(name));
+			group.add(item);
+			machine.add(item);
+		}
+		machine.addSeparator();
+		JMenuItem settings = new JMenuItem("Settings");
+		settings.addActionListener(e -> computer.settings.show());
+		machine.add(settings);
+		menu.add(file);
+		menu.add(machine);
+		menu.add(tools);
+		frame.setJMenuBar(menu);
+
+		display.settings.add(display.aspectButton);
+		display.settings.add(display.screen_button);
+		JPanel top = new JPanel(new BorderLayout());
+		top.add(display.settings, BorderLayout.EAST);
+		JPanel main = new JPanel(new BorderLayout());
+		main.add(top, BorderLayout.NORTH);
+		main.add(display.mainPanel, BorderLayout.CENTER);
+		main.add(status, BorderLayout.SOUTH);
+		frame.setContentPane(main);
+		frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		frame.pack();
+		frame.setVisible(true);
+	}
+
+	/**
+	 * Switches between machine runs on the scheduler's thread, between two batches of cycles; a
+	 * machine is built once and resumed from where it was suspended.
+	 */
+	public void select(String name) {
+		scheduler.executeCommand(new Command() {
+			@Override
+			public void execute() {
+				if (computer != null) computer.suspend();
+				Microcomputer next = made.get(name);
+				if (next == null) {
+					made.put(name, next = machines.get(name).apply(scheduler));
+					next.connectDisplay(display);
+				}
+				computer = next;
+				display.connectInput(next.pla.keyboard);
+				next.pla.keyboard.alt_key = next.altKey;
+				scheduler.refreshCycle = next.pla.refreshCycle();
+				next.wakeup();
+				display.enable(true);
+				menus(next);
+				next.start();
+			}
+		}, true);
+	}
+
+	private void menus(Microcomputer computer) {
+		SwingUtilities.invokeLater(() -> {
+			file.removeAll();
+			computer.fileMenu(file);
+			tools.removeAll();
+			tools.add(new ApplicationInitiator("Media Recorder") {
+				@Override
+				protected Application create() {
+					return new MediaRecorder();
+				}
+			});
+			for (ApplicationInitiator application : computer.applicationMenuItems())
+				tools.add(application);
+		});
+	}
+
+	public static void main(String[] args) {
+		String name = args.length > 0 ? args[0].toLowerCase() : "atari2600";
+		if (!machines.containsKey(name)) {
+			System.out.println("Unknown machine " + name + "; one of " + machines.keySet());
+			name = "atari2600";
+		}
+		new Z64K().select(name);
+	}
+}
