@@ -1,0 +1,33 @@
+package portal;
+
+import java.util.concurrent.CountDownLatch;
+
+import common.Command;
+
+/**
+ * Starts the program as a user does, then holds its scheduler so that a test runs the machine
+ * itself, cycle by cycle, as the machine monitor does.
+ */
+public class Started {
+	public static Z64K machine(String name) throws InterruptedException {
+		Z64K z64k = new Z64K();
+		z64k.select(name);
+		CountDownLatch held = new CountDownLatch(1);
+		z64k.scheduler.executeCommand(new Command() {
+			@Override
+			public void execute() {
+				held.countDown();
+			}
+		}, false);
+		held.await();
+		return z64k;
+	}
+
+	/**
+	 * While held, each batch the scheduler runs is a single cycle of the master clock.
+	 */
+	public static void cycles(Z64K z64k, int cycles) {
+		for (int i = 0; i < cycles; i++)
+			z64k.scheduler.clock_cycle.execute();
+	}
+}
