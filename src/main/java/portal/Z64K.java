@@ -26,6 +26,7 @@ import model.atari2600.StartAtari2600;
 
 import ui.Application;
 import ui.ApplicationInitiator;
+import ui.keyboard_editor.Keyboard_editor;
 import ui.videoOut.VideoDisplay;
 
 /**
@@ -47,12 +48,14 @@ public class Z64K {
 	private final JMenu file = new JMenu("File");
 	private final JMenu tools = new JMenu("Tools");
 	public Microcomputer computer;
+	private final Keyboard_editor keyboardEditor = new Keyboard_editor();
 
 	static {
 		machines.put("atari2600", StartAtari2600::new);
 	}
 
 	public Z64K() {
+		keyboardEditor.init();
 		JMenuBar menu = new JMenuBar();
 		JMenu machine = new JMenu("Machine");
 		ButtonGroup group = new ButtonGroup();
@@ -116,6 +119,12 @@ public class Z64K {
 			file.removeAll();
 			computer.fileMenu(file);
 			tools.removeAll();
+			tools.add(new ApplicationInitiator("Keyboard Editor") {
+				@Override
+				protected Application create() {
+					return keyboardEditor;
+				}
+			});
 			tools.add(new ApplicationInitiator("Media Recorder") {
 				@Override
 				protected Application create() {
