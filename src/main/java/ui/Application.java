@@ -29,6 +29,11 @@ public class Application {
 	public String jarDir = new File(Application.class.getProtectionDomain().getCodeSource().getLocation().getPath())
 			.getParent();
 
+	{
+		// a tool with nothing in it yet still opens as a window that can be seen and closed
+		frame.setMinimumSize(new Dimension(320, 120));
+	}
+
 	public static JPanel getBox() {
 		JPanel box = new JPanel();
 		box.setLayout(new BoxLayout(box, BoxLayout.PAGE_AXIS));
