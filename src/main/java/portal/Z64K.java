@@ -63,6 +63,9 @@ public class Z64K {
 			machine.add(item);
 		}
 		machine.addSeparator();
+		JMenuItem screenshot = new JMenuItem("Save Screenshot");
+		screenshot.addActionListener(e -> display.save_screen_shot.execute());
+		machine.add(screenshot);
 		JMenuItem settings = new JMenuItem("Settings");
 		settings.addActionListener(e -> computer.settings.show());
 		machine.add(settings);
@@ -98,8 +101,12 @@ public class Z64K {
 				if (next == null) {
 					made.put(name, next = machines.get(name).apply(scheduler));
 					next.connectDisplay(display);
+					// Each machine gets a control panel under the screen and adds its own regions.
+					next.control_panel = display.controlPanel(name, 2);
+					next.pla.initControlPanel(display);
 				}
 				computer = next;
+				display.connectControlPanel(next.control_panel);
 				display.connectInput(next.pla.keyboard);
 				next.pla.keyboard.alt_key = next.altKey;
 				scheduler.refreshCycle = next.pla.refreshCycle();

@@ -86,9 +86,11 @@ public class TIA extends VideoChip {
                 return scanlines;
             }
         };
-        palettes = new Palette[2];
+        palettes = new Palette[3];
         currentPalette = palettes[0] = new Palette("PAL", TIApalette.PAL, 2.2);
         palettes[1] = new Palette("NTSC", TIApalette.NTSC, 2.2);
+        // The display loads .vpl files into the last palette.
+        palettes[2] = new Palette("Custom", new int[128][4], 2.2);
         // Two clock handlers are swapped: noupdate is the normal path, and setByte switches to
         // update for exactly one cycle so the written register gets its update and endOfCycle
         // calls at the correct point of the cycle, then noupdate is restored.

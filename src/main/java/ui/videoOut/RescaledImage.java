@@ -47,12 +47,14 @@ public class RescaledImage {
 	}
 
 	/**
-	 * Sizes below one pixel are raised to one.
+	 * Sizes below one pixel are raised to one. The component is invalidated up to its window, so
+	 * that a pack takes the new size.
 	 */
 	public void setSize(int width, int height) {
 		screenWidth = Math.max(1, width);
 		screenHeight = Math.max(1, height);
 		processedImage = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_RGB);
+		image.invalidate();
 	}
 
 	public void render() {

@@ -228,6 +228,9 @@ public class VideoDisplay {
 			keyboard.reset_keyboard();
 			Scheduler.latencyGoal = 40;
 			toggleFS = false;
+			// The frame's dispose drops the resize events of its panels, so the next draw reads
+			// their size itself.
+			resize = true;
 			lock = false;
 			return;
 		}
