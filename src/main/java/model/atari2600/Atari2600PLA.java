@@ -79,7 +79,7 @@ public class Atari2600PLA extends PLA {
 				if (keyboard_a.swap) {
 					System.out.println("SWAP");
 					keyboard_a.swap = false;
-					if (keyboard_a.mouse == 1) {
+					if (keyboard_a.mouse == 0) {
 						// Even values of mouse put the keyboard joystick on port 0, odd values put
 						// it on port 1.
 						joystick0 = tia.inpt[4].device = keyboard.joystick;
@@ -101,9 +101,10 @@ public class Atari2600PLA extends PLA {
 	private class Atari_Memory_Bank extends MemoryBank {
 
 		@Override public void getByte() {
-			// A12 set selects the cartridge; all other reads are decoded in io().
+			// A12 set selects the cartridge; all other reads are decoded in io(). The 6507 has 13
+			// address lines, so the cartridge sees $FFF4 as $1FF4.
 			if ((cpu.AB & 0x1000) == 0x1000)
-				data = cartridge.getByte(cpu.AB);
+				data = cartridge.getByte(cpu.AB & 0x1fff);
 			else io();
 		}
 
@@ -120,7 +121,7 @@ public class Atari2600PLA extends PLA {
 				if (atari2600_cartridge.inserted)
                     tia.setByte(cpu.AB, data);
 			}
-			else cartridge.setByte(cpu.AB, data);
+			else cartridge.setByte(cpu.AB & 0x1fff, data);
 		}
 
 		void io() {

@@ -73,6 +73,7 @@ public class Atari2600_Cartridge extends IntegratedCircuit
 
     private Cartridge insert()
     {
+        boolean was_inserted = inserted;
         inserted = true;
         // A run of at least 255 identical filler bytes at the start is taken as the Superchip RAM
         // area, enabling RAM writes in F6 and F4.
@@ -83,9 +84,9 @@ public class Atari2600_Cartridge extends IntegratedCircuit
             case 1: cartridge = new Cartridge_F8(); break;
             case 2: cartridge = new Cartridge_F6(supercart); break;
             case 3: cartridge = new Cartridge_F4(supercart); break;
-            // Images over 32K leave inserted false and keep the previous cartridge without reading
+            // Images over 32K keep the previous cartridge, and inserted as it was, without reading
             // the new data.
-            default: inserted = false; break;
+            default: inserted = was_inserted; return cartridge;
         }
         if (inserted == true) 
             cartridge.read(CRT_data);
