@@ -372,6 +372,8 @@ public class MachineMonitor extends Application {
 		int file_count = 0;
 		int dir_count = 0;
 		StringBuilder dir = new StringBuilder();
+		// Read again, so files written since the last cd are listed.
+		files = f.listFiles();
 		dir.append("\n Directory of "+f.getAbsolutePath()+"\n\n");
 		for(File file : files){
 			if(file.isDirectory()){
@@ -414,7 +416,11 @@ public class MachineMonitor extends Application {
 			}
 			switch(arg[0]){
 				case "a":
-					if(arg.length > 1 && args[0] >= 0) special = debugPLA.cpu.assemble(arg,args);
+					if(arg.length > 1 && args[0] >= 0){
+						special = debugPLA.cpu.assemble(arg,args);
+						// A line that does not assemble is wrong; the address alone ends assembling.
+						if(special.isEmpty() && arg.length > 2) errorCode = 1;
+					}
 					else output = debugPLA.cpu.list();
 					break;
 				case "break":
@@ -464,9 +470,15 @@ public class MachineMonitor extends Application {
 					for(int address = 0; address < debugPLA.breakpoint.length; address++){
 						if(debugPLA.breakpoint[address]) output += "\nBreakpoint:" + IntegratedCircuit.hex(4,address);
 					}
+					output += "\n";
 					break;
 				case "cd":
 				case "cd..":
+					// cd without a path is a wrong line.
+					if(arg.length == 1 && arg[0].equals("cd")){
+						errorCode = 1;
+						break;
+					}
 					output = cd(arg)+"\n";
 					break;
 				case "cls":
@@ -485,7 +497,7 @@ public class MachineMonitor extends Application {
 						updateDebugWindow(debugPLA.cpu.currentInstructionPC,true);
 						break;
 					}
-					output = "PLA="+debugPLA.getID();
+					output = "PLA="+debugPLA.getID()+"\n";
 					break;
 				case "disass":
 				case "d":
@@ -587,8 +599,13 @@ public class MachineMonitor extends Application {
 		restart = scheduler.is_Running;
 		scheduler.debugModeOFF = false;
 		scheduler.playPause();
-		// Opens the window through the scheduler, after the pause takes effect.
-		scheduler.executeCommand(startDebugger,false);
+		// Opens the window through the scheduler, after the pause takes effect. A breakpoint calls
+		// this on the scheduler's thread, so the window is then opened on the event thread.
+		scheduler.executeCommand(new Command(){
+			@Override
+			public void execute(){
+				SwingUtilities.invokeLater(startDebugger::execute);
+		}},false);
 	}
 	@Override
 	public void exit(){

@@ -16,6 +16,7 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import apps.MachineMonitor;
 import apps.MediaRecorder;
 
 import common.Command;
@@ -44,6 +45,15 @@ public class Z64K {
 	};
 	public final JFrame frame = new JFrame("Z64K");
 	public final VideoDisplay display = new VideoDisplay(frame, "Z64K");
+	public final MachineMonitor monitor = new MachineMonitor(scheduler);
+	// Runs inside a cycle on the scheduler's thread; enable stops the machine there and opens the
+	// monitor at the instruction being fetched.
+	private final Command breakpoint = new Command() {
+		@Override
+		public void execute() {
+			monitor.enable();
+		}
+	};
 	private final JMenu file = new JMenu("File");
 	private final JMenu tools = new JMenu("Tools");
 	public Microcomputer computer;
@@ -98,8 +108,10 @@ public class Z64K {
 				if (next == null) {
 					made.put(name, next = machines.get(name).apply(scheduler));
 					next.connectDisplay(display);
+					next.initDebugger(breakpoint);
 				}
 				computer = next;
+				monitor.connectComputer(next);
 				display.connectInput(next.pla.keyboard);
 				next.pla.keyboard.alt_key = next.altKey;
 				scheduler.refreshCycle = next.pla.refreshCycle();
@@ -116,6 +128,12 @@ public class Z64K {
 			file.removeAll();
 			computer.fileMenu(file);
 			tools.removeAll();
+			tools.add(new ApplicationInitiator("Machine Monitor") {
+				@Override
+				protected Application create() {
+					return monitor;
+				}
+			});
 			tools.add(new ApplicationInitiator("Media Recorder") {
 				@Override
 				protected Application create() {

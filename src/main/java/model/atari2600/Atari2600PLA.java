@@ -161,4 +161,24 @@ public class Atari2600PLA extends PLA {
 	@Override public void reset(boolean hard) {
         cpu.reset();
 	}
+
+	@Override public String get_name() {
+		return "atari2600";
+	}
+
+	@Override public String get_state_labels() {
+		return cpu.get_state_labels();
+	}
+
+	@Override public String get_state_values() {
+		return cpu.get_state_values();
+	}
+
+	/**
+	 * The monitor's assembler writes here; only the RIOT RAM takes a byte, the cartridge is ROM.
+	 */
+	@Override public void updateRAM(int address, int data) {
+		if (address >= 0x0080 && address <= 0x00FF)
+			ram[address & 0x7F] = data;
+	}
 }
