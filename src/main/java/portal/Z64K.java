@@ -16,6 +16,7 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import apps.MachineMonitor;
 import apps.MediaRecorder;
 
 import common.Command;
@@ -45,10 +46,20 @@ public class Z64K {
 	};
 	public final JFrame frame = new JFrame("Z64K");
 	public final VideoDisplay display = new VideoDisplay(frame, "Z64K");
+	public final MachineMonitor monitor = new MachineMonitor(scheduler);
+	// Runs inside a cycle on the scheduler's thread; enable stops the machine there and opens the
+	// monitor at the instruction being fetched.
+	private final Command breakpoint = new Command() {
+		@Override
+		public void execute() {
+			monitor.enable();
+		}
+	};
 	private final JMenu file = new JMenu("File");
 	private final JMenu tools = new JMenu("Tools");
 	public Microcomputer computer;
 	private final Keyboard_editor keyboardEditor = new Keyboard_editor();
+	private final MediaRecorder mediaRecorder = new MediaRecorder();
 
 	static {
 		machines.put("atari2600", StartAtari2600::new);
@@ -107,9 +118,11 @@ public class Z64K {
 					// Each machine gets a control panel under the screen and adds its own regions.
 					next.control_panel = display.controlPanel(name, 2);
 					next.pla.initControlPanel(display);
+					next.initDebugger(breakpoint);
 				}
 				computer = next;
 				display.connectControlPanel(next.control_panel);
+				monitor.connectComputer(next);
 				display.connectInput(next.pla.keyboard);
 				next.pla.keyboard.alt_key = next.altKey;
 				scheduler.refreshCycle = next.pla.refreshCycle();
@@ -126,20 +139,20 @@ public class Z64K {
 			file.removeAll();
 			computer.fileMenu(file);
 			tools.removeAll();
-			tools.add(new ApplicationInitiator("Keyboard Editor") {
-				@Override
-				protected Application create() {
-					return keyboardEditor;
-				}
-			});
-			tools.add(new ApplicationInitiator("Media Recorder") {
-				@Override
-				protected Application create() {
-					return new MediaRecorder();
-				}
-			});
+			tool("Machine Monitor", monitor);
+			tool("Keyboard Editor", keyboardEditor);
+			tool("Media Recorder", mediaRecorder);
 			for (ApplicationInitiator application : computer.applicationMenuItems())
 				tools.add(application);
+		});
+	}
+
+	private void tool(String name, Application application) {
+		tools.add(new ApplicationInitiator(name) {
+			@Override
+			protected Application create() {
+				return application;
+			}
 		});
 	}
 

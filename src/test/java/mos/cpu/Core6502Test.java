@@ -19,7 +19,7 @@ import common.PLA;
  */
 class Core6502Test {
 
-    private static class Board extends PLA {
+    static class Board extends PLA {
         final int[] ram = new int[0x10000];
 
         Board() {
@@ -36,6 +36,12 @@ class Core6502Test {
                     return ram[address];
                 }
             };
+        }
+
+        /** The monitor's assembler writes here. */
+        @Override
+        public void updateRAM(int address, int data) {
+            ram[address] = data;
         }
     }
 
