@@ -3,8 +3,6 @@ package common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 
 import javax.swing.JFrame;
@@ -18,14 +16,6 @@ import portal.Z64K;
 import ui.VolumeControl;
 
 class VolumeControlTest {
-
-	private static VolumeControl find(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof VolumeControl) return (VolumeControl) child;
-			if (child instanceof Container && find((Container) child) != null) return find((Container) child);
-		}
-		return null;
-	}
 
 	/**
 	 * Bytes the chip has put in its output buffer over some cycles; the buffer is written out
@@ -45,7 +35,7 @@ class VolumeControlTest {
 		VolumeControl volume = null;
 		for (Frame frame : Frame.getFrames())
 			if (frame.isVisible() && frame instanceof JFrame && "Settings".equals(frame.getTitle()))
-				volume = find(((JFrame) frame).getContentPane());
+				volume = Started.find(((JFrame) frame).getContentPane(), VolumeControl.class).get(0);
 
 		volume.slider.setValue(25);
 		assertEquals(0.25, z64k.computer.soundChip.masterVolume, 1e-9);

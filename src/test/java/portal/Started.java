@@ -1,5 +1,9 @@
 package portal;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import common.Command;
@@ -29,5 +33,17 @@ public class Started {
 	public static void cycles(Z64K z64k, int cycles) {
 		for (int i = 0; i < cycles; i++)
 			z64k.scheduler.clock_cycle.execute();
+	}
+
+	/**
+	 * The components of a type inside a window's content, as a user finds them on screen.
+	 */
+	public static <T extends Component> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) found.addAll(find((Container) child, type));
+		}
+		return found;
 	}
 }

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.im.InputContext;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -22,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import common.Keyboard.keyboard_keys;
 import files.FileLoader;
+import portal.Started;
 import portal.Z64K;
 import ui.Application;
 
@@ -34,16 +31,8 @@ class Keyboard_editorTest {
 		saved.delete();
 	}
 
-	private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) find((Container) child, type, found);
-		}
-		return found;
-	}
-
 	private AbstractButton button(Class<? extends AbstractButton> type, String text) {
-		for (AbstractButton b : find(editor.frame.getContentPane(), type, new ArrayList<>()))
+		for (AbstractButton b : Started.find(editor.frame.getContentPane(), type))
 			if (b.getText().equals(text)) return b;
 		throw new AssertionError(text);
 	}

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -20,8 +19,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -57,16 +54,8 @@ class VideoDisplayTest {
 	VideoDisplayTest() throws InterruptedException {
 	}
 
-	private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) find((Container) child, type, found);
-		}
-		return found;
-	}
-
 	private <T extends Component> T settings(Class<T> type, String text) {
-		for (T c : find(z.display.screenControls.getContentPane(), type, new ArrayList<>()))
+		for (T c : Started.find(z.display.screenControls.getContentPane(), type))
 			if (text.equals(c instanceof JLabel ? ((JLabel) c).getText() : ((AbstractButton) c).getText())) return c;
 		throw new AssertionError(text);
 	}
@@ -145,7 +134,7 @@ class VideoDisplayTest {
 		int pal = z.display.videoSignal.color[104];
 		assertFalse(grey(pal));
 
-		JSlider saturation = find(settings(JLabel.class, "Saturation").getParent(), JSlider.class, new ArrayList<>()).get(0);
+		JSlider saturation = Started.find(settings(JLabel.class, "Saturation").getParent(), JSlider.class).get(0);
 		SwingUtilities.invokeAndWait(() -> saturation.setValue(0));
 		int rec601 = z.display.videoSignal.color[104];
 		assertTrue(grey(rec601));
