@@ -110,7 +110,8 @@ public class Z64K {
 		scheduler.executeCommand(new Command() {
 			@Override
 			public void execute() {
-				if (computer != null) computer.suspend();
+				Microcomputer previous = computer;
+				if (previous != null) previous.suspend();
 				Microcomputer next = made.get(name);
 				if (next == null) {
 					made.put(name, next = machines.get(name).apply(scheduler));
@@ -127,7 +128,8 @@ public class Z64K {
 				next.pla.keyboard.alt_key = next.altKey;
 				scheduler.refreshCycle = next.pla.refreshCycle();
 				next.wakeup();
-				display.enable(true);
+				// enable starts the renderer, and would stop it when already running
+				if (previous == null) display.enable(true);
 				menus(next);
 				next.start();
 			}
