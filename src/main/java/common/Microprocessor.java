@@ -436,7 +436,8 @@ public class Microprocessor extends IntegratedCircuit {
 		debugPC = PC;
 		StringBuilder text = new StringBuilder();
 		// Stops at end or when reads wrap past 0xffff; the wrap flag is reset afterwards for the
-		// next call.
+		// next call, and before, since the monitor's listing also reads through the wrap.
+		debugger_overflow = false;
 		while (debugPC <= end && !debugger_overflow) {
 			text.append("\n").append(get_disassemble());
 		}
