@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -61,7 +58,7 @@ class MachineMonitorTest {
 
 	/** Types a line into the command box and presses Enter; gives what the box holds then. */
 	private static String type(Z64K z64k, String line) throws Exception {
-		JTextField box = all(z64k.monitor.frame, JTextField.class).get(0);
+		JTextField box = Started.find(z64k.monitor.frame, JTextField.class).get(0);
 		SwingUtilities.invokeAndWait(() -> {
 			box.setText(line);
 			box.postActionEvent();
@@ -70,17 +67,9 @@ class MachineMonitorTest {
 	}
 
 	private static String text(Z64K z64k) {
-		return all(z64k.monitor.frame, JTextArea.class).get(0).getText().replaceAll(" +\n", "\n");
+		return Started.find(z64k.monitor.frame, JTextArea.class).get(0).getText().replaceAll(" +\n", "\n");
 	}
 
-	private static <T extends Component> List<T> all(Container container, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container inner) found.addAll(all(inner, type));
-		}
-		return found;
-	}
 
 	@Test
 	void breakpointStopsTheMachineAndTheMonitorReadsIt() throws Exception {
@@ -119,7 +108,7 @@ class MachineMonitorTest {
 		run(z64k, "bk f00b");
 		z64k.scheduler.start();
 		stopped(z64k);
-		List<JLabel> registers = all(z64k.monitor.frame, JLabel.class);
+		List<JLabel> registers = Started.find(z64k.monitor.frame, JLabel.class);
 		assertEquals("PC   A  X  Y  SP  NV-BDIZC  ", registers.get(0).getText());
 		assertTrue(registers.get(1).getText().startsWith(" f00b 00 ff 00 ff"), registers.get(1).getText());
 
