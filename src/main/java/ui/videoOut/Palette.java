@@ -23,7 +23,6 @@ public class Palette {
 	 * mid grey plus brightness, then the palette's gamma converted to the display's.
 	 */
 	public void updateRGB(VideoDisplay display) {
-		if (processed_rgb.length != rgb.length) processed_rgb = new int[rgb.length][3];
 		double[] c = new double[3];
 		for (int i = 0; i < rgb.length; i++) {
 			for (int j = 0; j < 3; j++)
