@@ -35,6 +35,7 @@ import ui.videoOut.VideoDisplay;
  * open the tools. An optional argument names the machine to start with.
  */
 public class Z64K {
+	public static final GlobalSettings globalSettings = new GlobalSettings();
 	private static final Map<String, Function<Scheduler, Microcomputer>> machines = new LinkedHashMap<>();
 	private final Map<String, Microcomputer> made = new LinkedHashMap<>();
 	private final JLabel status = new JLabel(" ");
