@@ -1,0 +1,12 @@
+#!/bin/sh
+# Rebuilds the stand-in ROM binaries beside their sources (acme from Debian's acme package, the
+# console font from console-setup-linux).
+set -e
+cd "$(dirname "$0")"
+acme -f plain -o vic20/rom.bin vic20.a
+split -b 8192 -d -a 1 vic20/rom.bin vic20/part
+mv vic20/part0 vic20/basic.bin
+mv vic20/part1 vic20/kernal.bin
+rm vic20/rom.bin
+acme -f plain -o drives/dos1541.bin dos1541.a
+python3 charrom.py
