@@ -38,7 +38,7 @@ public class SnapshotModule {
 
   private void write_Snapshot(int size, int v) {
     for(int l=0;l<size;l++){
-      snapshot[snapshot_pointer++] = (byte) (v & 0xff);
+      snapshot[snapshot_pointer++] = v & 0xff;
       v>>=8;
     }
   }
