@@ -10,6 +10,7 @@ import files.ZSF;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
@@ -382,9 +383,12 @@ public class Microcomputer extends Motherboard {
 		}
 	}
 	
+	/**
+	 * The text on the machine's screen, as its video chip reads it, goes to the clipboard.
+	 */
 	public void copyFromScreen()
 	{
-		
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(videoChip.getScreenCharacters()), null);
 	}
 	
 	public void newSession()

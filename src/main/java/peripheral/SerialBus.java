@@ -20,6 +20,7 @@ public class SerialBus extends IntegratedCircuit {
     public SerialBus(MasterClock clock, DriveSelector driveSelector) {
         this.driveSelector = driveSelector;
         fd_drive = new FloppyDrive[]{new FloppyDrive()};
+        clockCycle = new ClockCycle();
     }
 
     /** A new bit for one device's pulls. */

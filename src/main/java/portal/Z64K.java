@@ -24,6 +24,7 @@ import common.Microcomputer;
 import common.Scheduler;
 
 import model.atari2600.StartAtari2600;
+import model.vic20.StartVIC20;
 
 import ui.Application;
 import ui.ApplicationInitiator;
@@ -64,6 +65,7 @@ public class Z64K {
 
 	static {
 		machines.put("atari2600", StartAtari2600::new);
+		machines.put("vic20", StartVIC20::new);
 	}
 
 	public Z64K() {

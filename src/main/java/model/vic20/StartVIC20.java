@@ -108,6 +108,7 @@ public class StartVIC20 extends Microcomputer {
             setDefaultState();
         }
         settings.configRoms();
+        scheduler.start();
     }
 
     @Override
