@@ -44,10 +44,13 @@ class VIC20Test {
 
     @Test
     void kernalTakesTheTypedRunAndTheLoadedProgramWritesTheScreenAndExitCode() {
-        // reset: buffer limit 10, an S on the screen, then wait for four typed keys and jump
+        // reset: the VIC's 22x23 screen at $1E00, buffer limit 10, an S on the screen, then wait
+        // for four typed keys and jump to the program
+        int[] code = bytes(0xA2, 0xFF, 0x9A, 0xA9, 0x96, 0x8D, 0x02, 0x90, 0xA9, 0x2E, 0x8D, 0x03, 0x90, 0xA9, 0xF0,
+                0x8D, 0x05, 0x90, 0xA9, 0x0A, 0x8D, 0x89, 0x02, 0xA9, 0x13, 0x8D, 0x00, 0x1E,
+                0xA5, 0xC6, 0xC9, 0x04, 0xD0, 0xFA, 0x4C, 0x01, 0x10);
         int[] kernal = new int[0x2000];
-        System.arraycopy(bytes(0xA2, 0xFF, 0x9A, 0xA9, 0x0A, 0x8D, 0x89, 0x02, 0xA9, 0x13, 0x8D, 0x00, 0x1E,
-                0xA5, 0xC6, 0xC9, 0x04, 0xD0, 0xFA, 0x4C, 0x01, 0x10), 0, kernal, 0, 22);
+        System.arraycopy(code, 0, kernal, 0, code.length);
         kernal[0x1FFC] = 0x00;
         kernal[0x1FFD] = 0xE0;
         pla.updateRom(1, kernal);
@@ -63,6 +66,7 @@ class VIC20Test {
         assertEquals(4, ram[0xC6]);
         assertEquals(13, ram[0x27A]);
         assertEquals(42, Scheduler.exitCode);
+        assertEquals("sa", z.computer.videoChip.getScreenCharacters().substring(0, 2));
     }
 
     @Test
