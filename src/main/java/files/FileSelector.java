@@ -1,5 +1,7 @@
 package files;
 
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -36,10 +38,14 @@ public class FileSelector {
 	}
 
 	public void popupFileSelector(String title, String button) {
+		// The dialog has no owner to give the focus back when it closes, so the component that had
+		// it (the screen, taking the machine's keys) asks for it again.
+		Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 		dialogBox.setTitle(title);
 		chooser.setApproveButtonText(button);
 		chooser.rescanCurrentDirectory();
 		dialogBox.setLocationRelativeTo(null);
 		dialogBox.setVisible(true);
+		if (focused != null) focused.requestFocus();
 	}
 }

@@ -38,6 +38,7 @@ public class Z64K {
 	public static final GlobalSettings globalSettings = new GlobalSettings();
 	private static final Map<String, Function<Scheduler, Microcomputer>> machines = new LinkedHashMap<>();
 	private final Map<String, Microcomputer> made = new LinkedHashMap<>();
+	private final Map<String, JRadioButtonMenuItem> machineItems = new LinkedHashMap<>();
 	private final JLabel status = new JLabel(" ");
 	public final Scheduler scheduler = new Scheduler() {
 		@Override
@@ -76,6 +77,7 @@ public class Z64K {
 			item.addActionListener(e -> select(name));
 			group.add(item);
 			machine.add(item);
+			machineItems.put(name, item);
 		}
 		machine.addSeparator();
 		JMenuItem screenshot = new JMenuItem("Save Screenshot");
@@ -133,6 +135,12 @@ public class Z64K {
 				if (previous == null) display.enable(true);
 				menus(next);
 				next.start();
+				// The running machine is marked, also one the command line chose, and its screen
+				// takes the keys at once, without a click.
+				SwingUtilities.invokeLater(() -> {
+					machineItems.get(name).setSelected(true);
+					display.mainPanel.requestFocus();
+				});
 			}
 		}, true);
 	}

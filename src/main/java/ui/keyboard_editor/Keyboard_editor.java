@@ -148,6 +148,7 @@ public class Keyboard_editor extends Application {
 		};
 		save.setAction(save_configuration);
 		JButton cancel = new JButton("cancel");
+		cancel.addActionListener(e -> exit());
 		options.add(reset);
 		options.add(save);
 		options.add(cancel);

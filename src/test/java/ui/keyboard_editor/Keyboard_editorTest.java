@@ -52,7 +52,7 @@ class Keyboard_editorTest {
 	}
 
 	@Test
-	void remappedKeySavedIsReadBackAtStart() {
+	void remappedKeySavedIsReadBackAtStartAndCancelClosesWithoutSaving() {
 		editor.init();
 		AbstractButton w = button(JToggleButton.class, "W");
 		w.setSelected(true);
@@ -67,7 +67,8 @@ class Keyboard_editorTest {
 		AbstractButton save = button(JButton.class, Application.messages.getString("save"));
 		save.doClick();
 		assertFalse(save.isEnabled());
-		assertEquals(320, FileLoader.readFileBytes(saved).length);
+		byte[] file = FileLoader.readFileBytes(saved);
+		assertEquals(320, file.length);
 
 		int[] remapped = mapping();
 		// the start loads the saved mapping
@@ -75,6 +76,10 @@ class Keyboard_editorTest {
 		assertArrayEquals(remapped, mapping());
 		button(JButton.class, Application.messages.getString("reset")).doClick();
 		assertEquals(oldW, keyboard_keys.W.keyboard_mapping);
+		editor.enable();
+		button(JButton.class, "cancel").doClick();
+		assertFalse(editor.frame.isVisible());
+		assertArrayEquals(file, FileLoader.readFileBytes(saved));
 	}
 
 	@Test

@@ -89,6 +89,15 @@ class VideoDisplayTest {
 		});
 	}
 
+	/**
+	 * The screen takes the machine's keys without a click; focus moves on the event queue.
+	 */
+	private void screenFocused() throws Exception {
+		for (int i = 0; i < 100 && !z.display.mainPanel.isFocusOwner(); i++, Thread.sleep(20))
+			SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(z.display.mainPanel.isFocusOwner());
+	}
+
 	private void alt(int key, int modifiers) {
 		KeyEvent e = new KeyEvent(z.display.mainPanel, KeyEvent.KEY_PRESSED, 0, InputEvent.ALT_DOWN_MASK | modifiers, key,
 				KeyEvent.CHAR_UNDEFINED);
@@ -194,8 +203,12 @@ class VideoDisplayTest {
 		Files.write(bin.toPath(), cart);
 		JMenu file = z.frame.getJMenuBar().getMenu(0);
 		waitFor(() -> file.getItemCount() > 0);
+		// The machine running is marked in the Machine menu.
+		assertTrue(z.frame.getJMenuBar().getMenu(1).getItem(0).isSelected());
+		screenFocused();
 		SwingUtilities.invokeLater(file.getItem(0)::doClick);
 		choose("Load", bin);
+		screenFocused();
 		Started.cycles(z, 20);
 		int resets = z.computer.pla.memoryBank.getByte(0x80);
 		alt(KeyEvent.VK_R, 0);
