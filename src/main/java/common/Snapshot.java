@@ -276,6 +276,7 @@ public class Snapshot {
   protected void postLoadSnapshot() {}
 
   public void register(String chipName, IntegratedCircuit chip) {
+    chip.includeInSnapshot = true;
     chips.put(chipName, chip);
   }
 

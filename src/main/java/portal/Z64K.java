@@ -1,6 +1,8 @@
 package portal;
 
 import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -15,6 +17,8 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import apps.MachineMonitor;
 import apps.MediaRecorder;
@@ -81,6 +85,36 @@ public class Z64K {
 		JMenuItem screenshot = new JMenuItem("Save Screenshot");
 		screenshot.addActionListener(e -> display.save_screen_shot.execute());
 		machine.add(screenshot);
+		JMenuItem saveState = new JMenuItem("Save State");
+		saveState.addActionListener(e -> scheduler.executeCommand(new Command() {
+			@Override
+			public void execute() {
+				computer.saveState();
+			}
+		}, true));
+		machine.add(saveState);
+		// Restoring reads the file and its settings first, then restores every module on the
+		// scheduler; it is offered once a state has been saved.
+		JMenuItem restoreState = new JMenuItem("Restore State");
+		restoreState.addActionListener(e -> {
+			computer.restoreState();
+			computer.restoreState();
+		});
+		machine.add(restoreState);
+		machine.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				restoreState.setEnabled(computer.settings.allowRestore);
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
 		JMenuItem settings = new JMenuItem("Settings");
 		settings.addActionListener(e -> computer.settings.show());
 		machine.add(settings);
@@ -99,6 +133,12 @@ public class Z64K {
 		main.add(status, BorderLayout.SOUTH);
 		frame.setContentPane(main);
 		frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				computer.closeApplications();
+			}
+		});
 		frame.pack();
 		frame.setVisible(true);
 	}
@@ -112,11 +152,15 @@ public class Z64K {
 			@Override
 			public void execute() {
 				Microcomputer previous = computer;
-				if (previous != null) previous.suspend();
+				if (previous != null) {
+					previous.suspend();
+					previous.closeApplications();
+				}
 				Microcomputer next = made.get(name);
 				if (next == null) {
 					made.put(name, next = machines.get(name).apply(scheduler));
 					next.connectDisplay(display);
+					next.updatePaths();
 					// Each machine gets a control panel under the screen and adds its own regions.
 					next.control_panel = display.controlPanel(name, 2);
 					next.pla.initControlPanel(display);
