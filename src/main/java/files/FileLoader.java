@@ -85,6 +85,7 @@ public class FileLoader {
 
 	private void read(File file) {
 		directory = file.getParentFile();
+		filename = file.getPath();
 		current_file_type = format(file, openFileChooser);
 		current_file_type.read(readFileBytes(file));
 	}

@@ -1,0 +1,58 @@
+package media;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+/**
+ * A .d64 image: the sectors of 35 or 40 tracks, optionally followed by one error byte per sector,
+ * made into GCR tracks as a 1541 formats them.
+ */
+public class D64 extends FloppyDisk {
+    public final DOS.DiskImageData image;
+    private final boolean errorBytes;
+
+    public D64(byte[] file, String filename) {
+        super(filename);
+        int trackCount = file.length >= 768 * 256 ? 40 : 35;
+        int[] sectors = new int[trackCount];
+        for (int t = 1; t <= trackCount; t++) sectors[t - 1] = DOS.sectors(t);
+        image = new DOS.DiskImageData(sectors, 256);
+        int n = image.errors.length;
+        errorBytes = file.length >= n * 257;
+        for (int i = 0; i < n * 256 && i < file.length; i++) image.data[i] = file[i] & 0xff;
+        for (int i = 0; errorBytes && i < n; i++) image.errors[i] = file[n * 256 + i] & 0xff;
+        // The disk ID comes from the BAM (track 18 sector 0, bytes $A2/$A3) into every header.
+        int id1 = image.data[image.offset(18, 0) + 0xa2], id2 = image.data[image.offset(18, 0) + 0xa3];
+        for (int t = 1; t <= trackCount; t++) {
+            int zone = DOS.zone(t);
+            DiskTrack track = tracks[(t - 1) * 2] = new DiskTrack(DOS.trackSize(zone));
+            // The tail gap spreads the sectors round the whole track of each zone.
+            GCR.trackToGCR(t, id1, id2, 5, 9, new int[]{9, 12, 17, 8}[zone], track, image.data,
+                    image.offset(t, 0), image.offset(t + 1, 0),
+                    Arrays.copyOfRange(image.errors, image.firstSector[t - 1], image.firstSector[t]));
+            track.reset_to_zero();
+        }
+        seek(0);
+    }
+
+    @Override
+    protected void trackWritten(int halfTrack) {
+        if ((halfTrack & 1) == 0 && halfTrack / 2 < image.firstSector.length - 1)
+            GCR.GCRtoTrack(tracks[halfTrack], DOS.sectors(halfTrack / 2 + 1), image);
+    }
+
+    @Override
+    protected void save() {
+        int n = image.errors.length;
+        byte[] file = new byte[n * (errorBytes ? 257 : 256)];
+        for (int i = 0; i < n * 256; i++) file[i] = (byte) image.data[i];
+        for (int i = 0; errorBytes && i < n; i++) file[n * 256 + i] = (byte) image.errors[i];
+        try {
+            Files.write(Paths.get(filename), file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
