@@ -181,7 +181,7 @@ class GCR {
 					// Twenty bits: ten ones of sync followed by the ten bit GCR code of a block
 					// marker byte.
 					read_data &= 0xFFFFF;
-					if (read_data ==  0xFF8E9) { // sync followed by a header block
+					if (read_data == 0xFFD49) { // sync followed by a header block
 						find_sync = false;
 						bytes_read = 0;
 						bits = 0;
@@ -191,7 +191,7 @@ class GCR {
 							i = 0;
 						}
 					}
-					else if (read_data == 0xFF8F7 && header_bytes[1] < sectors) { // sync followed by a data block of a valid sector
+					else if (read_data == 0xFFD57 && header_bytes[1] < sectors) { // sync followed by a data block of a valid sector
                         find_sync = false;
                         bytes_read = 0;
                         bits = 0;
