@@ -1,6 +1,7 @@
 package media;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,5 +20,16 @@ class GCRTest {
         GCR.GCRtoTrack(track, 21, read);
         assertArrayEquals(image.data, read.data);
         assertArrayEquals(image.errors, read.errors);
+    }
+
+    @Test
+    void aTrackTheDriveWroteGoesBackIntoTheD64() {
+        D64 disk = new D64(new byte[174848], null);
+        int[] sectors = new int[21 * 256];
+        sectors[5 * 256 + 3] = 0x99;
+        GCR.trackToGCR(1, 0, 0, 5, 9, 8, disk.tracks[0], sectors, 0, sectors.length, new int[21]);
+        disk.changed = true;
+        disk.seek(1);
+        assertEquals(0x99, disk.image.data[disk.image.offset(1, 5) + 3]);
     }
 }
