@@ -128,11 +128,11 @@ public class CBM1541 extends DriveModel {
 
     @Override
     protected void reset() {
-        busPins = 0;
-        lines();
+        // The VIAs' pins float high while reset: the drive pulls CLK and DATA until its DOS starts.
+        mechanism.reset();
+        via1.CA1(!bus.ATN);
         via1.reset();
         via2.reset();
-        mechanism.reset();
         cpu.reset();
     }
 
