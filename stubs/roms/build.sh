@@ -3,6 +3,7 @@
 # console font from console-setup-linux).
 set -e
 cd "$(dirname "$0")"
+mkdir -p vic20 drives
 acme -f plain -o vic20/rom.bin vic20.a
 split -b 8192 -d -a 1 vic20/rom.bin vic20/part
 mv vic20/part0 vic20/basic.bin
