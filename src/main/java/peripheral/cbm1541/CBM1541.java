@@ -290,7 +290,9 @@ public class CBM1541 extends DriveModel {
 
         @Override
         public void reset() {
-            motor = led = sync = soe = writing = false;
+            motor = led = sync = writing = false;
+            // CA2 is an input after a VIA reset, so its pull-up holds SOE high
+            soe = true;
             cells = shift = bits = 0;
         }
 
