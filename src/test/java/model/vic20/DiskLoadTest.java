@@ -57,16 +57,20 @@ class DiskLoadTest {
         for (int i = 0; i < name.length(); i++) disk[o + 5 + i] = (byte) name.charAt(i);
     }
 
+    private static String screen() {
+        return z.computer.videoChip.getScreenCharacters().toLowerCase();
+    }
+
     private static String typeAndWait(String line) {
         z.computer.pla.keyboard.autoPetscii(Keyboard.asciiToPetscii(line + "\n"));
-        String before = z.computer.videoChip.getScreenCharacters();
+        String before = screen();
         int readys = before.split("ready\\.", -1).length;
         for (int i = 0; i < 400; i++) {
             Started.cycles(z, 20000);
-            String screen = z.computer.videoChip.getScreenCharacters();
+            String screen = screen();
             if (screen.split("ready\\.", -1).length > readys || screen.contains("error")) return screen;
         }
-        return z.computer.videoChip.getScreenCharacters();
+        return screen();
     }
 
     @Test
