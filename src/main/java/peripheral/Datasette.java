@@ -86,6 +86,7 @@ public class Datasette extends IntegratedCircuit {
         tap.p = TAP.DATA;
         tap.eoi = tap.p >= tap.dataBuffer.length;
         left = 0;
+        level(true);
     }
 
     public JMenu menu() {

@@ -89,6 +89,64 @@ class DatasetteTest {
         assertTrue(screen(z).startsWith("tap"), screen(z));
     }
 
+    private final Datasette tape = new Datasette(null);
+    private final List<Integer> falls = new ArrayList<>();
+    private int cycle;
+
+    /** Inserts the image, presses PLAY and runs the motor; falls records the falling edges' cycles. */
+    private void start(int version, int... pulses) {
+        byte[] b = new byte[pulses.length];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) pulses[i];
+        tape.file_loader.current_file_type.read(tap(version, b));
+        tape.readChange = new Command() {
+            @Override
+            public void execute() {
+                if (!tape.read) falls.add(cycle);
+            }
+        };
+        tape.play();
+        tape.set_CMSC(false);
+    }
+
+    private List<Integer> lengths(int cycles) {
+        for (int i = 0; i < cycles; i++, cycle++) tape.clockCycle.execute();
+        List<Integer> l = new ArrayList<>();
+        for (int i = 1; i < falls.size(); i++) l.add(falls.get(i) - falls.get(i - 1));
+        return l;
+    }
+
+    @Test
+    void pulsesAreEightCyclesAByteAndZeroIsALongPulse() {
+        start(0, 0x30, 0, 0x56, 1);
+        assertEquals(List.of(0x30 * 8, 256 * 8, 0x56 * 8), lengths(5000));
+        falls.clear();
+        // version 1: a zero is followed by the cycle count; a machine at twice the rate doubles all
+        tape.clockAdjust = 1;
+        start(1, 0x30, 0, 0x10, 0x27, 0, 0x42, 1);
+        assertEquals(List.of(0x30 * 16, 20000, 0x42 * 16), lengths(30000));
+    }
+
+    @Test
+    void theMotorLineAndPlayRunTheTapeAndPlaySetsTheSenseLine() {
+        assertTrue(tape.CSS);
+        start(0, 0x30, 0x30, 0x30, 0x30);
+        assertEquals(false, tape.CSS);
+        lengths(500);
+        tape.set_CMSC(true);
+        assertEquals(List.of(384), lengths(5000));
+        tape.set_CMSC(false);
+        // the second pulse went on where it stopped, 5000 cycles later
+        assertEquals(List.of(384, 384 + 5000), lengths(400));
+        tape.stop();
+        assertTrue(tape.CSS);
+        assertEquals(2, lengths(5000).size());
+        // rewound, PLAY again: the tape starts over
+        tape.rewind();
+        tape.play();
+        falls.clear();
+        assertEquals(List.of(384, 384, 384), lengths(2000));
+    }
+
     private static String screen(Z64K z) {
         return z.computer.videoChip.getScreenCharacters();
     }
