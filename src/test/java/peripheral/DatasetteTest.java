@@ -3,10 +3,15 @@ package peripheral;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,7 +63,7 @@ class DatasetteTest {
     }
 
     @Test
-    void loadAndRunAProgramFromTape() throws InterruptedException {
+    void loadAndRunAProgramFromTape() throws Exception {
         // 10 SYS4109, then: put "TAP" at the top left of the screen and stay
         int[] program = {0x0B, 0x10, 10, 0, 0x9E, '4', '1', '0', '9', 0, 0, 0, 0xA2, 2, 0xBD, 0x1A, 0x10, 0x9D, 0,
                 0x1E, 0xCA, 0x10, 0xF7, 0x30, 0xFE, 20, 1, 16};
@@ -82,7 +87,14 @@ class DatasetteTest {
         Started.cycles(z, 200_000);
         assertTrue(pla.c1530.CSS);
         assertEquals(-1, screen(z).indexOf("found"));
-        pla.c1530.play();
+        // PLAY from File > Tape, as the user presses it
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : z.frame.getJMenuBar().getMenu(0).getMenuComponents())
+                if (c instanceof JMenu tape && tape.getText().equals("Tape"))
+                    for (Component item : tape.getMenuComponents())
+                        if (((JMenuItem) item).getText().equals("Play")) ((JMenuItem) item).doClick();
+        });
+        assertEquals(false, pla.c1530.CSS);
         run(z, "found hello\nloading\nready.");
         pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("run\n"));
         Started.cycles(z, 100_000);
