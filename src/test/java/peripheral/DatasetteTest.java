@@ -1,0 +1,171 @@
+package peripheral;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import common.Command;
+import common.Keyboard;
+import model.vic20.VIC20PLA;
+import portal.Started;
+import portal.Z64K;
+
+class DatasetteTest {
+
+    /** A .tap image: header, then the pulse bytes. */
+    private static byte[] tap(int version, byte[] pulses) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.writeBytes("C64-TAPE-RAW".getBytes());
+        f.writeBytes(new byte[] {(byte) version, 1, 0, 0, (byte) pulses.length, (byte) (pulses.length >> 8),
+                (byte) (pulses.length >> 16), 0});
+        f.writeBytes(pulses);
+        return f.toByteArray();
+    }
+
+    /** The standard encoding: a byte is a long-medium marker, 8 bits from bit 0 and odd parity. */
+    private static void encode(ByteArrayOutputStream o, int value) {
+        o.write(0x56);
+        o.write(0x42);
+        int ones = 0;
+        for (int i = 0; i < 9; i++) {
+            int bit = i < 8 ? value >> i & 1 : ~ones & 1;
+            ones += bit;
+            o.write(bit == 0 ? 0x30 : 0x42);
+            o.write(bit == 0 ? 0x42 : 0x30);
+        }
+    }
+
+    /** A block twice (countdown $89.., then $09..), each after a leader, with its XOR. */
+    private static void block(ByteArrayOutputStream o, int[] data) {
+        for (int copy = 0x80; copy >= 0; copy -= 0x80) {
+            for (int i = 0; i < 300; i++) o.write(0x30);
+            for (int c = 9; c > 0; c--) encode(o, copy | c);
+            int sum = 0;
+            for (int d : data) {
+                encode(o, d);
+                sum ^= d;
+            }
+            encode(o, sum);
+            o.write(0x56);
+            o.write(0x30);
+        }
+    }
+
+    @Test
+    void loadAndRunAProgramFromTape() throws Exception {
+        // 10 SYS4109, then: put "TAP" at the top left of the screen and stay
+        int[] program = {0x0B, 0x10, 10, 0, 0x9E, '4', '1', '0', '9', 0, 0, 0, 0xA2, 2, 0xBD, 0x1A, 0x10, 0x9D, 0,
+                0x1E, 0xCA, 0x10, 0xF7, 0x30, 0xFE, 20, 1, 16};
+        int[] header = new int[192];
+        Arrays.fill(header, ' ');
+        header[0] = 1;
+        header[1] = 0x01;
+        header[2] = 0x10;
+        header[3] = 0x01 + program.length;
+        header[4] = 0x10;
+        for (int i = 0; i < 5; i++) header[5 + i] = "HELLO".charAt(i);
+        ByteArrayOutputStream pulses = new ByteArrayOutputStream();
+        block(pulses, header);
+        block(pulses, program);
+        Z64K z = Started.machine("vic20");
+        VIC20PLA pla = (VIC20PLA) z.computer.pla;
+        run(z, "ready.");
+        pla.c1530.file_loader.current_file_type.read(tap(1, pulses.toByteArray()));
+        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("load\n"));
+        run(z, "press play on tape");
+        Started.cycles(z, 200_000);
+        assertTrue(pla.c1530.CSS);
+        assertEquals(-1, screen(z).indexOf("found"));
+        // PLAY from File > Tape, as the user presses it
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : z.frame.getJMenuBar().getMenu(0).getMenuComponents())
+                if (c instanceof JMenu tape && tape.getText().equals("Tape"))
+                    for (Component item : tape.getMenuComponents())
+                        if (((JMenuItem) item).getText().equals("Play")) ((JMenuItem) item).doClick();
+        });
+        assertEquals(false, pla.c1530.CSS);
+        run(z, "found hello\nloading\nready.");
+        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("run\n"));
+        Started.cycles(z, 100_000);
+        assertTrue(screen(z).startsWith("tap"), screen(z));
+    }
+
+    private final Datasette tape = new Datasette(null);
+    private final List<Integer> falls = new ArrayList<>();
+    private int cycle;
+
+    /** Inserts the image, presses PLAY and runs the motor; falls records the falling edges' cycles. */
+    private void start(int version, int... pulses) {
+        byte[] b = new byte[pulses.length];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) pulses[i];
+        tape.file_loader.current_file_type.read(tap(version, b));
+        tape.readChange = new Command() {
+            @Override
+            public void execute() {
+                if (!tape.read) falls.add(cycle);
+            }
+        };
+        tape.play();
+        tape.set_CMSC(false);
+    }
+
+    private List<Integer> lengths(int cycles) {
+        for (int i = 0; i < cycles; i++, cycle++) tape.clockCycle.execute();
+        List<Integer> l = new ArrayList<>();
+        for (int i = 1; i < falls.size(); i++) l.add(falls.get(i) - falls.get(i - 1));
+        return l;
+    }
+
+    @Test
+    void pulsesAreEightCyclesAByteAndZeroIsALongPulse() {
+        start(0, 0x30, 0, 0x56, 1);
+        assertEquals(List.of(0x30 * 8, 256 * 8, 0x56 * 8), lengths(5000));
+        falls.clear();
+        // version 1: a zero is followed by the cycle count; a machine at twice the rate doubles all
+        tape.clockAdjust = 1;
+        start(1, 0x30, 0, 0x10, 0x27, 0, 0x42, 1);
+        assertEquals(List.of(0x30 * 16, 20000, 0x42 * 16), lengths(30000));
+    }
+
+    @Test
+    void theMotorLineAndPlayRunTheTapeAndPlaySetsTheSenseLine() {
+        assertTrue(tape.CSS);
+        start(0, 0x30, 0x30, 0x30, 0x30);
+        assertEquals(false, tape.CSS);
+        lengths(500);
+        tape.set_CMSC(true);
+        assertEquals(List.of(384), lengths(5000));
+        tape.set_CMSC(false);
+        // the second pulse went on where it stopped, 5000 cycles later
+        assertEquals(List.of(384, 384 + 5000), lengths(400));
+        tape.stop();
+        assertTrue(tape.CSS);
+        assertEquals(2, lengths(5000).size());
+        // rewound, PLAY again: the tape starts over
+        tape.rewind();
+        tape.play();
+        falls.clear();
+        assertEquals(List.of(384, 384, 384), lengths(2000));
+    }
+
+    private static String screen(Z64K z) {
+        return z.computer.videoChip.getScreenCharacters();
+    }
+
+    /** Runs the machine until the text is on its screen. */
+    private static void run(Z64K z, String text) {
+        for (int i = 0; i < 400 && !screen(z).contains(text); i++) Started.cycles(z, 20_000);
+        assertTrue(screen(z).contains(text), screen(z));
+    }
+}
