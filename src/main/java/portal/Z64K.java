@@ -28,6 +28,7 @@ import common.Microcomputer;
 import common.Scheduler;
 
 import model.atari2600.StartAtari2600;
+import model.commodore64.StartC64;
 import model.vic20.StartVIC20;
 
 import ui.Application;
@@ -71,6 +72,7 @@ public class Z64K {
 	static {
 		machines.put("atari2600", StartAtari2600::new);
 		machines.put("vic20", StartVIC20::new);
+		machines.put("c64", StartC64::new);
 	}
 
 	public Z64K() {

@@ -1,10 +1,69 @@
 package model.commodore64;
 
+import common.Command;
+import common.Scheduler;
+
+import java.io.File;
+
+import javax.swing.JCheckBox;
+import javax.swing.JPanel;
+
+import ui.DriveSelector;
+import ui.MachineSettings;
+
 /**
- * SKELETON: the C64's settings.
+ * The C64's settings: its drives, ROM files, the 1351 mouse in control port 1, and the SETTINGS
+ * block of a snapshot with the screenshot for the preview. The user port stays empty until its
+ * RS-232 interface comes, so it has no switch yet.
  */
-public class C64Settings {
-	public static byte[] getSnapshotScreenshot(int[] settingsBlock) {
-		return null;
-	}
+public class C64Settings extends MachineSettings {
+    public DriveSelector driveSelector = new DriveSelector();
+    private final JCheckBox mouse = new JCheckBox("1351 mouse in port 1");
+    private final StartC64 c64;
+
+    public C64Settings(StartC64 computer, Scheduler scheduler) {
+        super(scheduler, computer);
+        c64 = computer;
+        saveStateFile = new File(jarDir, "c64.zsf");
+        snapshotSettings = new ScreenshotSettings() {
+            @Override
+            public void snapshot() {
+                super.snapshot();
+                mouse.setSelected(snapshot(1, mouse.isSelected() ? 1 : 0) == 1);
+                if (module.snapshot_mode == 1) useMouse();
+            }
+        };
+        mouse.setFocusable(false);
+        mouse.addActionListener(e -> scheduler.executeCommand(new Command() {
+            @Override
+            public void execute() {
+                useMouse();
+            }
+        }, true));
+    }
+
+    public void setDefaultState() {
+        driveSelector.drivesActivated = 1;
+    }
+
+    @Override
+    public void apply() {
+        super.apply();
+        useMouse();
+    }
+
+    private void useMouse() {
+        c64.c64pla.mouse.enabled = mouse.isSelected();
+    }
+
+    @Override
+    public void configRoms() {
+        readRoms("c64", new String[]{"basic", "kernal", "chargen"});
+    }
+
+    @Override
+    protected void addSettings(JPanel panel) {
+        panel.add(mouse);
+        panel.add(c64.c64pla.c64Cartridge.cartridgeUI.panel);
+    }
 }
