@@ -158,7 +158,11 @@ class VideoDisplayTest {
 	void borderAndPixelSizeButtonsAndTheAspectButtonSizeTheScreen() throws Exception {
 		click("debug");
 		assertEquals(3, z.computer.videoChip.border_mode);
-		z.display.videoSignal.cropImage();
+		// The renderer thread crops too, and may be part way through the change of border mode.
+		for (int i = 0; i < 100 && z.display.videoSignal.display_width != 228 * 2; i++) {
+			Thread.sleep(20);
+			z.display.videoSignal.cropImage();
+		}
 		assertEquals(228 * 2, z.display.videoSignal.display_width);
 		assertEquals(z.computer.videoChip.model_2.totalY(), z.display.videoSignal.display_height);
 
