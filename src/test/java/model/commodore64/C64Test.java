@@ -1,6 +1,7 @@
 package model.commodore64;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -45,6 +46,7 @@ class C64Test {
                 0xA5, 0xC6, 0xC9, 0x04, 0xD0, 0xFA, 0x4C, 0x00, 0xC0);
         pla.reset(true);
         Started.cycles(z, 2 * 19705);
+        int[] before = pla.vicii.pixels.clone();
         // LDA #1, STA $0401, LDA #2, STA $D020 (red border), JMP *
         pla.loadfile(new byte[]{0x00, (byte) 0xC0, (byte) 0xA9, 0x01, (byte) 0x8D, 0x01, 0x04, (byte) 0xA9, 0x02,
                 (byte) 0x8D, 0x20, (byte) 0xD0, 0x4C, 0x0A, (byte) 0xC0}, true, 0, true);
@@ -54,6 +56,8 @@ class C64Test {
         assertEquals(1, pla.ram[0x401]);
         assertEquals(4, pla.ram[0xC6]);
         assertEquals(13, pla.ram[0x27A]);
+        assertEquals("sa", z.computer.videoChip.getScreenCharacters().substring(0, 2));
+        assertFalse(Arrays.equals(before, pla.vicii.pixels));
     }
 
     @Test
