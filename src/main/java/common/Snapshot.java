@@ -66,7 +66,8 @@ public class Snapshot {
       @Override
       public void load() {
         // The file is read first so action_on_load finds the parsed chip blocks in
-        // current_file_type.
+        // current_file_type; a cancelled dialog leaves no blocks.
+        zsf.reset();
         super.load();
         scheduler.executeCommand(action_on_load,true);
       }
@@ -248,6 +249,8 @@ public class Snapshot {
    * keep their current state. Clocks are updated last because restored chips may change timing.
    */
   public void restoreAll(FileFormat type) {
+    // no modules (no snapshot read): the machine is left as it is
+    if (type.files_2.isEmpty()) return;
     preLoadSnapshot();
     for (Map.Entry<String, IntegratedCircuit> entry : chips.entrySet()) {
       String t = entry.getKey();

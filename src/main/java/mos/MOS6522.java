@@ -433,7 +433,7 @@ public class MOS6522 extends IntegratedCircuit {
         latchA = snapshot(1, latchA);
         latchB = snapshot(1, latchB);
         srBits = snapshot(1, srBits);
-        srTimer = snapshot(1, srTimer);
+        srTimer = snapshot(2, srTimer);
         // the single-bit states packed in one word
         int bits = snapshot(2, (t1load ? 1 : 0) | (t2load ? 2 : 0) | (t1armed ? 4 : 0) | (t2armed ? 8 : 0)
                 | (pb7 ? 16 : 0) | (ca1 ? 32 : 0) | (cb1 ? 64 : 0) | (ca2in ? 128 : 0) | (cb2in ? 256 : 0)
