@@ -8,6 +8,8 @@ public class MasterClock {
 	public int tick;
 	public int cycles_per_second;
 	private int lastTick;
+	/** The rate before the first adjust, which every ratio is taken of. */
+	private int nominal;
 
 	public void clockCycle() {
 	}
@@ -28,7 +30,12 @@ public class MasterClock {
 		return cycles;
 	}
 
+	/**
+	 * Sets the rate to ratio times the nominal one: the C128 asks again on every change of its
+	 * speed, so the ratios must not pile up.
+	 */
 	public void adjust(double ratio) {
-		cycles_per_second = (int) Math.round(cycles_per_second * ratio);
+		if (nominal == 0) nominal = cycles_per_second;
+		cycles_per_second = (int) Math.round(nominal * ratio);
 	}
 }
