@@ -1148,6 +1148,9 @@ public class C128PLA extends C64PLA {
             @Override
             protected void refresh() {
                 check_lp();
+                // CAPS LOCK reaches the port's input at once, not only on the next port write
+                if (caps_lock) mos6510.input &= ~0x40;
+                else mos6510.input |= 0x40;
             }
         };
     }

@@ -3,7 +3,10 @@ package model.commodore128;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.Test;
@@ -40,5 +43,9 @@ class C128PLATest {
         assertSame(pla.mos6510, pla.cpu);
         assertEquals(8, pla.z80.PC);
         assertEquals(0x42, pla.ram[0x400]);
+        // CAPS LOCK is bit 6 of the 8502's port, low while locked
+        pla.keyboard.keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_CAPS_LOCK,
+                KeyEvent.CHAR_UNDEFINED));
+        assertEquals(0, pla.memoryBank.getByte(1) & 0x40);
     }
 }
