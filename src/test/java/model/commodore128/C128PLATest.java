@@ -34,6 +34,7 @@ class C128PLATest {
         System.arraycopy(m8502, 0, kernal, 0x2000, m8502.length);
         kernal[0x3ffd] = 0xe0;
         pla.updateRom(8, kernal);
+        pla.enableScreen1();
         pla.reset(false);
         assertSame(pla.z80, pla.cpu);
         for (int i = 0; i < 2000; i++) {
