@@ -3,6 +3,7 @@ package model.commodore64;
 import common.Command;
 import common.Scheduler;
 
+import java.awt.FlowLayout;
 import java.io.File;
 
 import javax.swing.JCheckBox;
@@ -12,13 +13,14 @@ import ui.DriveSelector;
 import ui.MachineSettings;
 
 /**
- * The C64's settings: its drives, ROM files, the 1351 mouse in control port 1, and the SETTINGS
- * block of a snapshot with the screenshot for the preview. The user port stays empty until its
- * RS-232 interface comes, so it has no switch yet.
+ * The C64's settings: its drives, ROM files, the 1351 mouse in control port 1, the RS-232
+ * interface on the user port with the address it dials, and the SETTINGS block of a snapshot with
+ * the screenshot for the preview.
  */
 public class C64Settings extends MachineSettings {
     public DriveSelector driveSelector = new DriveSelector();
     private final JCheckBox mouse = new JCheckBox("1351 mouse in port 1");
+    private final JCheckBox rs232 = new JCheckBox("RS-232 on the user port, dialling");
     private final StartC64 c64;
 
     public C64Settings(StartC64 computer, Scheduler scheduler) {
@@ -40,6 +42,13 @@ public class C64Settings extends MachineSettings {
                 useMouse();
             }
         }, true));
+        rs232.setFocusable(false);
+        rs232.addActionListener(e -> scheduler.executeCommand(new Command() {
+            @Override
+            public void execute() {
+                c64.c64pla.userport.setEnabled(rs232.isSelected());
+            }
+        }, false));
     }
 
     public void setDefaultState() {
@@ -64,6 +73,10 @@ public class C64Settings extends MachineSettings {
     @Override
     protected void addSettings(JPanel panel) {
         panel.add(mouse);
+        JPanel userport = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        userport.add(rs232);
+        userport.add(c64.c64pla.userport.addressField());
+        panel.add(userport);
         panel.add(c64.c64pla.c64Cartridge.cartridgeUI.panel);
     }
 }

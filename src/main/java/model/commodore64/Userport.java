@@ -1,22 +1,126 @@
 package model.commodore64;
 
 import common.Command;
-import common.IntegratedCircuit;
+import common.MasterClock;
+
+import javax.swing.JTextField;
+
+import mos.MOS6526;
+
+import peripheral.modem.RS232;
 
 /**
- * The device on the user port, served on its own tick schedule. The RS-232 interface that belongs
- * here talks through peripheral.modem.RS232, which is not written yet, so the port stays empty:
- * enable is false and CIA1's serial output goes nowhere.
+ * An RS-232 interface on the user port, on CIA1's serial port (SP1 and CNT1): a byte the program
+ * shifts out (SP output mode, clocked by timer A) is sent down the line through RS232, and a byte
+ * from the line is clocked into CIA1's shift register while it is in input mode, which raises
+ * CIA1's serial interrupt. Switched on in the settings, it keeps DTR up and so holds the line
+ * connected; it is served once a byte time at BAUD.
  */
 public class Userport {
-    public Command cia1SPOut = IntegratedCircuit.nullCommand;
+    private static final double BAUD = 9600;
+    /** CIA1's SP and CNT outputs; the machine hands them to the port. */
+    public Command cia1SPOut;
     public boolean enable;
     /** The clock tick of the next update. */
     public int nextHit;
+    String address;
+    private final MOS6526 cia1;
+    private final MasterClock clock;
+    private final RS232 rs232;
+    private final int rate;
+    private int shifted, bits, data;
+    private boolean cnt, sent = true;
+
+    public Userport(MOS6526 cia1, MasterClock clock) {
+        this.cia1 = cia1;
+        this.clock = clock;
+        rate = (int) Math.round(clock.cycles_per_second * 10 / BAUD);
+        rs232 = new RS232(clock) {
+            @Override
+            public void updateStatus(String text) {
+                System.out.println("User port RS-232: " + text);
+            }
+
+            @Override
+            public void updateAddress(String text) {
+                address = text;
+            }
+
+            @Override
+            protected String getAddress() {
+                return address;
+            }
+
+            @Override
+            public void CTS(boolean set) {
+            }
+
+            @Override
+            public boolean TXD() {
+                return sent;
+            }
+
+            /** CIA1's serial port takes bytes only in input mode (control register A bit 6 clear). */
+            @Override
+            protected boolean RTS() {
+                return (cia1.getByte(14) & 0x40) == 0;
+            }
+
+            @Override
+            public void update() {
+                if (DTR && sendData()) {
+                    // eight rising CNT edges shift the byte in, bit 7 first
+                    for (int i = 7; i >= 0; i--) {
+                        cia1.SP.input((output >> i & 1) != 0);
+                        cia1.CNT.input(false);
+                        cia1.CNT.input(true);
+                    }
+                } else if (!sent) {
+                    bufferedByte = data;
+                    processTXD();
+                    sent = true;
+                }
+            }
+        };
+        rs232.setBaud(BAUD);
+        // SP holds each bit when CNT rises, bit 7 first, as the CIA shifts it out
+        cia1SPOut = new Command() {
+            @Override
+            public void execute() {
+                if (cnt == cia1.CNT.trigger) return;
+                cnt = cia1.CNT.trigger;
+                if (!enable || !cnt) return;
+                shifted = shifted << 1 | (cia1.SP.trigger ? 1 : 0);
+                if (++bits == 8) {
+                    data = shifted & 0xff;
+                    sent = false;
+                    bits = 0;
+                }
+            }
+        };
+    }
+
+    /** The settings' switch: DTR follows it. */
+    public void setEnabled(boolean on) {
+        enable = on;
+        rs232.setDTR(on);
+        nextHit = clock.tick + rate;
+    }
+
+    /** A field for the address the interface dials. */
+    public JTextField addressField() {
+        return rs232.addressField();
+    }
 
     public void update() {
+        nextHit = clock.tick + rate;
+        rs232.update();
     }
 
     public void reset() {
+        rs232.reset();
+        bits = 0;
+        sent = true;
+        setEnabled(enable);
     }
 }

@@ -30,6 +30,8 @@ public class Cartridge_Slot extends IntegratedCircuit {
 	public final CartridgeUI cartridgeUI = new CartridgeUI();
 	public final CPM cpm = new CPM();
 	private final C64PLA memory;
+	/** Cartridges without a ROM image, which the slot's own buttons plug in: past the .crt types. */
+	public static final int SWIFTLINK = 1000, DIGIMAX = 1001;
 
 	/** The slot's panel: what is plugged in, and the cartridge's own controls. */
 	public static class CartridgeUI {
@@ -63,7 +65,28 @@ public class Cartridge_Slot extends IntegratedCircuit {
 				memory.memoryBank.changeMemConfig();
 			}
 		}, true));
+		cartridgeUI.panel.add(insertButton("SwiftLink", SWIFTLINK));
+		cartridgeUI.panel.add(insertButton("Digimax", DIGIMAX));
 		plug();
+	}
+
+	private JButton insertButton(String name, int type) {
+		JButton button = new JButton(name);
+		button.setFocusable(false);
+		button.addActionListener(e -> memory.scheduler.executeCommand(new Command() {
+			@Override
+			public void execute() {
+				insert(type);
+			}
+		}, true));
+		return button;
+	}
+
+	/** Plugs in one of the cartridges without an image, as loading a .crt plugs its type. */
+	public void insert(int type) {
+		memory.crt.eject();
+		memory.crt.type = type;
+		powerUp.execute();
 	}
 
 	private final Command powerUp = new Command() {
@@ -87,6 +110,8 @@ public class Cartridge_Slot extends IntegratedCircuit {
 		memory.cartridge.eject();
 		memory.cartridge = switch (memory.crt.type) {
 			case -1, 0 -> new Cartridge(memory);
+			case SWIFTLINK -> new SwiftLink(memory);
+			case DIGIMAX -> new Digimax(memory);
 			// the other hardware types join here, each by its CRT type number
 			default -> {
 				System.out.println("Cartridge type " + memory.crt.type + " is not supported yet");
@@ -95,14 +120,17 @@ public class Cartridge_Slot extends IntegratedCircuit {
 			}
 		};
 		memory.cartridge.module = module;
+		JPanel top = new JPanel();
+		memory.cartridge.setTopPanel(top);
 		if (memory.crt.type >= 0) memory.cartridge.connect();
 		memory.cartridge.reset();
 		memory.memoryBank.changeMemConfig();
 		SwingUtilities.invokeLater(() -> {
 			cartridgeUI.cartridgeInfo.setText(memory.crt.type < 0 ? "No cartridge"
-					: memory.cartridge.getName() + ": " + memory.crt.name);
+					: memory.cartridge.getName() + (memory.crt.name.isEmpty() ? "" : ": " + memory.crt.name));
 			ga.setSelected(memory.cartridge.GAME);
 			cartridgeUI.controls.removeAll();
+			cartridgeUI.controls.add(top);
 			if (memory.crt.type >= 0) memory.cartridge.setControlPanel(cartridgeUI.controls);
 			cartridgeUI.panel.revalidate();
 			cartridgeUI.panel.repaint();

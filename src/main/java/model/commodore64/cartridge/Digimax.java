@@ -27,6 +27,11 @@ public class Digimax extends Cartridge {
 	}
 
 	@Override
+	public String getName() {
+		return "Digimax";
+	}
+
+	@Override
 	public void eject() {
 		super.eject();
 		// A held sample would stay on the output after ejecting, so it is cleared.

@@ -278,6 +278,17 @@ public class SwiftLink extends Cartridge {
     }
 
     @Override
+    public void setControlPanel(JPanel panel) {
+        panel.add(rs232.addressField());
+        super.setControlPanel(panel);
+    }
+
+    @Override
+    public String getName() {
+        return "SwiftLink";
+    }
+
+    @Override
     public void connect() {
         super.connect();
         // Reset after connecting so that registers and baud rate start from known values.
