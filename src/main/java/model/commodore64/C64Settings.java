@@ -76,6 +76,7 @@ public class C64Settings extends MachineSettings {
         JPanel userport = new JPanel(new FlowLayout(FlowLayout.LEFT));
         userport.add(rs232);
         userport.add(c64.c64pla.userport.addressField());
+        userport.add(c64.c64pla.userport.status);
         panel.add(userport);
         panel.add(c64.c64pla.c64Cartridge.cartridgeUI.panel);
     }

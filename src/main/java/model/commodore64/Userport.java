@@ -3,6 +3,7 @@ package model.commodore64;
 import common.Command;
 import common.MasterClock;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import mos.MOS6526;
@@ -18,18 +19,19 @@ import peripheral.modem.RS232;
  */
 public class Userport {
     private static final double BAUD = 9600;
-    /** CIA1's SP and CNT outputs; the machine hands them to the port. */
+    /** Run on each CNT1 edge while CIA1 shifts out; the machine hands it to the CIA. */
     public Command cia1SPOut;
     public boolean enable;
     /** The clock tick of the next update. */
     public int nextHit;
-    String address;
+    private String address;
+    public final JLabel status = new JLabel("Off");
     private final MOS6526 cia1;
     private final MasterClock clock;
     private final RS232 rs232;
     private final int rate;
     private int shifted, bits, data;
-    private boolean cnt, sent = true;
+    private boolean clocked, sent = true;
 
     public Userport(MOS6526 cia1, MasterClock clock) {
         this.cia1 = cia1;
@@ -38,7 +40,7 @@ public class Userport {
         rs232 = new RS232(clock) {
             @Override
             public void updateStatus(String text) {
-                System.out.println("User port RS-232: " + text);
+                status.setText(text);
             }
 
             @Override
@@ -83,13 +85,17 @@ public class Userport {
             }
         };
         rs232.setBaud(BAUD);
-        // SP holds each bit when CNT rises, bit 7 first, as the CIA shifts it out
+        // SP holds each bit when CNT rises after a fall, bit 7 first, as the CIA shifts it out;
+        // CNT going high as the output mode starts is no bit
         cia1SPOut = new Command() {
             @Override
             public void execute() {
-                if (cnt == cia1.CNT.trigger) return;
-                cnt = cia1.CNT.trigger;
-                if (!enable || !cnt) return;
+                if (!cia1.CNT.trigger) {
+                    clocked = true;
+                    return;
+                }
+                if (!enable || !clocked) return;
+                clocked = false;
                 shifted = shifted << 1 | (cia1.SP.trigger ? 1 : 0);
                 if (++bits == 8) {
                     data = shifted & 0xff;
@@ -120,6 +126,7 @@ public class Userport {
     public void reset() {
         rs232.reset();
         bits = 0;
+        clocked = false;
         sent = true;
         setEnabled(enable);
     }
