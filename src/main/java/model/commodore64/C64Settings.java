@@ -48,7 +48,7 @@ public class C64Settings extends MachineSettings {
             public void execute() {
                 c64.c64pla.userport.setEnabled(rs232.isSelected());
             }
-        }, false));
+        }, true));
     }
 
     public void setDefaultState() {
