@@ -12,12 +12,19 @@ import java.util.Arrays;
 public class D64 extends FloppyDisk {
     public final DOS.DiskImageData image;
     private final boolean errorBytes;
+    /** Tracks on the front side; those after them are on the back. */
+    private final int perSide;
 
     public D64(byte[] file, String filename) {
+        this(file, filename, file.length >= 768 * 256 ? 40 : 35, 40);
+    }
+
+    /** An image of `trackCount` tracks, the first `perSide` of them on the front. */
+    protected D64(byte[] file, String filename, int trackCount, int perSide) {
         super(filename);
-        int trackCount = file.length >= 768 * 256 ? 40 : 35;
+        this.perSide = perSide;
         int[] sectors = new int[trackCount];
-        for (int t = 1; t <= trackCount; t++) sectors[t - 1] = DOS.sectors(t);
+        for (int t = 1; t <= trackCount; t++) sectors[t - 1] = DOS.sectors(onSide(t));
         image = new DOS.DiskImageData(sectors, 256);
         int n = image.errors.length;
         errorBytes = file.length >= n * 257;
@@ -26,8 +33,8 @@ public class D64 extends FloppyDisk {
         // The disk ID comes from the BAM (track 18 sector 0, bytes $A2/$A3) into every header.
         int id1 = image.data[image.offset(18, 0) + 0xa2], id2 = image.data[image.offset(18, 0) + 0xa3];
         for (int t = 1; t <= trackCount; t++) {
-            int zone = DOS.zone(t);
-            DiskTrack track = tracks[(t - 1) * 2] = new DiskTrack(DOS.trackSize(zone));
+            int zone = DOS.zone(onSide(t));
+            DiskTrack track = (t > perSide ? back : tracks)[(onSide(t) - 1) * 2] = new DiskTrack(DOS.trackSize(zone));
             // The tail gap spreads the sectors round the whole track of each zone.
             GCR.trackToGCR(t, id1, id2, 5, 9, new int[]{9, 12, 17, 8}[zone], track, image.data,
                     image.offset(t, 0), image.offset(t + 1, 0),
@@ -37,10 +44,16 @@ public class D64 extends FloppyDisk {
         seek(0);
     }
 
+    /** The track's number counted on its own side. */
+    private int onSide(int track) {
+        return track > perSide ? track - perSide : track;
+    }
+
     @Override
     protected void trackWritten(int halfTrack) {
-        if ((halfTrack & 1) == 0 && halfTrack / 2 < image.firstSector.length - 1)
-            GCR.GCRtoTrack(tracks[halfTrack], DOS.sectors(halfTrack / 2 + 1), image);
+        int t = halfTrack / 2 + 1 + side * perSide;
+        if ((halfTrack & 1) == 0 && t < image.firstSector.length)
+            GCR.GCRtoTrack(side == 0 ? tracks[halfTrack] : back[halfTrack], DOS.sectors(onSide(t)), image);
     }
 
     @Override

@@ -23,6 +23,18 @@ public class DriveModel {
     protected void cycle() {
     }
 
+    /**
+     * Half a cycle of the drive's clock, as the C128 runs its drives at 2 MHz: a drive at 1 MHz
+     * takes the second half as its cycle.
+     */
+    protected void halfCycle(boolean second) {
+        if (second) cycle();
+    }
+
+    /** The fast serial clock (SRQ) changed while the computer sends on it. */
+    protected void srq() {
+    }
+
     /** The bus's ATN line changed to `high`. */
     protected void atn(boolean high) {
     }

@@ -22,12 +22,21 @@ public class SerialBus extends IntegratedCircuit {
     private int clkMask, dataMask, srqMask, nextMask = 1;
 
     /**
-     * The drive side of the 1571's fast serial. Until the 1571 comes, it only passes ATN changes
-     * on to the drives.
+     * The drive side of the C128's fast serial: the computer runs it at 2 MHz (the drives take
+     * their cycles from it), tells it of ATN changes, and, while its fast serial sends, of the
+     * clock it puts on SRQ with the bit on DATA.
      */
     public class DriveController extends IntegratedCircuit {
+        private boolean second;
+
         DriveController() {
-            clockCycle = new ClockCycle();
+            clockCycle = new ClockCycle() {
+                @Override
+                public void execute() {
+                    second = !second;
+                    for (int i = 0; i < driveSelector.drivesActivated; i++) fd_drive[i].currentDriveModel.halfCycle(second);
+                }
+            };
         }
 
         public void ATN() {
@@ -38,6 +47,7 @@ public class SerialBus extends IntegratedCircuit {
         }
 
         public void SRQ() {
+            for (int i = 0; i < driveSelector.drivesActivated; i++) fd_drive[i].currentDriveModel.srq();
         }
     }
 
