@@ -10,4 +10,5 @@ mv vic20/part0 vic20/basic.bin
 mv vic20/part1 vic20/kernal.bin
 rm vic20/rom.bin
 acme -f plain -o drives/dos1541.bin dos1541.a
+acme -f plain -o drives/dos1571.bin dos1571.a
 python3 charrom.py

@@ -118,6 +118,7 @@ public class CBM1571 extends SerialDrive {
             mechanism.clockCycle.execute();
             return;
         }
+        mechanism.sync = false;
         if (mechanism.motor && ++mfmCycles == 32) {
             mfmCycles = 0;
             mfmByte = (mfmByte + 1) % mechanism.disk.track.end_of_track;
