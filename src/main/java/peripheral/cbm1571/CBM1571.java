@@ -144,6 +144,9 @@ public class CBM1571 extends SerialDrive {
     protected void reset() {
         super.reset();
         cia.reset();
+        // CNT is pulled up: it idles high, so the first clock from the bus is a whole bit
+        cia.setByte(14, 0x40);
+        cia.setByte(14, 0);
         wd.reset();
         fastOut = fast = false;
         side = 0;
