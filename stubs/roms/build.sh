@@ -3,11 +3,16 @@
 # console font from console-setup-linux).
 set -e
 cd "$(dirname "$0")"
-mkdir -p vic20 drives
+mkdir -p vic20 c64 drives
 acme -f plain -o vic20/rom.bin vic20.a
 split -b 8192 -d -a 1 vic20/rom.bin vic20/part
 mv vic20/part0 vic20/basic.bin
 mv vic20/part1 vic20/kernal.bin
 rm vic20/rom.bin
+acme -f plain -o c64/rom.bin c64.a
+split -b 8192 -d -a 1 c64/rom.bin c64/part
+mv c64/part0 c64/basic.bin
+mv c64/part2 c64/kernal.bin
+rm c64/rom.bin c64/part1
 acme -f plain -o drives/dos1541.bin dos1541.a
 python3 charrom.py

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JMenu;
@@ -17,71 +15,22 @@ import org.junit.jupiter.api.Test;
 
 import common.Command;
 import common.Keyboard;
+import media.TestImages;
 import model.vic20.VIC20PLA;
 import portal.Started;
 import portal.Z64K;
 
 class DatasetteTest {
 
-    /** A .tap image: header, then the pulse bytes. */
-    private static byte[] tap(int version, byte[] pulses) {
-        ByteArrayOutputStream f = new ByteArrayOutputStream();
-        f.writeBytes("C64-TAPE-RAW".getBytes());
-        f.writeBytes(new byte[] {(byte) version, 1, 0, 0, (byte) pulses.length, (byte) (pulses.length >> 8),
-                (byte) (pulses.length >> 16), 0});
-        f.writeBytes(pulses);
-        return f.toByteArray();
-    }
-
-    /** The standard encoding: a byte is a long-medium marker, 8 bits from bit 0 and odd parity. */
-    private static void encode(ByteArrayOutputStream o, int value) {
-        o.write(0x56);
-        o.write(0x42);
-        int ones = 0;
-        for (int i = 0; i < 9; i++) {
-            int bit = i < 8 ? value >> i & 1 : ~ones & 1;
-            ones += bit;
-            o.write(bit == 0 ? 0x30 : 0x42);
-            o.write(bit == 0 ? 0x42 : 0x30);
-        }
-    }
-
-    /** A block twice (countdown $89.., then $09..), each after a leader, with its XOR. */
-    private static void block(ByteArrayOutputStream o, int[] data) {
-        for (int copy = 0x80; copy >= 0; copy -= 0x80) {
-            for (int i = 0; i < 300; i++) o.write(0x30);
-            for (int c = 9; c > 0; c--) encode(o, copy | c);
-            int sum = 0;
-            for (int d : data) {
-                encode(o, d);
-                sum ^= d;
-            }
-            encode(o, sum);
-            o.write(0x56);
-            o.write(0x30);
-        }
-    }
-
     @Test
     void loadAndRunAProgramFromTape() throws Exception {
         // 10 SYS4109, then: put "TAP" at the top left of the screen and stay
         int[] program = {0x0B, 0x10, 10, 0, 0x9E, '4', '1', '0', '9', 0, 0, 0, 0xA2, 2, 0xBD, 0x1A, 0x10, 0x9D, 0,
                 0x1E, 0xCA, 0x10, 0xF7, 0x30, 0xFE, 20, 1, 16};
-        int[] header = new int[192];
-        Arrays.fill(header, ' ');
-        header[0] = 1;
-        header[1] = 0x01;
-        header[2] = 0x10;
-        header[3] = 0x01 + program.length;
-        header[4] = 0x10;
-        for (int i = 0; i < 5; i++) header[5 + i] = "HELLO".charAt(i);
-        ByteArrayOutputStream pulses = new ByteArrayOutputStream();
-        block(pulses, header);
-        block(pulses, program);
         Z64K z = Started.machine("vic20");
         VIC20PLA pla = (VIC20PLA) z.computer.pla;
         run(z, "ready.");
-        pla.c1530.file_loader.current_file_type.read(tap(1, pulses.toByteArray()));
+        pla.c1530.file_loader.current_file_type.read(TestImages.tap("HELLO", 0x1001, program));
         pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("load\n"));
         run(z, "press play on tape");
         Started.cycles(z, 200_000);
@@ -109,7 +58,7 @@ class DatasetteTest {
     private void start(int version, int... pulses) {
         byte[] b = new byte[pulses.length];
         for (int i = 0; i < b.length; i++) b[i] = (byte) pulses[i];
-        tape.file_loader.current_file_type.read(tap(version, b));
+        tape.file_loader.current_file_type.read(TestImages.tap(version, b));
         tape.readChange = new Command() {
             @Override
             public void execute() {

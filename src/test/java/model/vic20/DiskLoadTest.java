@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import common.Keyboard;
 
 import media.D64;
+import media.TestImages;
 
 import portal.Started;
 import portal.Z64K;
@@ -22,13 +23,6 @@ import portal.Z64K;
 class DiskLoadTest {
     private static Z64K z;
 
-    /** Byte offset of a sector in a 35-track .d64 (21, 19, 18, 17 sectors per zone). */
-    private static int offset(int track, int sector) {
-        int blocks = 0;
-        for (int t = 1; t < track; t++) blocks += t < 18 ? 21 : t < 25 ? 19 : t < 31 ? 18 : 17;
-        return (blocks + sector) * 256;
-    }
-
     /** BASIC line 10 SYS 4109; the code at 4109 writes the marker to the top left of the screen. */
     private static byte[] program(int marker, int size) {
         byte[] p = new byte[size];
@@ -36,25 +30,6 @@ class DiskLoadTest {
                 0xA9, marker, 0x8D, 0x00, 0x1E, 0x60};
         for (int i = 0; i < code.length; i++) p[i] = (byte) code[i];
         return p;
-    }
-
-    /** Stores a file in a chain of sectors on one track: link, then 254 bytes each. */
-    private static void file(byte[] disk, int track, byte[] data) {
-        for (int s = 0, at = 0; at < data.length; s++, at += 254) {
-            int o = offset(track, s), n = Math.min(254, data.length - at);
-            boolean last = at + 254 >= data.length;
-            disk[o] = (byte) (last ? 0 : track);
-            disk[o + 1] = (byte) (last ? n + 1 : s + 1);
-            System.arraycopy(data, at, disk, o + 2, n);
-        }
-    }
-
-    private static void entry(byte[] disk, int e, String name, int track) {
-        int o = offset(18, 1) + e * 32;
-        disk[o + 2] = (byte) 0x82;
-        disk[o + 3] = (byte) track;
-        Arrays.fill(disk, o + 5, o + 21, (byte) 0xA0);
-        for (int i = 0; i < name.length(); i++) disk[o + 5 + i] = (byte) name.charAt(i);
     }
 
     private static String screen() {
@@ -76,18 +51,10 @@ class DiskLoadTest {
     @Test
     void loadsTheNamedFileFromDrive8AndRunsIt() throws InterruptedException {
         z = Started.machine("vic20");
-        byte[] disk = new byte[174848];
-        int bam = offset(18, 0);
-        disk[bam] = 18;
-        disk[bam + 1] = 1;
-        disk[bam + 0xA2] = 'Z';
-        disk[bam + 0xA3] = 'K';
-        disk[offset(18, 1) + 1] = (byte) 0xFF;
-        entry(disk, 0, "FIRST", 17);
-        entry(disk, 1, "SECOND", 19);
-        file(disk, 17, program(1, 30));
+        byte[] disk = TestImages.d64();
+        TestImages.file(disk, 0, "FIRST", 17, program(1, 30));
         byte[] second = program(2, 400); // two sectors
-        file(disk, 19, second);
+        TestImages.file(disk, 1, "SECOND", 19, second);
         VIC20PLA pla = (VIC20PLA) z.computer.pla;
         pla.Sbus.fd_drive[0].currentDriveModel.insert(new D64(disk, null));
         Started.cycles(z, 1_000_000);
