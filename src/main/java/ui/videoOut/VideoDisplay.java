@@ -21,6 +21,8 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,6 +127,13 @@ public class VideoDisplay {
 
 		fullScreenMode = new FullScreen(frame);
 		mainPanel.add(output.image, BorderLayout.CENTER);
+		// The screen takes the keys whenever the window comes back, e.g. after a file dialog.
+		frame.addWindowFocusListener(new WindowAdapter() {
+			@Override
+			public void windowGainedFocus(WindowEvent e) {
+				mainPanel.requestFocusInWindow();
+			}
+		});
 
 		luma_coefficients = new Luma_Coefficents[3];
 		luma_coefficients[0] = new Luma_Coefficents("Rec. 601 ", 0.299, 0.114);

@@ -104,8 +104,8 @@ class StandInRomTest {
         for (int i = 0; i < code.length; i++) prg[i + 2] = (byte) code[i];
         pla.loadfile(prg, true, 0, true);
         Started.cycles(z, 20 * FRAME);
-        // the left border of lines 60, 120, 180 and 250
-        int[] border = new int[4], lines = {60, 120, 180, 250};
+        // the left border of lines 40, 150, 190 and 260 (the 60 Hz IRQ may delay a split by lines)
+        int[] border = new int[4], lines = {40, 150, 190, 260};
         for (int i = 0; i < 4; i++) border[i] = pla.vicii.pixels[lines[i] * 504 + 116];
         assertEquals("[14, 2, 2, 14]", java.util.Arrays.toString(border));
         assertTrue(screen().contains("run\nready."), screen());
