@@ -39,11 +39,14 @@ public class StartC64 extends CBM_Computer {
         connect(c64pla.Sbus, c64pla.c1530, programLoader(), c64pla.peripheralClock);
     }
 
-    /** The expansion port: a .crt goes in, or the cartridge comes out; both power the machine up. */
+    /** The expansion port: a .crt or an REU goes in, or the cartridge comes out; each powers the machine up. */
     @Override
     protected void machineMenu(JMenu menu) {
         JMenu cartridge = new JMenu("Cartridge");
-        cartridge.add(c64pla.c64Cartridge.file_loader.load).setText("Insert .crt");
+        cartridge.add(c64pla.c64Cartridge.file_loader.load).setText("Insert .crt or .reu");
+        JMenuItem reu = menu_item(scheduler, c64pla.c64Cartridge.insertREU, true);
+        reu.setText("Insert REU (512 KB)");
+        cartridge.add(reu);
         JMenuItem eject = menu_item(scheduler, c64pla.c64Cartridge.eject, true);
         eject.setText("Eject");
         cartridge.add(eject);

@@ -19,8 +19,9 @@ import model.commodore64.C64PLA;
 
 /**
  * The expansion port: a .crt loaded through file_loader is plugged in as the cartridge class of
- * its hardware type and the machine is powered up with it; eject takes it out again. Its snapshot
- * carries the image, so a restored state has the same cartridge in.
+ * its hardware type and the machine is powered up with it; an .reu image goes into the RAM
+ * expansion unit; eject takes either out again. Its snapshot carries the .crt image, so a restored
+ * state has the same cartridge in.
  */
 public class Cartridge_Slot extends IntegratedCircuit {
 	public final JButton ejectButton = new JButton("Eject");
@@ -30,6 +31,9 @@ public class Cartridge_Slot extends IntegratedCircuit {
 	public final CartridgeUI cartridgeUI = new CartridgeUI();
 	public final CPM cpm = new CPM();
 	private final C64PLA memory;
+	private REU_cartridge reu;
+	/** The GAME line the cartridge comes up with at reset. */
+	private boolean gameSwitch;
 
 	/** The slot's panel: what is plugged in, and the cartridge's own controls. */
 	public static class CartridgeUI {
@@ -51,11 +55,13 @@ public class Cartridge_Slot extends IntegratedCircuit {
 	public Cartridge_Slot(C64PLA memory) {
 		this.memory = memory;
 		includeInSnapshot = true;
-		file_loader = new FileLoader(new FileFormat[] {memory.crt}, "cartridge", new File("./cartridge"));
+		file_loader = new FileLoader(new FileFormat[] {memory.crt, reuImage}, "cartridge", new File("./cartridge"));
 		memory.crt.action_on_load = powerUp;
 		ejectButton.setFocusable(false);
 		ejectButton.addActionListener(e -> memory.scheduler.executeCommand(eject, true));
 		ga.setFocusable(false);
+		// EasyFlash's boot switch sets it too
+		ga.addItemListener(e -> gameSwitch = ga.isSelected());
 		ga.addActionListener(e -> memory.scheduler.executeCommand(new Command() {
 			@Override
 			public void execute() {
@@ -82,28 +88,86 @@ public class Cartridge_Slot extends IntegratedCircuit {
 		}
 	};
 
-	/** The cartridge class for the image's hardware type; -1 is an empty slot. */
+	/** The REU's image format in the loader: the image goes in on the machine's thread. */
+	private final FileFormat reuImage = new FileFormat("reu") {
+		@Override
+		public void read(byte[] buffer) {
+			memory.scheduler.executeCommand(new Command() {
+				@Override
+				public void execute() {
+					reu().reu.read(buffer);
+					show();
+					memory.reset(true);
+				}
+			}, true);
+		}
+	};
+
+	/** An empty 512K REU. */
+	public final Command insertREU = new Command() {
+		@Override
+		public void execute() {
+			reu().initreu(3);
+			show();
+			memory.reset(true);
+		}
+	};
+
+	private REU_cartridge reu() {
+		if (reu == null) reu = new REU_cartridge(memory);
+		return reu;
+	}
+
+	/** The cartridge class for the image's hardware type (the CRT format's numbers); -1 is an empty slot. */
 	private void plug() {
-		memory.cartridge.eject();
-		memory.cartridge = switch (memory.crt.type) {
+		insert(switch (memory.crt.type) {
 			case -1, 0 -> new Cartridge(memory);
-			// the other hardware types join here, each by its CRT type number
+			case 4 -> new Simons_Basic(memory);
+			case 5 -> new Ocean_Type_1(memory);
+			case 8 -> new Super_Games(memory);
+			case 10 -> new Epyx_FastLoad(memory);
+			case 17 -> new Dinamic(memory);
+			case 18 -> new Zaxxon(memory);
+			case 19 -> new Magic_Desk(memory);
+			case 20 -> new Super_Snapshot_V5(memory);
+			case 32 -> new EasyFlash(memory, true);
+			case 53 -> new PageFox(memory);
 			default -> {
 				System.out.println("Cartridge type " + memory.crt.type + " is not supported yet");
 				memory.crt.eject();
 				yield new Cartridge(memory);
 			}
-		};
-		memory.cartridge.module = module;
-		if (memory.crt.type >= 0) memory.cartridge.connect();
-		memory.cartridge.reset();
+		});
+	}
+
+	private boolean inserted() {
+		return memory.crt.type >= 0 || memory.cartridge == reu;
+	}
+
+	private void insert(Cartridge cartridge) {
+		memory.cartridge.eject();
+		memory.cartridge = cartridge;
+		cartridge.module = module;
+		gameSwitch = cartridge.GAME;
+		if (inserted()) cartridge.connect();
+		cartridge.reset();
 		memory.memoryBank.changeMemConfig();
+		show();
+	}
+
+	/** What is plugged in, and its own controls. */
+	private void show() {
+		Cartridge cartridge = memory.cartridge;
+		boolean inserted = inserted();
 		SwingUtilities.invokeLater(() -> {
-			cartridgeUI.cartridgeInfo.setText(memory.crt.type < 0 ? "No cartridge"
-					: memory.cartridge.getName() + ": " + memory.crt.name);
-			ga.setSelected(memory.cartridge.GAME);
+			cartridgeUI.cartridgeInfo.setText(!inserted ? "No cartridge"
+					: cartridge.getName() + (memory.crt.type >= 0 ? ": " + memory.crt.name : ""));
+			ga.setSelected(gameSwitch);
 			cartridgeUI.controls.removeAll();
-			if (memory.crt.type >= 0) memory.cartridge.setControlPanel(cartridgeUI.controls);
+			if (inserted) {
+				cartridge.setTopPanel(cartridgeUI.controls);
+				cartridge.setControlPanel(cartridgeUI.controls);
+			}
 			cartridgeUI.panel.revalidate();
 			cartridgeUI.panel.repaint();
 		});
@@ -113,16 +177,22 @@ public class Cartridge_Slot extends IntegratedCircuit {
 		return false;
 	}
 
-	/** Where an REU image turns the slot into the REU, when that cartridge joins. */
+	/** An REU image was read: the REU takes the slot's place, unless it is in already. */
 	public void enable_reu() {
+		if (memory.cartridge == reu) return;
+		memory.crt.eject();
+		insert(reu());
 	}
 
 	public void hardreset() {
 		memory.cartridge.hardreset();
 	}
 
+	/** Reset gives the cartridge its own EXROM line again and GAME as the switch holds it. */
 	@Override
 	public void reset() {
+		memory.cartridge.EXROM = memory.cartridge.getDefaultEXROM();
+		memory.cartridge.GAME = gameSwitch;
 		memory.cartridge.reset();
 	}
 

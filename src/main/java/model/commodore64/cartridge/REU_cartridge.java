@@ -589,6 +589,18 @@ public class REU_cartridge extends Cartridge {
     }
 
     @Override
+    public String getName() {
+        return "RAM Expansion Unit, " + (reu.dataBuffer.length >> 10) + " KB";
+    }
+
+    /** Taken out during a transfer, the CPU gets the bus back. */
+    @Override
+    public void eject() {
+        super.eject();
+        if (memory.cpu == reucpu) memory.cpu = reucpu.maincpu;
+    }
+
+    @Override
     public void connect() {
         super.connect();
         reset();
