@@ -12,11 +12,10 @@ public class Magic_Desk extends Cartridge {
     public void writeIO1() { // I/O-1
         // Only a write to $DE00 selects a bank; other I/O-1 addresses are ignored.
         if (memory.cpu.AB == 0xDE00) {
-            if ((memory.data & 0x80) == 0x80) {
-                System.out.println("magic desk bit 8 set");
-            }
-            // Bit 7 is only logged, and the low six bits pick one of 64 banks.
+            // Bit 7 switches the ROM off (EXROM high), and the low six bits pick one of 64 banks.
+            EXROM = (memory.data & 0x80) == 0x80;
             switch_bank(memory.data & 0x3F);
+            memory.memoryBank.changeMemConfig();
         }
     }
 
