@@ -14,7 +14,8 @@ class REU_c64 extends FileFormat {
 
     // mask for offsets within a bank
     public int mask;
-    private int[][] reu_bank;
+    // no memory until an image is read
+    private int[][] reu_bank = {new int[0]};
 
     public REU_c64() {
         super("reu");

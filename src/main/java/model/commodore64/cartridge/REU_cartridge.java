@@ -503,6 +503,8 @@ public class REU_cartridge extends Cartridge {
         type = 0x00;
         baseaddress = 0x0000;
         reubaseaddress = 0x0000;
+        // bank 0 until $DF06 is written, so a transfer right after power-on has memory to use
+        reu_bank = reu.get_bank(0);
         transferlength = 0xFFFF;
         interrupt = 0x1F;
         IRQallowed=false;
