@@ -1,0 +1,35 @@
+package model.commodore64.cartridge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import model.commodore64.C64PLA;
+import portal.Started;
+import portal.Z64K;
+
+class FreezeTest {
+
+    @Test
+    void theFreezeButtonStopsTheProgramInTheCartridgesCodeAndResetGivesTheKernalBack() throws InterruptedException {
+        Z64K z = Started.machine("c64");
+        C64PLA pla = (C64PLA) z.computer.pla;
+        Crt.kernal(pla);
+        // Super Snapshot V5 in 16K mode; its ROMH, seen only in Ultimax, sends NMI to $E000: F on
+        // the screen, then wait
+        pla.crt.read(new Crt(20, false, false).chip(0, 0x8000, 0x2000, 0x10)
+                .chip(0, 0xE000, 0x2000, 0xEA, 0xA9, 0x06, 0x8D, 0x00, 0x04, 0x4C, 0x05, 0xE0)
+                .at(0x1FFA, 0x00, 0xE0).bytes());
+        Started.cycles(z, 200);
+        assertEquals(0x12, pla.ram[0x400]);
+        ((Freezer_Cartridge) pla.cartridge).press.execute();
+        Started.cycles(z, 50);
+        assertEquals(0x06, pla.ram[0x400]);
+        assertTrue(pla.cartridge.EXROM && !pla.cartridge.GAME);
+        assertEquals(0xE000, pla.mos6510.PC & 0xFFF0);
+        pla.reset(false);
+        Started.cycles(z, 200);
+        assertEquals(0x12, pla.ram[0x400]);
+    }
+}
