@@ -28,6 +28,7 @@ import common.Microcomputer;
 import common.Scheduler;
 
 import model.atari2600.StartAtari2600;
+import model.commodore128.StartC128;
 import model.commodore64.StartC64;
 import model.vic20.StartVIC20;
 
@@ -73,6 +74,7 @@ public class Z64K {
 		machines.put("atari2600", StartAtari2600::new);
 		machines.put("vic20", StartVIC20::new);
 		machines.put("c64", StartC64::new);
+		machines.put("c128", StartC128::new);
 	}
 
 	public Z64K() {
