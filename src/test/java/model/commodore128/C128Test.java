@@ -29,10 +29,15 @@ class C128Test {
         int[] kernal = new int[0x4000];
         // the Z80's, seen by it at $0000: DI; LD BC,$D505; LD A,$B1; OUT (C),A; JR $
         put(kernal, 0x1000, 0xf3, 0x01, 0x05, 0xd5, 0x3e, 0xb1, 0xed, 0x79, 0x18, 0xfe);
-        // the 8502's at $E000: LDA #10; STA $0A20 (buffer limit); wait for a key in $D0; JMP $1300
-        put(kernal, 0x2000, 0xa9, 0x0a, 0x8d, 0x20, 0x0a, 0xa5, 0xd0, 0xf0, 0xfc, 0x4c, 0x00, 0x13);
+        // the 8502's at $E000: its port $2F/$33 (the VIC sees the character ROM); LDA #10;
+        // STA $0A20 (buffer limit); wait for a key in $D0; JMP $1300
+        put(kernal, 0x2000, 0xa9, 0x2f, 0x85, 0x00, 0xa9, 0x33, 0x85, 0x01, 0xa9, 0x0a, 0x8d, 0x20, 0x0a,
+                0xa5, 0xd0, 0xf0, 0xfc, 0x4c, 0x00, 0x13);
         kernal[0x3ffd] = 0xe0;
         pla.updateRom(8, kernal);
+        int[] chargen = new int[0x1000];
+        chargen[8] = 0x3c;
+        pla.updateRom(7, chargen);
     }
 
     private static void put(int[] image, int at, int... bytes) {
@@ -64,6 +69,9 @@ class C128Test {
     void z80HandsOverAndThe8502RunsALoadedProgram() {
         assertSame(pla.mos6510, pla.cpu);
         assertTrue(pla.second_screen.isEnabled());
+        assertEquals(0x2f, pla.mos6510.ddr);
+        pla.memoryBank.getGFXByte(0x1008);
+        assertEquals(0x3c, pla.data);
         // LDA #$42; STA $0400; INC $D020; JMP $1308
         pla.loadfile(new byte[]{0x00, 0x13, (byte) 0xa9, 0x42, (byte) 0x8d, 0x00, 0x04, (byte) 0xee, 0x20,
                 (byte) 0xd0, 0x4c, 0x08, 0x13}, true, 0, true);
