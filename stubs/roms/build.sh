@@ -11,3 +11,10 @@ mv vic20/part1 vic20/kernal.bin
 rm vic20/rom.bin
 acme -f plain -o drives/dos1541.bin dos1541.a
 python3 charrom.py
+mkdir -p c128
+acme -DVDC=1 -f plain -o c128/vdc.bin c128.a
+acme -DVDC=0 -f plain -o c128/rom.bin c128.a
+split -b 32768 -d -a 1 c128/rom.bin c128/part
+mv c128/part0 c128/basic.bin
+mv c128/part1 c128/kernal.bin
+rm c128/rom.bin c128/vdc.bin

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-# Makes the stand-in VIC-20 character ROM (vic20/chargen.bin, 4K) from a Debian console font:
-# set 1 upper case and graphics, set 2 lower and upper case, 128 screen codes each followed by
-# their reverse. A graphic the font lacks is blank.
+# Makes the stand-in character ROMs (vic20/chargen.bin and c128/chargen.bin, 4K) from a Debian
+# console font: set 1 upper case and graphics, set 2 lower and upper case, 128 screen codes each
+# followed by their reverse. A graphic the font lacks is blank.
 import gzip
 import os
 
@@ -62,6 +62,7 @@ def charset(font, lower):
 
 
 font = read_font(FONT)
-out = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'vic20', 'chargen.bin')
-with open(out, 'wb') as f:
-    f.write(charset(font, False) + charset(font, True))
+rom = charset(font, False) + charset(font, True)
+for machine in ('vic20', 'c128'):
+    with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), machine, 'chargen.bin'), 'wb') as f:
+        f.write(rom)
