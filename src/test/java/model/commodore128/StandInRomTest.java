@@ -1,6 +1,5 @@
 package model.commodore128;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -21,26 +20,29 @@ import ui.videoOut.VideoDisplay;
 
 /**
  * The stand-in C128 ROMs (stubs/roms/c128.a): the Z80 hands over to the 8502, whose editor comes
- * up on the VIC or, with 40/80 down at reset, on the VDC; GO64 starts the C64 KERNAL.
+ * up on the VIC or, with 40/80 down at reset, on the VDC; GO64 starts the C64 stand-in.
  */
 class StandInRomTest {
     private final C128PLA pla = new C128PLA(new VideoDisplay(new JFrame(), "c128"), new Scheduler(),
             new DriveSelector(), new JToggleButton());
 
     private void start(boolean key4080) throws IOException {
-        String[] files = {"basic.bin", "chargen.bin", "kernal.bin"};
-        for (int type = 6; type <= 8; type++) {
-            byte[] b = Files.readAllBytes(Path.of("stubs/roms/c128", files[type - 6]));
-            int[] data = new int[b.length];
-            for (int i = 0; i < b.length; i++) data[i] = b[i] & 0xff;
-            pla.updateRom(type, data);
-        }
+        load("c128", 6, "basic.bin", "chargen.bin", "kernal.bin");
         pla.enableScreen1();
         if (key4080) pla.keyboard.keyPressed(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0,
                 KeyEvent.VK_SCROLL_LOCK, KeyEvent.CHAR_UNDEFINED));
         pla.vdc.reset();
         pla.reset(false);
         frames(60);
+    }
+
+    private void load(String machine, int type, String... files) throws IOException {
+        for (String file : files) {
+            byte[] b = Files.readAllBytes(Path.of("stubs/roms", machine, file));
+            int[] data = new int[b.length];
+            for (int i = 0; i < b.length; i++) data[i] = b[i] & 0xff;
+            pla.updateRom(type++, data);
+        }
     }
 
     private void frames(int n) {
@@ -65,14 +67,11 @@ class StandInRomTest {
         start(false);
         assertTrue(vic().startsWith("Z64K C128 STAND-IN"), vic());
         assertTrue(vic().contains("READY."), vic());
-        // a C64 KERNAL that only marks the screen: LDA #$42; STA $0401; JMP $E005
-        int[] kernal = new int[0x2000];
-        System.arraycopy(new int[] {0xa9, 0x42, 0x8d, 0x01, 0x04, 0x4c, 0x05, 0xe0}, 0, kernal, 0, 8);
-        kernal[0x1ffd] = 0xe0;
-        pla.updateRom(1, kernal);
+        load("c64", 0, "basic.bin", "kernal.bin", "chargen.bin");
         pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("go64\n"));
-        frames(30);
-        assertEquals(0x42, pla.ram[0x401]);
+        frames(60);
+        assertTrue(vic().startsWith("Z64K C64 STAND-IN"), vic());
+        assertTrue(vic().contains("READY."), vic());
     }
 
     @Test
