@@ -975,6 +975,12 @@ public class C128PLA extends C64PLA {
         }
 
         void updateRam(int address, int data) {
+            // The 8502's port answers at 0 and 1; the write also reaches the RAM below.
+            if (address < 2 && cpu == mos6510) {
+                if (address == 0) mos6510.ddr = data;
+                else mos6510.output = data;
+                memoryBank.changeMemConfig();
+            }
             // Zero page and stack are redirected through page_0 and page_1, so a relocated zero
             // page lands at page_0 | offset in its own bank.
             if (address < 256) zp_ram_bank[page_0 | address] = data;
@@ -1009,6 +1015,7 @@ public class C128PLA extends C64PLA {
         }
 
         private int getRam(int address) {
+            if (address < 2 && cpu == mos6510) return address == 0 ? mos6510.ddr : mos6510.readIO();
             if (address < 512)
                 return address < 256 ? zp_ram_bank[page_0 | cpu.AB] : st_ram_bank[page_1 | (cpu.AB & 0xff)];
             address = page_0_1(address);

@@ -1,5 +1,6 @@
 package model.commodore128;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -67,6 +68,8 @@ class StandInRomTest {
         start(false);
         assertTrue(vic().startsWith("Z64K C128 STAND-IN"), vic());
         assertTrue(vic().contains("READY."), vic());
+        // the 8502's port as the reset set it: both colour RAM halves, the character ROM for the VIC
+        assertEquals(3, pla.mos6510.readIO() & 7);
         load("c64", 0, "basic.bin", "kernal.bin", "chargen.bin");
         pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("go64\n"));
         frames(60);
