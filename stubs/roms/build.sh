@@ -3,7 +3,7 @@
 # console font from console-setup-linux).
 set -e
 cd "$(dirname "$0")"
-mkdir -p vic20 c64 drives
+mkdir -p vic20 c64 c128 drives
 acme -f plain -o vic20/rom.bin vic20.a
 split -b 8192 -d -a 1 vic20/rom.bin vic20/part
 mv vic20/part0 vic20/basic.bin
@@ -17,3 +17,9 @@ rm c64/rom.bin c64/part1
 acme -f plain -o drives/dos1541.bin dos1541.a
 acme -f plain -o drives/dos1571.bin dos1571.a
 python3 charrom.py
+acme -DVDC=1 -f plain -o c128/vdc.bin c128.a
+acme -DVDC=0 -f plain -o c128/rom.bin c128.a
+split -b 32768 -d -a 1 c128/rom.bin c128/part
+mv c128/part0 c128/basic.bin
+mv c128/part1 c128/kernal.bin
+rm c128/rom.bin c128/vdc.bin

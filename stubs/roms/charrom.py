@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-# Makes the stand-in VIC-20 and C64 character ROMs (vic20/chargen.bin and c64/chargen.bin, 4K,
-# the same layout on both) from a Debian console font:
-# set 1 upper case and graphics, set 2 lower and upper case, 128 screen codes each followed by
-# their reverse. A graphic the font lacks is blank.
+# Makes the stand-in character ROMs of the VIC-20, C64 and C128 (vic20/, c64/ and c128/chargen.bin,
+# 4K, the same layout on all) from a Debian console font: set 1 upper case and graphics, set 2
+# lower and upper case, 128 screen codes each followed by their reverse. A graphic the font lacks
+# is blank.
 import gzip
 import os
 
@@ -63,7 +63,7 @@ def charset(font, lower):
 
 
 font = read_font(FONT)
-for machine in ('vic20', 'c64'):
+for machine in ('vic20', 'c64', 'c128'):
     out = os.path.join(os.path.dirname(os.path.abspath(__file__)), machine, 'chargen.bin')
     with open(out, 'wb') as f:
         f.write(charset(font, False) + charset(font, True))
