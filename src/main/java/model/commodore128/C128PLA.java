@@ -157,7 +157,7 @@ public class C128PLA extends C64PLA {
                     case 3:
                     case 12:
                     case 14:
-                        data = readLow();
+                        data = mmu.getRam(cpu.AB);
                         break;
                     case 4:
                     case 5:
@@ -196,7 +196,7 @@ public class C128PLA extends C64PLA {
                     case 12:
                     case 13:
                     case 14:
-                        data = readLow();
+                        data = mmu.getRam(cpu.AB);
                         break;
                     case 4:
                     case 5:
@@ -475,7 +475,7 @@ public class C128PLA extends C64PLA {
                 case 1:
                 case 2:
                 case 3:
-                    data = readLow();
+                    data = mmu.getRam(cpu.AB);
                     break;
                 case 4:
                 case 5:
@@ -510,28 +510,7 @@ public class C128PLA extends C64PLA {
         public void setByte() {
             if (cpu.AB >= 0xff00 && cpu.AB < 0xff05)
                 mmu.FFxx(cpu.AB, data);
-            else writeRam();
-        }
-
-        /**
-         * The 8502's own port answers at 0 and 1, with the cassette sense line as it is now; the
-         * Z80's maps read RAM there.
-         */
-        int readLow() {
-            if (cpu.AB == 0) return mos6510.ddr;
-            if (cpu.AB != 1) return mmu.getRam(cpu.AB);
-            if (c1530.CSS) mos6510.input |= 0x10;
-            else mos6510.input &= ~0x10;
-            return mos6510.readIO();
-        }
-
-        /** A write to the port reaches the RAM beneath it too, and the map follows the port. */
-        void writeRam() {
-            mmu.updateRam(cpu.AB, data);
-            if (cpu.AB > 1) return;
-            if (cpu.AB == 0) mos6510.ddr = data;
-            else mos6510.output = data;
-            changeMemConfig();
+            else mmu.updateRam(cpu.AB, data);
         }
 
         @Override
@@ -574,7 +553,7 @@ public class C128PLA extends C64PLA {
                 case 1:
                 case 2:
                 case 3:
-                    data = readLow();
+                    data = mmu.getRam(cpu.AB);
                     break;
                 case 4:
                 case 5:
@@ -612,7 +591,7 @@ public class C128PLA extends C64PLA {
                 mmu.FFxx(cpu.AB, data);
             else if ((cpu.AB & 0xf000) == 0xd000)
                 iosetByte();
-            else writeRam();
+            else mmu.updateRam(cpu.AB, data);
         }
 
     }
@@ -1036,7 +1015,12 @@ public class C128PLA extends C64PLA {
         }
 
         private int getRam(int address) {
-            if (address < 2 && cpu == mos6510) return address == 0 ? mos6510.ddr : mos6510.readIO();
+            if (address < 2 && cpu == mos6510) {
+                // the cassette sense line as it is now
+                if (c1530.CSS) mos6510.input |= 0x10;
+                else mos6510.input &= ~0x10;
+                return address == 0 ? mos6510.ddr : mos6510.readIO();
+            }
             if (address < 512)
                 return address < 256 ? zp_ram_bank[page_0 | cpu.AB] : st_ram_bank[page_1 | (cpu.AB & 0xff)];
             address = page_0_1(address);
