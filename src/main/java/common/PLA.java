@@ -47,9 +47,9 @@ public class PLA extends IntegratedCircuit
 		return md;
 	}
 	
-	public String get_state_labels() {return " ";}
+	public String get_state_labels() {return cpu.get_state_labels();}
 	
-	public String get_state_values() {return " ";}
+	public String get_state_values() {return cpu.get_state_values();}
 	
 	public void reset(boolean hard){}
 	

@@ -167,14 +167,6 @@ public class Atari2600PLA extends PLA {
 		return "atari2600";
 	}
 
-	@Override public String get_state_labels() {
-		return cpu.get_state_labels();
-	}
-
-	@Override public String get_state_values() {
-		return cpu.get_state_values();
-	}
-
 	/**
 	 * The monitor's assembler writes here; only the RIOT RAM takes a byte, the cartridge is ROM.
 	 */
