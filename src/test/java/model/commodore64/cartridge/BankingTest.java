@@ -1,13 +1,16 @@
 package model.commodore64.cartridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import model.commodore64.C64PLA;
 import portal.Started;
+import portal.Z64K;
 
 /**
  * Each hardware type from a .crt of eight banks, ROML of bank b filled with $1b and ROMH with
@@ -15,11 +18,23 @@ import portal.Started;
  * banks show at $8000 and at $A000 ($E000 in Ultimax).
  */
 class BankingTest {
+    private static Z64K z;
     private static C64PLA pla;
 
     @BeforeAll
     static void start() throws InterruptedException {
-        pla = (C64PLA) Started.machine("c64").computer.pla;
+        z = Started.machine("c64");
+        pla = (C64PLA) z.computer.pla;
+    }
+
+    @Test
+    void theStandInKernalStartsEpyxFastLoadBeforeItsRomTimesOut() {
+        // CBM80 at $8004; the code at $8009 puts Y on the screen and loops in the ROM, which stays on
+        pla.crt.read(new Crt(10, false, true).chip(0, 0x8000, 0x2000, 0xFF, 0x09, 0x80, 0, 0, 0xC3, 0xC2, 0xCD,
+                0x38, 0x30, 0xA9, 0x19, 0x8D, 0x00, 0x04, 0x4C, 0x0E, 0x80).bytes());
+        Started.cycles(z, 20000);
+        assertEquals(0x19, pla.ram[0x400]);
+        assertFalse(pla.cartridge.EXROM);
     }
 
     @ParameterizedTest
