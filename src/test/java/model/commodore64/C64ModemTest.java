@@ -114,7 +114,8 @@ class C64ModemTest {
             assertEquals(c, io(0xDE00, -1));
         }
         io(0xDE02, 0x0A); // DTR down hangs up
-        assertEquals("Hung up", swiftLink.statusString);
+        SwingUtilities.invokeAndWait(() -> {});
+        assertEquals("SwiftLink: Hung up", pla.c64Cartridge.cartridgeUI.cartridgeInfo.getText());
         pla.c64Cartridge.eject.execute();
     }
 

@@ -186,7 +186,7 @@ public class Cartridge_Slot extends IntegratedCircuit {
 		boolean inserted = inserted();
 		SwingUtilities.invokeLater(() -> {
 			cartridgeUI.cartridgeInfo.setText(!inserted ? "No cartridge"
-					: cartridge.getName() + (memory.crt.type >= 0 ? ": " + memory.crt.name : ""));
+					: cartridge.getName() + (memory.crt.type >= 0 && memory.crt.type < SWIFTLINK ? ": " + memory.crt.name : ""));
 			ga.setSelected(gameSwitch);
 			cartridgeUI.controls.removeAll();
 			if (inserted) {

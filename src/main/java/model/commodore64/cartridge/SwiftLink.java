@@ -3,6 +3,7 @@ package model.commodore64.cartridge;
 import common.IntegratedCircuit;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import model.commodore64.C64PLA;
 
@@ -37,7 +38,7 @@ public class SwiftLink extends Cartridge {
             @Override
             public void updateStatus(String text) {
                 statusString = text;
-                memory.c64Cartridge.cartridgeUI.cartridgeInfo.repaint();
+                SwingUtilities.invokeLater(() -> memory.c64Cartridge.cartridgeUI.cartridgeInfo.setText(getName()));
             }
 
             @Override
@@ -216,7 +217,7 @@ public class SwiftLink extends Cartridge {
         setByte(2, 2);
         setByte(3, 0);
         rs232.reset();
-        statusString = "Awaiting Connection";
+        rs232.updateStatus("Awaiting Connection");
     }
 
     @Override
@@ -285,7 +286,7 @@ public class SwiftLink extends Cartridge {
 
     @Override
     public String getName() {
-        return "SwiftLink";
+        return "SwiftLink: " + statusString;
     }
 
     @Override
