@@ -308,7 +308,7 @@ public class C128PLA extends C64PLA {
 
     @Override
     public void initControlPanel(VideoDisplay display) {
-        keyboard_status_id = display.controlPanel.request_region(kb_status, 4, 0, 1, 1, 0, true, new Command());
+        keyboard_status_id = display.controlPanel.request_region(kb_status, 2, 0, 2, 2, 0, true, new Command());
         display.controlPanel.enable_region(keyboard_status_id, true);
         c128_keyboard.update_keyboard_status = new Command() {
             @Override
@@ -1309,6 +1309,7 @@ public class C128PLA extends C64PLA {
             public void powerCycle() {
                 cia1.TOD_2.cycle();
                 cia2.TOD_2.cycle();
+                initKeyboardAutoInput.execute();
                 Sbus.updateDisk();
             }
 

@@ -1186,14 +1186,13 @@ public class MOS8563 extends VideoChip {
     public String getScreenCharacters() {
         int horizontal_displayed = registers[1];
         int start = display_start_latch;
-        // This reads the raw array from the start latch. It does not use the bank mapping and does
-        // not wrap at 0xffff.
+        // This reads from the start latch through the bank mapping, as the chip reads its screen.
         int end = start + horizontal_displayed * vertical_displayed;
         StringBuilder s = new StringBuilder(horizontal_displayed * vertical_displayed);
         for (int i = start; i < end; i += horizontal_displayed) {
             int spaces = 0;
             for (int j = i; j < i + horizontal_displayed; j++) {
-                char c = cbmToAscii(ram[j]);
+                char c = cbmToAscii(mem.getByte(j));
                 if (c == ' ') {
                     spaces++;
                 } else {

@@ -72,6 +72,8 @@ public class VideoSignal {
 	private boolean oddField;
 	private int[] area = new int[4];
 	private int[] ratio = {1, 1};
+	private int line;
+	private int lines;
 
 	VideoSignal(RescaledImage output) {
 		this.output = output;
@@ -92,6 +94,8 @@ public class VideoSignal {
 		drawing = new int[size];
 		finished = new int[size];
 		chip.pixels = drawing;
+		line = model.cycles_per_line * model.pixels_per_cycle;
+		lines = 0;
 		changeRenderer = true;
 		chip.videoOut.default_screen();
 	}
@@ -103,6 +107,14 @@ public class VideoSignal {
 	public int[] vSync(boolean syncLost) {
 		scanLines = hSync.count;
 		hSync.count = 0;
+		// A chip of changing geometry (the VDC) writes its lines one after another from a horizontal
+		// sync, as its registers time them: the frame is its pixels over its hSyncs, shown whole.
+		if (chip.allowDynamicResize && !syncLost && scanLines > 0
+				&& (chip.pos / scanLines != line || scanLines != lines)) {
+			line = chip.pos / scanLines;
+			lines = scanLines;
+			changeRenderer = true;
+		}
 		if (deinterlace.isSelected() && chip.interlace_on && !syncLost && (oddField = !oddField)) return drawing;
 		int[] frame = finished;
 		finished = drawing;
@@ -118,7 +130,7 @@ public class VideoSignal {
 		if (chip == null) return false;
 		if (changeRenderer) {
 			changeRenderer = false;
-			area = chip.model_2.get_screen_dimensions();
+			area = chip.allowDynamicResize ? new int[]{0, line, 0, lines} : chip.model_2.get_screen_dimensions();
 			ratio = chip.model_2.screen_ratio();
 			display_width = area[1] * ratio[0];
 			display_height = area[3] * ratio[1];
@@ -127,7 +139,6 @@ public class VideoSignal {
 			sd.area.setText(area[1] + " x " + area[3] + " from " + area[0] + ", " + area[2]);
 		}
 		if (display_width <= 0 || display_height <= 0) return false;
-		int line = chip.model_2.cycles_per_line * chip.model_2.pixels_per_cycle;
 		int[] frame = finished;
 		int[] colors = color;
 		int p = 0;

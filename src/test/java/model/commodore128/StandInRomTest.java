@@ -18,6 +18,7 @@ import common.Keyboard;
 import common.Scheduler;
 import ui.DriveSelector;
 import ui.videoOut.VideoDisplay;
+import ui.videoOut.VideoSignal;
 
 /**
  * The stand-in C128 ROMs (stubs/roms/c128.a): the Z80 hands over to the 8502, whose editor comes
@@ -46,11 +47,13 @@ class StandInRomTest {
         }
     }
 
+    /** As the scheduler runs them, with the once-a-frame step that types queued keys. */
     private void frames(int n) {
         for (int i = 0; i < n * 39400; i++) {
             pla.clock.clockCycle();
             pla.clock.tick++;
             pla.peripheralClock.clockCycle();
+            if (i % 39400 == 0) pla.clock.powerCycle();
         }
     }
 
@@ -84,5 +87,26 @@ class StandInRomTest {
         for (int a = 0; a < 480; a += 64) t.append(pla.vdc.mem(a));
         // READY. in screen codes at the start of the third row
         assertTrue(t.toString().contains("00a0:12 05 01 04 19 2e"), t.toString());
+        // a paste longer than the key buffer, typed whole; copied from the screen as the VDC maps it
+        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("rem more keys than the buffer holds\n"));
+        frames(30);
+        assertTrue(pla.vdc.getScreenCharacters().contains("rem more keys than the buffer holds"),
+                pla.vdc.getScreenCharacters());
+
+        // the VDC's window crops lines of register 0 + 1 characters of 8 pixels: the banner's 'Z'
+        // (top left lit pixel) shows row by row
+        VideoSignal signal = pla.second_screen.videoSignal;
+        pla.second_screen.switch_colors();
+        assertTrue(signal.cropImage());
+        assertEquals(127 * 8, signal.display_width);
+        int[] p = signal.croppedPixels, z = {0xfe, 0xc6, 0x8c, 0x18, 0x32, 0x66, 0xfe, 0};
+        int at = 0;
+        while (p[at] == p[0]) at++;
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+                assertEquals((z[y] << x & 0x80) != 0, p[at + y * signal.display_width + x] != p[0], y + "," + x);
+        // the power-on registers point past the end of VDC memory
+        pla.vdc.reset();
+        pla.vdc.getScreenCharacters();
     }
 }
