@@ -121,6 +121,9 @@ class C64ModemTest {
 
     @Test
     void theUserPortSendsWhatCia1ShiftsOutAndShiftsTheAnswerIn() throws Exception {
+        // a cartridge change resets the machine, and the KERNAL's start sets CIA1 up (its timer A
+        // last): programming CIA1 before that would be undone by it
+        runUntil(() -> (pla.cia1.getByte(14) & 1) != 0);
         dial(pla.userport.addressField());
         pla.userport.setEnabled(true);
         runUntil(() -> pla.userport.status.getText().startsWith("Connected"));
