@@ -1309,6 +1309,7 @@ public class C128PLA extends C64PLA {
             public void powerCycle() {
                 cia1.TOD_2.cycle();
                 cia2.TOD_2.cycle();
+                typeAutoInput();
                 Sbus.updateDisk();
             }
 
