@@ -41,6 +41,7 @@ public class C128Settings extends MachineSettings {
 
     @Override
     protected void addSettings(JPanel panel) {
+        panel.add(driveSelector.panel(scheduler, c128.c128pla.Sbus.fd_drive[0]));
         panel.add(c128.c128pla.c64Cartridge.cartridgeUI.panel);
     }
 }

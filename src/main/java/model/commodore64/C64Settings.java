@@ -72,6 +72,7 @@ public class C64Settings extends MachineSettings {
 
     @Override
     protected void addSettings(JPanel panel) {
+        panel.add(driveSelector.panel(scheduler, c64.c64pla.Sbus.fd_drive[0]));
         panel.add(mouse);
         JPanel userport = new JPanel(new FlowLayout(FlowLayout.LEFT));
         userport.add(rs232);
