@@ -20,9 +20,9 @@ import portal.Z64K;
 
 import ui.DriveSelector;
 
-class CBM1571Test {
+public class CBM1571Test {
     /** Byte offset of a block on a .d71 (each side as a 1541 disk) and on a .d81 (40 blocks a track). */
-    static final IntBinaryOperator D71_AT = (t, s) -> {
+    public static final IntBinaryOperator D71_AT = (t, s) -> {
         int blocks = 0;
         for (int i = 1; i < t; i++) {
             int k = (i - 1) % 35 + 1;
@@ -32,7 +32,7 @@ class CBM1571Test {
     }, D81_AT = (t, s) -> ((t - 1) * 40 + s) * 256;
 
     /** A disk with one file NAME of `data` in a chain of blocks on `track`, its entry first in the directory at dirT/dirS. */
-    static byte[] disk(int size, IntBinaryOperator at, int dirT, int dirS, int track, byte[] data) {
+    public static byte[] disk(int size, IntBinaryOperator at, int dirT, int dirS, int track, byte[] data) {
         byte[] disk = new byte[size];
         disk[at.applyAsInt(18, 0) + 3] = (byte) 0x80; // double-sided (read on .d71 only)
         int e = at.applyAsInt(dirT, dirS);
@@ -52,7 +52,7 @@ class CBM1571Test {
     }
 
     /** BASIC line 10 SYS at $100D (the program loaded at `base`): stores the marker at `screen`. */
-    static byte[] program(int base, int marker, int screen, int size) {
+    public static byte[] program(int base, int marker, int screen, int size) {
         byte[] p = new byte[size];
         int sys = base + 12;
         String digits = String.valueOf(sys);
@@ -63,7 +63,7 @@ class CBM1571Test {
         return p;
     }
 
-    static String typeAndWait(Z64K z, String line) {
+    public static String typeAndWait(Z64K z, String line) {
         z.computer.pla.keyboard.autoPetscii(Keyboard.asciiToPetscii(line + "\n"));
         int readys = screen(z).split("ready\\.", -1).length;
         for (int i = 0; i < 600; i++) {
@@ -74,7 +74,7 @@ class CBM1571Test {
         return screen(z);
     }
 
-    static String screen(Z64K z) {
+    public static String screen(Z64K z) {
         return z.computer.videoChip.getScreenCharacters().toLowerCase();
     }
 

@@ -1,0 +1,40 @@
+package model.commodore128;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.Test;
+
+import media.D71;
+
+import peripheral.cbm1571.CBM1571;
+import peripheral.cbm1571.CBM1571Test;
+
+import portal.Started;
+import portal.Z64K;
+
+/**
+ * The C128 on its stand-in ROMs with drive 8 switched to a 1571 in the settings: LOAD"NAME",8 of
+ * a program on the back of a .d71 comes over fast serial, and RUN runs it.
+ */
+class C128FastLoadTest {
+    @Test
+    void loadsFromA71OverFastSerialAndRuns() throws InterruptedException {
+        Z64K z = Started.machine("c128");
+        C128PLA pla = ((StartC128) z.computer).c128pla;
+        JPanel settings = new JPanel();
+        ((C128Settings) z.computer.settings).addSettings(settings);
+        Started.find(settings, JRadioButton.class).stream().filter(b -> b.getText().equals("1571")).findFirst().get().doClick();
+        assertTrue(pla.Sbus.fd_drive[0].currentDriveModel instanceof CBM1571);
+        byte[] prg = CBM1571Test.program(0x1c01, 5, 0x0400, 1000);
+        pla.Sbus.fd_drive[0].insert(new D71(CBM1571Test.disk(349696, CBM1571Test.D71_AT, 18, 1, 40, prg), null));
+        Started.cycles(z, 2_000_000);
+        assertTrue(CBM1571Test.typeAndWait(z, "load\"name\",8").contains("loading"), CBM1571Test.screen(z));
+        assertEquals(0x80, pla.ram[0xa6] & 0x80); // the loader heard the drive answer fast
+        CBM1571Test.typeAndWait(z, "run");
+        assertEquals(5, pla.ram[0x400]);
+    }
+}
