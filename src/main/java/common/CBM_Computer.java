@@ -50,7 +50,7 @@ public class CBM_Computer extends Microcomputer {
 		this.c1530 = c1530;
 		this.programs = programs;
 		this.peripheralClock = peripheralClock;
-		sbus.fd_drive[0].currentDriveModel.registerSnapshot(snapshot);
+		sbus.fd_drive[0].registerSnapshot(snapshot);
 	}
 
 	/** A loader of .prg files that loads and runs them between two batches of cycles. */

@@ -252,6 +252,13 @@ public class Snapshot {
     // no modules (no snapshot read): the machine is left as it is
     if (type.files_2.isEmpty()) return;
     preLoadSnapshot();
+    // The bus first: it puts in drive 8's saved model, which registers that model's chips before
+    // the loop below restores them (and adds none to the map while the loop walks it).
+    IntegratedCircuit bus = chips.get("SBUS");
+    if (bus != null && type.files_2.containsKey("SBUS")) {
+      bus.module.snapshot = type.files_2.get("SBUS");
+      bus.restore();
+    }
     for (Map.Entry<String, IntegratedCircuit> entry : chips.entrySet()) {
       String t = entry.getKey();
       if (type.files_2.containsKey(t)) {

@@ -1,5 +1,7 @@
 package peripheral;
 
+import common.Snapshot;
+
 import files.FileFormat;
 import files.FileLoader;
 
@@ -24,6 +26,7 @@ public class FloppyDrive {
     private final SerialBus bus;
     private final int device, mask;
     private FloppyDisk disk;
+    private Snapshot snapshot;
 
     FloppyDrive(SerialBus bus, int device, int model) {
         this.bus = bus;
@@ -67,11 +70,19 @@ public class FloppyDrive {
         currentDriveModel.insert(disk);
     }
 
+    /** Registers the model's chips in `snapshot`, as select does for each model put in later. */
+    public void registerSnapshot(Snapshot snapshot) {
+        this.snapshot = snapshot;
+        currentDriveModel.registerSnapshot(snapshot);
+    }
+
     /** Puts another drive model in the slot, with the disk that was in the old one; it starts from reset. */
     public void select(int model) {
         currentDriveModel.close();
         bus.driveSelector.model[device - 8] = model;
         currentDriveModel = model(model);
+        // under the old model's names, so a snapshot saves and restores this one
+        currentDriveModel.registerSnapshot(snapshot);
         if (disk != null) currentDriveModel.insert(disk);
         currentDriveModel.ON();
     }

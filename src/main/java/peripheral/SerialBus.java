@@ -151,6 +151,9 @@ public class SerialBus extends IntegratedCircuit {
 
     @Override
     public void snapshot() {
+        // drive 8's model first, so the pulls its start makes are replaced by the saved ones
+        int model = snapshot(1, driveSelector.model[0]);
+        if (model != driveSelector.model[0]) fd_drive[0].select(model);
         clkMask = snapshot(4, clkMask);
         dataMask = snapshot(4, dataMask);
         srqMask = snapshot(4, srqMask);

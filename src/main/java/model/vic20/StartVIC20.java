@@ -64,7 +64,7 @@ public class StartVIC20 extends Microcomputer {
         snapshot.register("VIA1", vic20pla.VIA1);
         snapshot.register("VIA2", vic20pla.VIA2);
         snapshot.register("AUDIO", vic20pla.vic.audio);
-        vic20pla.Sbus.fd_drive[0].currentDriveModel.registerSnapshot(snapshot);
+        vic20pla.Sbus.fd_drive[0].registerSnapshot(snapshot);
     }
 
     @Override

@@ -17,13 +17,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import common.Snapshot;
+
 import files.ZSF;
 
 import peripheral.DriveModel;
+import peripheral.FloppyDrive;
+import peripheral.cbm1541.CBM1541;
+import peripheral.cbm1571.CBM1571;
 
 import portal.Started;
 import portal.Z64K;
 
+import ui.DriveSelector;
 import ui.videoOut.VideoDisplay;
 
 /**
@@ -77,7 +83,7 @@ class SnapshotTest {
                 .append(z.computer.videoChip.getScreenCharacters()).toString();
     }
 
-    private static String driveState() {
+    private static String driveState(DriveModel drive) {
         return drive.pla.cpu.get_state_values() + drive.pla.clock.tick + Arrays.toString(drive.pla.getRam());
     }
 
@@ -92,7 +98,7 @@ class SnapshotTest {
         // asked for while the drive's CPU is inside an instruction
         while (!pla.maincpu.clockCycle.isFetchCycle() || drive.pla.sync()) Started.cycles(z, 1);
         vic20.snapshot.createSnapshot();
-        String saved = machine(), savedDrive = driveState();
+        String saved = machine(), savedDrive = driveState(drive);
         int count = count();
         frames(10);
         String ranOn = machine();
@@ -104,7 +110,7 @@ class SnapshotTest {
         assertNotEquals(saved, machine());
         vic20.snapshot.restoreAll(read(file));
         assertEquals(saved, machine());
-        assertEquals(savedDrive, driveState());
+        assertEquals(savedDrive, driveState(drive));
         frames(10);
         assertEquals(count + 10, count());
         assertEquals(ranOn, machine());
@@ -141,5 +147,31 @@ class SnapshotTest {
         String before = machine();
         vic20.snapshot.restoreAll(zsf);
         assertEquals(before, machine());
+    }
+
+    @Test
+    void aSnapshotPutsInTheDriveModelItWasTakenWith() throws Exception {
+        Z64K m = Started.machine("vic20");
+        Snapshot snapshot = ((StartVIC20) m.computer).snapshot;
+        FloppyDrive drive8 = ((StartVIC20) m.computer).vic20pla.Sbus.fd_drive[0];
+        File with1541 = new File(dir, "1541.zsf"), with1571 = new File(dir, "1571.zsf");
+        Started.cycles(m, 100_000);
+        snapshot.createSnapshot();
+        snapshot.zsf.write(with1541.toString());
+        String state1541 = driveState(drive8.currentDriveModel);
+        drive8.select(DriveSelector.CBM1571);
+        Started.cycles(m, 100_000);
+        snapshot.createSnapshot();
+        snapshot.zsf.write(with1571.toString());
+        String state1571 = driveState(drive8.currentDriveModel);
+
+        drive8.select(DriveSelector.CBM1541);
+        Started.cycles(m, 100_000);
+        snapshot.restoreAll(read(with1571));
+        assertTrue(drive8.currentDriveModel instanceof CBM1571);
+        assertEquals(state1571, driveState(drive8.currentDriveModel));
+        snapshot.restoreAll(read(with1541));
+        assertTrue(drive8.currentDriveModel instanceof CBM1541);
+        assertEquals(state1541, driveState(drive8.currentDriveModel));
     }
 }
