@@ -28,7 +28,8 @@ public class Started {
 	}
 
 	/**
-	 * While held, each batch the scheduler runs is a single cycle of the master clock.
+	 * While held, each batch the scheduler runs is a single cycle of the faster of its two clocks:
+	 * the master clock, or the C128's 2 MHz clock of the VDC and the drives.
 	 */
 	public static void cycles(Z64K z64k, int cycles) {
 		for (int i = 0; i < cycles; i++)

@@ -8,7 +8,9 @@ import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.Test;
 
+import media.D64;
 import media.D71;
+import media.TestImages;
 
 import peripheral.cbm1571.CBM1571;
 import peripheral.cbm1571.CBM1571Test;
@@ -18,7 +20,8 @@ import portal.Z64K;
 
 /**
  * The C128 on its stand-in ROMs with drive 8 switched to a 1571 in the settings: LOAD"NAME",8 of
- * a program on the back of a .d71 comes over fast serial, and RUN runs it.
+ * a program on the back of a .d71 comes over fast serial, and RUN runs it. With the default 1541
+ * a long program comes whole the slow way, in some 10 s as on the C64.
  */
 class C128FastLoadTest {
     @Test
@@ -36,5 +39,19 @@ class C128FastLoadTest {
         assertEquals(0x80, pla.ram[0xa6] & 0x80); // the loader heard the drive answer fast
         CBM1571Test.typeAndWait(z, "run");
         assertEquals(5, pla.ram[0x400]);
+    }
+
+    @Test
+    void loadsALongProgramFromA1541() throws InterruptedException {
+        Z64K z = Started.machine("c128");
+        C128PLA pla = ((StartC128) z.computer).c128pla;
+        byte[] disk = TestImages.d64();
+        TestImages.file(disk, 0, "NAME", 17, CBM1571Test.program(0x1c01, 6, 0x0400, 4000));
+        pla.Sbus.fd_drive[0].insert(new D64(disk, null));
+        Started.cycles(z, 2_000_000);
+        CBM1571Test.typeAndWait(z, "load\"name\",8");
+        assertEquals(0x1c01 + 3998, pla.ram[0x2d] | pla.ram[0x2e] << 8);
+        CBM1571Test.typeAndWait(z, "run");
+        assertEquals(6, pla.ram[0x400]);
     }
 }

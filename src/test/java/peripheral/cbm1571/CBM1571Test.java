@@ -63,10 +63,11 @@ public class CBM1571Test {
         return p;
     }
 
+    /** Waits up to 24M steps: a slow load of 16 blocks takes 10 s, 21M steps of the C128's 2 MHz clock. */
     public static String typeAndWait(Z64K z, String line) {
         z.computer.pla.keyboard.autoPetscii(Keyboard.asciiToPetscii(line + "\n"));
         int readys = screen(z).split("ready\\.", -1).length;
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             Started.cycles(z, 20000);
             String screen = screen(z);
             if (screen.split("ready\\.", -1).length > readys || screen.contains("error")) return screen;
