@@ -17,12 +17,14 @@ import common.MasterClock;
 class RS232Test {
     private final MasterClock clock = new MasterClock();
     private String address, status = "";
+    private final StringBuffer statuses = new StringBuffer();
     private boolean cts, rts = true;
 
     private final RS232 line = new RS232(clock) {
         @Override
         public void updateStatus(String text) {
             status = text;
+            statuses.append(text).append('\n');
         }
 
         @Override
@@ -69,7 +71,8 @@ class RS232Test {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             address = "127.0.0.1:" + server.getLocalPort();
             line.setDTR(true);
-            assertTrue(status.startsWith("Dialling"));
+            // the call may already be through on its own thread
+            assertTrue(statuses.toString().startsWith("Dialling"));
             try (Socket far = server.accept()) {
                 waitFor(() -> cts);
                 assertTrue(status.startsWith("Connected"));
