@@ -1,6 +1,6 @@
 package model.commodore128;
 
-import common.CBM_Computer;
+import model.commodore64.CBM_Computer;
 import common.Command;
 import common.Scheduler;
 
@@ -36,25 +36,13 @@ public class StartC128 extends CBM_Computer {
         // The PLA is built here, as it needs the display; fileMenu, start and updatePaths use it.
         pla = c128pla = new C128PLA(display, scheduler, c128Settings.driveSelector, dualScreen);
         super.connectDisplay(display);
-        videoChip = c128pla.vicii;
-        soundChip = c128pla.sid_chip;
-        // Keys must match those stored in snapshot files.
-        snapshot.register("SETTINGS", settings.snapshotSettings);
+        connect(c128pla);
         snapshot.register("C128MEM", c128pla);
         // A C64 snapshot loaded here restores into C64 mode; the C128's own never holds this block.
         snapshot.register("C64MEM", c128pla.c64Snapshot);
         c128pla.c64Snapshot.includeInSnapshot = false;
-        snapshot.register("MAINCPU", c128pla.mos6510);
         snapshot.register("Z80", c128pla.z80);
-        snapshot.register("VIC", c128pla.vicii);
         snapshot.register("VDC", c128pla.vdc);
-        snapshot.register("SID", c128pla.sid_chip);
-        snapshot.register("CIA1", c128pla.cia1);
-        snapshot.register("CIA2", c128pla.cia2);
-        snapshot.register("SBUS", c128pla.Sbus);
-        snapshot.register("TAPE", c128pla.c1530);
-        snapshot.register("CARTRIDGE", c128pla.c64Cartridge);
-        connect(c128pla.Sbus, c128pla.c1530, programLoader(), c128pla.peripheralClock);
     }
 
     @Override
