@@ -1333,10 +1333,9 @@ public class C128PLA extends C64PLA {
             } else {
                 cpmClock.adjust(!fast && !mmu.z80_enabled ? 1 / 3.0 : (2 / 3.0));
             }
-        } else {
-            // Slow mode with the 8502 halves the clock; the Z80 or fast mode runs at full rate.
-            clock.adjust(!fast && !mmu.z80_enabled ? 1 / 2.0 : 1);
         }
+        // The 2 MHz clock keeps its rate in slow mode, as the 8502 then runs on its odd ticks only;
+        // the scheduler reads that rate again on a start or a snapshot restore.
         // Postponed I/O is used only while the 8502 drives the bus without CP/M.
         allowClockStretch = !(c64Cartridge.cpm.enabled || mmu.z80_enabled);
     }
