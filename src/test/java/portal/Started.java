@@ -2,6 +2,8 @@ package portal;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -46,5 +48,17 @@ public class Started {
 			if (child instanceof Container) found.addAll(find((Container) child, type));
 		}
 		return found;
+	}
+
+	/**
+	 * A host key pressed or released on the screen, which hands it to the running machine's
+	 * keyboard as it does a user's key.
+	 */
+	public static void key(Z64K z64k, int code, int location, boolean down) {
+		KeyEvent event = new KeyEvent(z64k.display.mainPanel, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0,
+				code, KeyEvent.CHAR_UNDEFINED, location);
+		for (KeyListener listener : z64k.display.mainPanel.getKeyListeners())
+			if (down) listener.keyPressed(event);
+			else listener.keyReleased(event);
 	}
 }

@@ -3,7 +3,6 @@ package model.atari2600;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.io.ByteArrayOutputStream;
 
 import javax.swing.JMenu;
@@ -86,17 +85,9 @@ class Atari2600Test {
         assertEquals(rgb(palette[0x1E >> 1]), pixels[row + 2 * 48]);
     }
 
-    private static void key(int code, int location, boolean down) {
-        KeyEvent event = new KeyEvent(z.display.mainPanel, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0,
-                code, KeyEvent.CHAR_UNDEFINED, location);
-        for (KeyListener listener : z.display.mainPanel.getKeyListeners())
-            if (down) listener.keyPressed(event);
-            else listener.keyReleased(event);
-    }
-
     private static void press(int code) {
-        key(code, KeyEvent.KEY_LOCATION_STANDARD, true);
-        key(code, KeyEvent.KEY_LOCATION_STANDARD, false);
+        Started.key(z, code, KeyEvent.KEY_LOCATION_STANDARD, true);
+        Started.key(z, code, KeyEvent.KEY_LOCATION_STANDARD, false);
     }
 
     private static int read(int address) {
@@ -108,30 +99,30 @@ class Atari2600Test {
     @Test
     void displayKeysReachTheJoystickAndConsoleSwitches() {
         int numpad = KeyEvent.KEY_LOCATION_NUMPAD;
-        key(KeyEvent.VK_NUMPAD9, numpad, true);
+        Started.key(z, KeyEvent.VK_NUMPAD9, numpad, true);
         assertEquals(0x6F, read(0x280), "up and right are bits 4 and 7 of SWCHA");
-        key(KeyEvent.VK_NUMPAD9, numpad, false);
+        Started.key(z, KeyEvent.VK_NUMPAD9, numpad, false);
         assertEquals(0xFF, read(0x280));
-        key(KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_LEFT, true);
+        Started.key(z, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_LEFT, true);
         assertEquals(0x80, read(0x0C) & 0x80, "left Ctrl is no fire button");
-        key(KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, true);
+        Started.key(z, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, true);
         assertEquals(0, read(0x0C) & 0x80, "right Ctrl fires INPT4");
-        key(KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, false);
+        Started.key(z, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, false);
 
         press(KeyEvent.VK_F11);
         pla.clock.powerCycle();
-        key(KeyEvent.VK_NUMPAD1, numpad, true);
-        key(KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, true);
+        Started.key(z, KeyEvent.VK_NUMPAD1, numpad, true);
+        Started.key(z, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, true);
         assertEquals(0xF9, read(0x280), "after F11 the joystick is on port 1: down and left");
         assertEquals(0x80, read(0x0C) & 0x80);
         assertEquals(0, read(0x0D) & 0x80, "and fires INPT5");
-        key(KeyEvent.VK_NUMPAD1, numpad, false);
-        key(KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, false);
+        Started.key(z, KeyEvent.VK_NUMPAD1, numpad, false);
+        Started.key(z, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, false);
         press(KeyEvent.VK_F11);
         pla.clock.powerCycle();
-        key(KeyEvent.VK_NUMPAD2, numpad, true);
+        Started.key(z, KeyEvent.VK_NUMPAD2, numpad, true);
         assertEquals(0xDF, read(0x280), "F11 again brings it back to port 0");
-        key(KeyEvent.VK_NUMPAD2, numpad, false);
+        Started.key(z, KeyEvent.VK_NUMPAD2, numpad, false);
 
         assertEquals(0x0B, read(0x282), "colour, both difficulties B, select and reset up");
         int[][] toggles = {{KeyEvent.VK_F2, 0x03}, {KeyEvent.VK_F3, 0x43}, {KeyEvent.VK_F6, 0xC3}};
@@ -141,9 +132,9 @@ class Atari2600Test {
         }
         int[][] held = {{KeyEvent.VK_F7, 0xC1}, {KeyEvent.VK_F8, 0xC2}};
         for (int[] hold : held) {
-            key(hold[0], KeyEvent.KEY_LOCATION_STANDARD, true);
+            Started.key(z, hold[0], KeyEvent.KEY_LOCATION_STANDARD, true);
             assertEquals(hold[1], read(0x282));
-            key(hold[0], KeyEvent.KEY_LOCATION_STANDARD, false);
+            Started.key(z, hold[0], KeyEvent.KEY_LOCATION_STANDARD, false);
             assertEquals(0xC3, read(0x282));
         }
         for (int[] toggle : toggles)

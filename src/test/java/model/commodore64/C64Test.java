@@ -91,29 +91,22 @@ class C64Test {
         pla.memoryBank.changeMemConfig();
     }
 
-    private static void key(int code, int location, boolean down) {
-        KeyEvent e = new KeyEvent(z.frame, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0, code,
-                KeyEvent.CHAR_UNDEFINED, location);
-        if (down) pla.keyboard.keyPressed(e);
-        else pla.keyboard.keyReleased(e);
-    }
-
     @Test
     void keyboardMatrixJoystickAndMouseReachCia1AndTheSid() {
         pla.cia1.setByte(2, 0xFF);
         pla.cia1.setByte(0, 0xFD); // select row 1: 3 W A 4 Z S E LSHIFT
-        key(KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, true);
+        Started.key(z, KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, true);
         assertEquals(0xFB, pla.cia1.getByte(1));
         pla.cia1.setByte(0, 0xFE);
         assertEquals(0xFF, pla.cia1.getByte(1));
-        key(KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, false);
+        Started.key(z, KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, false);
         // joystick 2 (numpad 8 up, right Ctrl fire) on PA
         pla.cia1.setByte(2, 0);
-        key(KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, true);
-        key(KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, true);
+        Started.key(z, KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, true);
+        Started.key(z, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, true);
         assertEquals(0xEE, pla.cia1.getByte(0));
-        key(KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, false);
-        key(KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, false);
+        Started.key(z, KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, false);
+        Started.key(z, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_RIGHT, false);
         // the 1351's position reaches POTX/POTY while PA6 selects port 1
         pla.mouse.potx = 0x42;
         pla.mouse.poty = 0x84;

@@ -50,10 +50,7 @@ class StandInRomTest {
 
     private static void key(int code) {
         for (boolean down : new boolean[] {true, false}) {
-            KeyEvent e = new KeyEvent(z.frame, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0, code,
-                    KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD);
-            if (down) pla.keyboard.keyPressed(e);
-            else pla.keyboard.keyReleased(e);
+            Started.key(z, code, KeyEvent.KEY_LOCATION_STANDARD, down);
             frames(3);
         }
     }

@@ -35,13 +35,6 @@ class VIC20Test {
         return file;
     }
 
-    private static void key(int code, int location, boolean down) {
-        KeyEvent e = new KeyEvent(z.frame, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0, code,
-                KeyEvent.CHAR_UNDEFINED, location);
-        if (down) pla.keyboard.keyPressed(e);
-        else pla.keyboard.keyReleased(e);
-    }
-
     @Test
     void kernalTakesTheTypedRunAndTheLoadedProgramWritesTheScreenAndExitCode() {
         // reset: the VIC's 22x23 screen at $1E00, buffer limit 10, an S on the screen, then wait
@@ -73,27 +66,27 @@ class VIC20Test {
     void keyboardJoystickAndRestoreReachTheVIAs() {
         pla.VIA2.setByte(2, 0xFF);
         pla.VIA2.setByte(0, 0xFD); // select PB1: 3 W A LSHIFT Z S E 4
-        key(KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, true);
+        Started.key(z, KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, true);
         assertEquals(0xFB, pla.memoryBank.getByte(0x9121));
         pla.VIA2.setByte(0, 0xFE);
         assertEquals(0xFF, pla.memoryBank.getByte(0x9121));
-        key(KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, false);
+        Started.key(z, KeyEvent.VK_A, KeyEvent.KEY_LOCATION_STANDARD, false);
         pla.VIA2.setByte(0, 0xFD);
         assertEquals(0xFF, pla.memoryBank.getByte(0x9121));
         // numpad 8 is up on PA2, numpad 6 right on VIA2 PB7 when it is an input
-        key(KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, true);
-        key(KeyEvent.VK_NUMPAD6, KeyEvent.KEY_LOCATION_NUMPAD, true);
+        Started.key(z, KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, true);
+        Started.key(z, KeyEvent.VK_NUMPAD6, KeyEvent.KEY_LOCATION_NUMPAD, true);
         assertEquals(0, pla.memoryBank.getByte(0x9111) & 0x04);
         pla.VIA2.setByte(2, 0x7F);
         assertEquals(0, pla.memoryBank.getByte(0x9120) & 0x80);
-        key(KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, false);
-        key(KeyEvent.VK_NUMPAD6, KeyEvent.KEY_LOCATION_NUMPAD, false);
+        Started.key(z, KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, false);
+        Started.key(z, KeyEvent.VK_NUMPAD6, KeyEvent.KEY_LOCATION_NUMPAD, false);
         assertEquals(0x04, pla.memoryBank.getByte(0x9111) & 0x04);
         // RESTORE falls on CA1: the VIA's flag 2
         pla.VIA1.setByte(12, 0);
-        key(KeyEvent.VK_PAGE_UP, KeyEvent.KEY_LOCATION_STANDARD, true);
+        Started.key(z, KeyEvent.VK_PAGE_UP, KeyEvent.KEY_LOCATION_STANDARD, true);
         Started.cycles(z, 1);
-        key(KeyEvent.VK_PAGE_UP, KeyEvent.KEY_LOCATION_STANDARD, false);
+        Started.key(z, KeyEvent.VK_PAGE_UP, KeyEvent.KEY_LOCATION_STANDARD, false);
         assertEquals(0x02, pla.VIA1.peek(13) & 0x02);
     }
 
