@@ -43,7 +43,6 @@ public class MOS6522 extends IntegratedCircuit {
         this.interrupt = interrupt;
         this.name = name;
         irqBit = interrupt.getStateNumber();
-        includeInSnapshot = true;
         clockCycle = new ClockCycle() {
             @Override
             public void execute() {

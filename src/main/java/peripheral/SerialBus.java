@@ -56,7 +56,6 @@ public class SerialBus extends IntegratedCircuit {
         DATA.trigger = SRQIN.trigger = true;
         fd_drive = new FloppyDrive[driveSelector.model.length];
         for (int i = 0; i < fd_drive.length; i++) fd_drive[i] = new FloppyDrive(this, 8 + i, driveSelector.model[i]);
-        includeInSnapshot = true;
         clockCycle = new ClockCycle() {
             @Override
             public void execute() {

@@ -194,10 +194,8 @@ public abstract class SerialDrive extends DriveModel {
     }
 
     protected void register(Snapshot snapshot, IntegratedCircuit[] chips, String[] names) {
-        for (int i = 0; i < chips.length; i++) {
-            chips[i].includeInSnapshot = true;
+        for (int i = 0; i < chips.length; i++)
             snapshot.register(name + names[i], chips[i]);
-        }
     }
 
     @Override

@@ -48,7 +48,6 @@ public class MOS6561 extends VideoChip {
             }
         };
         audio = new Sound(clock);
-        includeInSnapshot = audio.includeInSnapshot = true;
         clockCycle = new ClockCycle() {
             @Override
             public void execute() {

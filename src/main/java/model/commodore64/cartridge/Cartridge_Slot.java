@@ -56,7 +56,6 @@ public class Cartridge_Slot extends IntegratedCircuit {
 
 	public Cartridge_Slot(C64PLA memory) {
 		this.memory = memory;
-		includeInSnapshot = true;
 		file_loader = new FileLoader(new FileFormat[] {memory.crt, reuImage}, "cartridge", new File("./cartridge"));
 		memory.crt.action_on_load = powerUp;
 		ejectButton.setFocusable(false);
