@@ -89,8 +89,11 @@ public class CBM_Keyboard extends Keyboard {
 
 	private void matrixKey(KeyEvent keyEvent, boolean keyDown) {
 		int code = keyEvent.getKeyCode() == 0 ? keyEvent.getExtendedKeyCode() : keyEvent.getKeyCode();
+		// with the host's Caps Lock on, letters come with no location
+		int location = keyEvent.getKeyLocation() == KeyEvent.KEY_LOCATION_UNKNOWN ? KeyEvent.KEY_LOCATION_STANDARD
+				: keyEvent.getKeyLocation();
 		for (keyboard_keys key : keyboard_keys.values())
-			if (key.keyboard_mapping == code && key.location == keyEvent.getKeyLocation()) {
+			if (key.keyboard_mapping == code && key.location == location) {
 				int i = key.ordinal();
 				if (keyDown)
 					matrix[i >> 3] |= 1 << (i & 7);

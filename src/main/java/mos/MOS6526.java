@@ -595,16 +595,14 @@ public class MOS6526 extends IntegratedCircuit {
                }
                else{ //odd pulse, 3->1,17->15                  
                   SDR_buffer<<=1;
-                  // At 3 the byte is complete and the serial interrupt fires. A byte waiting in
-                  // SDR is chained in by restarting at 17.
-                  if(SDRbits<=3){
-                     if(SDRbits==3){
-                        triggerIRQ(8);
-                        triggerIRQ=true;
-                     }
+                  // At 1 the eighth bit is clocked out, the byte is complete and the serial
+                  // interrupt fires. A byte waiting in SDR is chained in by restarting at 17.
+                  if(SDRbits==1){
+                     triggerIRQ(8);
+                     triggerIRQ=true;
                      if(SDRloaded&&(CR&1)==1){
                         SDRloaded=false;
-                        SDR_buffer|=SDR;
+                        SDR_buffer=SDR<<1;
                         SDRbits=17;
                      }
                   }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import common.Command;
 import common.Keyboard;
 import media.TestImages;
+import model.commodore64.C64PLA;
 import model.vic20.VIC20PLA;
 import portal.Started;
 import portal.Z64K;
@@ -36,18 +37,39 @@ class DatasetteTest {
         Started.cycles(z, 200_000);
         assertTrue(pla.c1530.CSS);
         assertEquals(-1, screen(z).indexOf("found"));
-        // PLAY from File > Tape, as the user presses it
+        play(z);
+        assertEquals(false, pla.c1530.CSS);
+        run(z, "found hello\nloading\nready.");
+        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("run\n"));
+        Started.cycles(z, 100_000);
+        assertTrue(screen(z).startsWith("tap"), screen(z));
+    }
+
+    @Test
+    void theC128LoadsFromTapeToo() throws Exception {
+        // 10 SYS7181, then: LDA #5; STA $0400; RTS
+        int[] program = {0x0B, 0x1C, 10, 0, 0x9E, '7', '1', '8', '1', 0, 0, 0, 0xA9, 5, 0x8D, 0, 4, 0x60};
+        Z64K z = Started.machine("c128");
+        C64PLA pla = (C64PLA) z.computer.pla;
+        run(z, "ready.");
+        pla.c1530.file_loader.current_file_type.read(TestImages.tap("HELLO", 0x1C01, program));
+        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("load\n"));
+        run(z, "press play on tape");
+        play(z);
+        run(z, "found hello\nloading\nready.");
+        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("run\n"));
+        Started.cycles(z, 200_000);
+        assertEquals(5, pla.ram[0x400]);
+    }
+
+    /** PLAY from File > Tape, as the user presses it. */
+    private static void play(Z64K z) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (Component c : z.frame.getJMenuBar().getMenu(0).getMenuComponents())
                 if (c instanceof JMenu tape && tape.getText().equals("Tape"))
                     for (Component item : tape.getMenuComponents())
                         if (((JMenuItem) item).getText().equals("Play")) ((JMenuItem) item).doClick();
         });
-        assertEquals(false, pla.c1530.CSS);
-        run(z, "found hello\nloading\nready.");
-        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("run\n"));
-        Started.cycles(z, 100_000);
-        assertTrue(screen(z).startsWith("tap"), screen(z));
     }
 
     private final Datasette tape = new Datasette(null);
@@ -112,9 +134,9 @@ class DatasetteTest {
         return z.computer.videoChip.getScreenCharacters();
     }
 
-    /** Runs the machine until the text is on its screen. */
+    /** Runs the machine until the text is on its screen, for up to 24M steps (the C128 steps its 2 MHz clock). */
     private static void run(Z64K z, String text) {
-        for (int i = 0; i < 400 && !screen(z).contains(text); i++) Started.cycles(z, 20_000);
+        for (int i = 0; i < 1200 && !screen(z).contains(text); i++) Started.cycles(z, 20_000);
         assertTrue(screen(z).contains(text), screen(z));
     }
 }

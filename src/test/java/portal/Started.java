@@ -18,6 +18,12 @@ public class Started {
 	public static Z64K machine(String name) throws InterruptedException {
 		Z64K z64k = new Z64K();
 		z64k.select(name);
+		hold(z64k);
+		return z64k;
+	}
+
+	/** Stops the running scheduler between two batches and holds it there. */
+	public static void hold(Z64K z64k) throws InterruptedException {
 		CountDownLatch held = new CountDownLatch(1);
 		z64k.scheduler.executeCommand(new Command() {
 			@Override
@@ -26,7 +32,6 @@ public class Started {
 			}
 		}, false);
 		held.await();
-		return z64k;
 	}
 
 	/**

@@ -95,15 +95,15 @@ public class C128PLA extends C64PLA {
             @Override
             public void execute() {
                 // When fast serial sends, SRQ goes to the drives; otherwise its rising edge clocks
-                // the DATA line into the CIA shift register and sets the flag input.
+                // the DATA line into the CIA shift register, and the flag input follows SRQ, which
+                // shares it with the tape's read line.
                 if (mmu.FSDIR) Sbus.driveController.SRQ();
                 else {
                     if (Sbus.SRQIN.trigger) {
                         cia1.SP.input(Sbus.DATA.trigger);
-                        if (Sbus.DATA.trigger)
-                            cia1.flag.setState(srq_msk_cia1_flag_mask);
-                        else cia1.flag.clearState(srq_msk_cia1_flag_mask);
+                        cia1.flag.setState(srq_msk_cia1_flag_mask);
                     }
+                    else cia1.flag.clearState(srq_msk_cia1_flag_mask);
                     cia1.CNT.input(Sbus.SRQIN.trigger);
                 }
             }
@@ -1303,6 +1303,7 @@ public class C128PLA extends C64PLA {
                 if ((tick & 1) == 0) {
                     if (mmu.z80_enabled || vicii.is_valid_cycle()) cpu.clockCycle.execute();
                 } else slow.clockCycle();
+                c1530.clockCycle.execute();
             }
 
             @Override

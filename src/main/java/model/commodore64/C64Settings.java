@@ -21,9 +21,9 @@ public class C64Settings extends MachineSettings {
     public DriveSelector driveSelector = new DriveSelector();
     private final JCheckBox mouse = new JCheckBox("1351 mouse in port 1");
     private final JCheckBox rs232 = new JCheckBox("RS-232 on the user port, dialling");
-    private final StartC64 c64;
+    private final CBM_Computer c64;
 
-    public C64Settings(StartC64 computer, Scheduler scheduler) {
+    public C64Settings(CBM_Computer computer, Scheduler scheduler) {
         super(scheduler, computer);
         c64 = computer;
         saveStateFile = new File(jarDir, "c64.zsf");
@@ -71,7 +71,7 @@ public class C64Settings extends MachineSettings {
     }
 
     @Override
-    protected void addSettings(JPanel panel) {
+    public void addSettings(JPanel panel) {
         panel.add(driveSelector.panel(scheduler, c64.c64pla.Sbus.fd_drive[0]));
         panel.add(mouse);
         JPanel userport = new JPanel(new FlowLayout(FlowLayout.LEFT));

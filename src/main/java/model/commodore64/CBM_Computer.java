@@ -27,6 +27,7 @@ import ui.Application;
  * hands its parts over with connect() when its PLA is made.
  */
 public class CBM_Computer extends Microcomputer {
+    public C64PLA c64pla;
     protected final Snapshot snapshot;
     private SerialBus sbus;
     private Datasette c1530;
@@ -56,6 +57,7 @@ public class CBM_Computer extends Microcomputer {
      * keys, which must match those stored in snapshot files, and the media the File menu loads.
      */
     protected void connect(C64PLA c64pla) {
+        this.c64pla = c64pla;
         videoChip = c64pla.vicii;
         soundChip = c64pla.sid_chip;
         sbus = c64pla.Sbus;

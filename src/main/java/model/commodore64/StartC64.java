@@ -9,7 +9,6 @@ import ui.videoOut.VideoDisplay;
 
 public class StartC64 extends CBM_Computer {
 
-    public C64PLA c64pla;
     private final C64Settings c64Settings;
 
     public StartC64(Scheduler scheduler) {

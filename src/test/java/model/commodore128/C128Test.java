@@ -157,6 +157,19 @@ class C128Test {
     }
 
     @Test
+    void aLetterTypedWithCapsLockDownIsPressed() {
+        Started.key(z, KeyEvent.VK_CAPS_LOCK, KeyEvent.KEY_LOCATION_STANDARD, true);
+        Started.key(z, KeyEvent.VK_CAPS_LOCK, KeyEvent.KEY_LOCATION_STANDARD, false);
+        // the host gives letters no location while its Caps Lock is on
+        Started.key(z, KeyEvent.VK_A, KeyEvent.KEY_LOCATION_UNKNOWN, true);
+        write(0xdc02, 0xff);
+        write(0xdc00, 0xfd); // A: row 1, column 2
+        assertEquals(0xfb, read(0xdc01));
+        Started.key(z, KeyEvent.VK_A, KeyEvent.KEY_LOCATION_UNKNOWN, false);
+        Started.key(z, KeyEvent.VK_CAPS_LOCK, KeyEvent.KEY_LOCATION_STANDARD, true);
+    }
+
+    @Test
     void c64ModeSwitchesToTheC64Map() {
         int[] basic = new int[0x2000], kernal = new int[0x2000];
         Arrays.fill(basic, 0xba);

@@ -127,14 +127,21 @@ class C64ModemTest {
         dial(pla.userport.addressField());
         pla.userport.setEnabled(true);
         runUntil(() -> pla.userport.status.getText().startsWith("Connected"));
-        pla.cia1.setByte(4, 4);
-        pla.cia1.setByte(5, 0);
+        pla.cia1.setByte(13, 0x7f); // no interrupts: the KERNAL's handler would read the flags
+        pla.cia1.setByte(4, 0);
+        pla.cia1.setByte(5, 1);
         pla.cia1.setByte(14, 0x51); // timer A loaded and running, serial port output
         pla.cia1.setByte(12, 0xA5);
-        Started.cycles(z, 2000);
+        pla.cia1.setByte(12, 0x42); // waits in SDR while the first byte shifts out
+        for (int i = 0; i < 2; i++) {
+            int[] flags = {0}; // reading the flags clears them
+            runUntil(() -> ((flags[0] |= pla.cia1.getByte(13)) & 8) != 0);
+        }
         pla.cia1.setByte(14, 0x01); // serial port input
         pla.cia1.setByte(12, 0);
         runUntil(() -> pla.cia1.getByte(12) == 0xA5);
+        runUntil(() -> pla.cia1.getByte(12) == 0x42);
+        pla.cia1.setByte(13, 0x81);
         pla.userport.setEnabled(false);
         assertEquals("Hung up", pla.userport.status.getText());
     }

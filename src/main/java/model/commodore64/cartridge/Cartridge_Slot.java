@@ -7,6 +7,7 @@ import files.FileFormat;
 import files.FileLoader;
 
 import java.awt.FlowLayout;
+import java.awt.Window;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -46,6 +47,13 @@ public class Cartridge_Slot extends IntegratedCircuit {
 		CartridgeUI() {
 			panel.add(cartridgeInfo);
 			panel.add(controls);
+			// the window holding the row grows with its text, so that its buttons stay on its line
+			cartridgeInfo.addPropertyChangeListener("text", e -> fit());
+		}
+
+		void fit() {
+			Window window = SwingUtilities.getWindowAncestor(panel);
+			if (window != null) window.pack();
 		}
 	}
 
@@ -194,6 +202,7 @@ public class Cartridge_Slot extends IntegratedCircuit {
 			}
 			cartridgeUI.panel.revalidate();
 			cartridgeUI.panel.repaint();
+			cartridgeUI.fit();
 		});
 	}
 

@@ -3,6 +3,9 @@ package model.commodore64.cartridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import model.commodore64.C64PLA;
@@ -12,7 +15,7 @@ import portal.Z64K;
 class FreezeTest {
 
     @Test
-    void theFreezeButtonStopsTheProgramInTheCartridgesCodeAndResetGivesTheKernalBack() throws InterruptedException {
+    void theFreezeButtonStopsTheProgramInTheCartridgesCodeAndResetGivesTheKernalBack() throws Exception {
         Z64K z = Started.machine("c64");
         C64PLA pla = (C64PLA) z.computer.pla;
         Crt.kernal(pla);
@@ -23,8 +26,14 @@ class FreezeTest {
                 .at(0x1FFA, 0x00, 0xE0).bytes());
         Started.cycles(z, 200);
         assertEquals(0x12, pla.ram[0x400]);
-        ((Freezer_Cartridge) pla.cartridge).press.execute();
-        Started.cycles(z, 50);
+        // the button as a user presses it, with the machine running
+        z.scheduler.start();
+        SwingUtilities.invokeAndWait(() -> Started.find(pla.c64Cartridge.cartridgeUI.panel, JButton.class).stream()
+                .filter(b -> b.getText().equals("Freeze")).findFirst().get().doClick());
+        for (int i = 0; i < 500 && pla.ram[0x400] != 0x06; i++)
+            Thread.sleep(10);
+        assertTrue(z.scheduler.is_Running);
+        Started.hold(z);
         assertEquals(0x06, pla.ram[0x400]);
         assertTrue(pla.cartridge.EXROM && !pla.cartridge.GAME);
         assertEquals(0xE000, pla.mos6510.PC & 0xFFF0);
