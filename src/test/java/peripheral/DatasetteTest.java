@@ -30,10 +30,7 @@ class DatasetteTest {
                 0x1E, 0xCA, 0x10, 0xF7, 0x30, 0xFE, 20, 1, 16};
         Z64K z = Started.machine("vic20");
         VIC20PLA pla = (VIC20PLA) z.computer.pla;
-        run(z, "ready.");
-        pla.c1530.file_loader.current_file_type.read(TestImages.tap("HELLO", 0x1001, program));
-        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("load\n"));
-        run(z, "press play on tape");
+        typeLoad(z, pla.c1530, 0x1001, program);
         Started.cycles(z, 200_000);
         assertTrue(pla.c1530.CSS);
         assertEquals(-1, screen(z).indexOf("found"));
@@ -51,15 +48,20 @@ class DatasetteTest {
         int[] program = {0x0B, 0x1C, 10, 0, 0x9E, '7', '1', '8', '1', 0, 0, 0, 0xA9, 5, 0x8D, 0, 4, 0x60};
         Z64K z = Started.machine("c128");
         C64PLA pla = (C64PLA) z.computer.pla;
-        run(z, "ready.");
-        pla.c1530.file_loader.current_file_type.read(TestImages.tap("HELLO", 0x1C01, program));
-        pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("load\n"));
-        run(z, "press play on tape");
+        typeLoad(z, pla.c1530, 0x1C01, program);
         play(z);
         run(z, "found hello\nloading\nready.");
         pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("run\n"));
         Started.cycles(z, 200_000);
         assertEquals(5, pla.ram[0x400]);
+    }
+
+    /** Once the machine is ready: the program on tape as HELLO, and LOAD typed, which waits for PLAY. */
+    private static void typeLoad(Z64K z, Datasette c1530, int start, int[] program) {
+        run(z, "ready.");
+        c1530.file_loader.current_file_type.read(TestImages.tap("HELLO", start, program));
+        z.computer.pla.keyboard.autoPetscii(Keyboard.asciiToPetscii("load\n"));
+        run(z, "press play on tape");
     }
 
     /** PLAY from File > Tape, as the user presses it. */
