@@ -460,11 +460,11 @@ public class MOS6526 extends IntegratedCircuit {
       TOD_2.reset();
       IRQ.setState(IRQNumber);
       ICR=IMR=0;
-      CNT.setState(false);
+      CNT.setState(true);
       SP.setState(true);
       CNT.input=SP.input=true;
       flag.reset();
-      SDRbits=SDR=0;
+      SDRbits=SDR=SDR_buffer=read_bits=0;
       SDRloaded=false;
    }
 

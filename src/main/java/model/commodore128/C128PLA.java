@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 
 import model.commodore64.C64PLA;
+import model.commodore64.Userport;
 
 import mos.cpu.MOS6510;
 import mos.cpu.MOS8502;
@@ -110,6 +111,8 @@ public class C128PLA extends C64PLA {
         };
 
         cia1.flag.clearState(srq_msk_cia1_flag_mask);
+        // the user port is served on the ticks of the 1 MHz clock
+        userport = new Userport(cia1, slowClock);
         userport.cia1SPOut = cia1.sp_out = new Command() {
             @Override
             public void execute() {
@@ -885,12 +888,12 @@ public class C128PLA extends C64PLA {
                         serialOUT();
                     }
                     // Bit 6 switches to C64 mode; the flag line is held set, the extra keys are
-                    // reviewed, CNT output is cut from the bus and the 0xd5xx block becomes SID
-                    // space, so the MMU registers vanish until reset.
+                    // reviewed, CNT output goes to the user port alone and the 0xd5xx block
+                    // becomes SID space, so the MMU registers vanish until reset.
                     if ((c64_mode = (data & 0x40) == 0x40)) {
                         cia1.flag.setState(srq_msk_cia1_flag_mask);
                         enable_extra_keys();
-                        cia1.cnt_out = IntegratedCircuit.nullCommand;
+                        cia1.cnt_out = userport.shiftOut;
                         d5xxIO = sidIO;
                     }
                     enable80 = (data & 0x80) == 0x80;
@@ -1441,6 +1444,7 @@ public class C128PLA extends C64PLA {
         public void execute() {
             if (cia1.CNT.trigger) Sbus.setSRQ(Sbus_mask);
             else Sbus.clrSRQ(Sbus_mask);
+            userport.shiftOut.execute();
         }
     };
 

@@ -20,6 +20,8 @@ import peripheral.modem.RS232;
 public class Userport {
     private static final double BAUD = 9600;
     /** Run on each CNT1 edge while CIA1 shifts out; the machine hands it to the CIA. */
+    public final Command shiftOut;
+    /** The machine's own command on CIA1's SP output: the C128's fast serial sets it. */
     public Command cia1SPOut;
     public boolean enable;
     /** The clock tick of the next update. */
@@ -87,7 +89,7 @@ public class Userport {
         rs232.setBaud(BAUD);
         // SP holds each bit when CNT rises after a fall, bit 7 first, as the CIA shifts it out;
         // CNT going high as the output mode starts is no bit
-        cia1SPOut = new Command() {
+        shiftOut = new Command() {
             @Override
             public void execute() {
                 if (!cia1.CNT.trigger) {

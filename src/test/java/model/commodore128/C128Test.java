@@ -5,7 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -167,6 +175,42 @@ class C128Test {
         assertEquals(0xfb, read(0xdc01));
         Started.key(z, KeyEvent.VK_A, KeyEvent.KEY_LOCATION_UNKNOWN, false);
         Started.key(z, KeyEvent.VK_CAPS_LOCK, KeyEvent.KEY_LOCATION_STANDARD, true);
+    }
+
+    /** Runs the machine until the condition holds, for at most five seconds. */
+    private static void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call() && System.currentTimeMillis() < end)
+            Started.cycles(z, 100);
+    }
+
+    @Test
+    void theUserPortTakesAByteInAndSendsTwoOut() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            JTextField address = pla.userport.addressField();
+            SwingUtilities.invokeAndWait(() -> {
+                address.setText("127.0.0.1:" + server.getLocalPort());
+                address.postActionEvent();
+            });
+            Started.cycles(z, 100000); // the machine has run a while, as it has when a user dials
+            pla.userport.setEnabled(true);
+            try (Socket line = server.accept(); InputStream in = line.getInputStream()) {
+                line.setSoTimeout(1000);
+                // CIA1's serial port takes input from the reset on
+                line.getOutputStream().write(0x08);
+                runUntil(() -> (pla.cia1.getByte(13) & 8) != 0);
+                assertEquals(0x08, pla.cia1.getByte(12));
+                pla.cia1.setByte(4, 0);
+                pla.cia1.setByte(5, 1);
+                pla.cia1.setByte(14, 0x51); // timer A running, serial port output
+                pla.cia1.setByte(12, 0x41);
+                pla.cia1.setByte(12, 0x42); // waits while the first byte shifts out
+                runUntil(() -> in.available() >= 2);
+                assertEquals(0x41, in.read());
+                assertEquals(0x42, in.read());
+            }
+            pla.userport.setEnabled(false);
+        }
     }
 
     @Test
