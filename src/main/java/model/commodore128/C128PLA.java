@@ -111,8 +111,6 @@ public class C128PLA extends C64PLA {
         };
 
         cia1.flag.clearState(srq_msk_cia1_flag_mask);
-        // the user port is served on the ticks of the 1 MHz clock
-        userport = new Userport(cia1, slowClock);
         userport.cia1SPOut = cia1.sp_out = new Command() {
             @Override
             public void execute() {
@@ -1178,6 +1176,11 @@ public class C128PLA extends C64PLA {
     @Override
     protected SID_chip sidChip() {
         return new SID_chip(slowClock);
+    }
+
+    @Override
+    protected Userport userport() {
+        return new Userport(cia1, slowClock);
     }
 
     public void enableScreen1() {
