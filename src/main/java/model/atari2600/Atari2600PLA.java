@@ -144,7 +144,7 @@ public class Atari2600PLA extends PLA {
 		 */
 		@Override public int getByte(int address) {
 			if ((address & 0x1000) == 0x1000)
-				return cartridge.getByte(address);
+				return cartridge.peek(address);
 			else if (address >= 0x0080 && address <= 0x00FF)
 				return ram[address&0x7F];
 			return 0;

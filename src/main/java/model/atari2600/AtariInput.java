@@ -89,7 +89,7 @@ class AtariInput extends Keyboard{
                     joystick(0x10,keyDown);
                 break;
             case KeyEvent.VK_ALT:
-                // A second Alt press while Alt is already held resets the keyboard state.
+                // Releasing Alt, or pressing it again while it is held, resets the keyboard state.
                 if (alt_on)
                     reset_keyboard();
                 alt_on = keyDown;

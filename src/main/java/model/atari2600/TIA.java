@@ -719,9 +719,9 @@ public class TIA extends VideoChip {
 
         @Override
         public void endOfCycle() {
-            // Each line spans 228 colour clocks, so pos jumps to the start of the current raster
-            // before the cycle jumps to the line end.
-            pos = raster * 228;
+            // Each line spans 228 colour clocks, so pos jumps to the start of the next raster
+            // as the cycle jumps to the line end.
+            pos = (raster + 1) * 228;
             tia_cycle = rsync_reset_cycle;
         }
     }
@@ -961,9 +961,9 @@ public class TIA extends VideoChip {
         @Override
         public int getByte() {
             // Selects the two latch bits for this register: id 0 shifts right by 14, bringing
-            // 0x200000 and 0x100000 down to 0x80 and 0x40; id 7 shifts by 0. The undriven low bits
-            // come from the last data bus value.
-            return ((collisions >> (14 - (id << 1))) & 0xc0) | (memory.data & 0x7f);
+            // 0x200000 and 0x100000 down to 0x80 and 0x40; id 7 shifts by 0. The undriven low six
+            // bits come from the last data bus value.
+            return ((collisions >> (14 - (id << 1))) & 0xc0) | (memory.data & 0x3f);
         }
     }
 

@@ -143,6 +143,14 @@ class Atari2600Test {
     }
 
     @Test
+    void collisionRegistersTakeOnlyTheirTwoBitsFromTheLatches() {
+        // STA CXCLR, then LDA $40 reads CXM0P with $40 last on the data bus; STA $80
+        load(image(262, 0x85, 0x2C, 0xA5, 0x40, 0x85, 0x80));
+        frames(1);
+        assertEquals(0, pla.memoryBank.getByte(0x80));
+    }
+
+    @Test
     void resetMenuRestartsTheCartridge() {
         load(image(262, 0xE6, 0x80)); // INC $80 at each start
         frames(1);

@@ -29,10 +29,12 @@ public class Atari2600_Cartridge extends IntegratedCircuit
    
     /**
      * Size thresholds: up to 4K is type 0, 8K type 1 (F8), 16K type 2 (F6), 32K type 3 (F4),
-     * anything larger -1. A 5K image still counts as 8K.
+     * an empty image or anything larger -1. A 5K image still counts as 8K.
      */
     private int getType()
     {
+        if (CRT_data.length == 0)
+            return -1;
         if (CRT_data.length <= 0x1000)
         {
             System.out.println("Standard CARTIDGE " + CRT_data.length);
@@ -62,7 +64,7 @@ public class Atari2600_Cartridge extends IntegratedCircuit
         // Only a leading 0x00 (0) or 0xFF (-1 as a signed byte) run is measured; any other first
         // byte gives 0. An image that is entirely one such value returns 0 as well, since no
         // differing byte is found.
-        if (cart[0] == 0 || cart[0] == -1)
+        if (cart.length > 0 && (cart[0] == 0 || cart[0] == -1))
         {
             for(int i = 0;i < cart.length;i++)
                 if (cart[i] != cart[0])
@@ -84,8 +86,8 @@ public class Atari2600_Cartridge extends IntegratedCircuit
             case 1: cartridge = new Cartridge_F8(); break;
             case 2: cartridge = new Cartridge_F6(supercart); break;
             case 3: cartridge = new Cartridge_F4(supercart); break;
-            // Images over 32K keep the previous cartridge, and inserted as it was, without reading
-            // the new data.
+            // Empty images and images over 32K keep the previous cartridge, and inserted as it was,
+            // without reading the new data.
             default: inserted = was_inserted; return cartridge;
         }
         if (inserted == true) 

@@ -34,6 +34,10 @@ public class Cartridge extends IntegratedCircuit
      * Addresses are folded to 13 bits, so every mirror of the cartridge space hits the same array.
      */
     public int getByte(int address) {return cart_bank[address & 0x1fff];}
+    /**
+     * The byte of the current bank, without the bank switch a hotspot read makes.
+     */
+    public int peek(int address) {return cart_bank[address & 0x1fff];}
     public void setByte(int address, int data) {}
     
 }

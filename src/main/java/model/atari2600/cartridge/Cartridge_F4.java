@@ -37,8 +37,8 @@ public class Cartridge_F4 extends Cartridge
     {
         // Any access to 0x1FF4-0x1FFB, read or write, switches banks before the byte is returned,
         // so the hotspot reads from the new bank. Address 0x1FF4 gives (0x1FF0 & 7) = 0, 0x1FFB
-        // gives 7. The range test uses the unmasked address, so only this mirror triggers a
-        // switch.
+        // gives 7. Masking first lets every mirror of the hotspots switch.
+        address &= 0x1fff;
         if (address > 0x1FF3 && address < 0x1FFC)
                 cart_bank = cart_banks[(address - 4) & 7]; 
         return cart_bank[address & 0x1fff];

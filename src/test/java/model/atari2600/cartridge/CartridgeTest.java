@@ -44,6 +44,7 @@ class CartridgeTest {
             cartridge.getByte(first[s] - 1);
             cartridge.getByte(first[s] + count);
             assertEquals(0, cartridge.getByte(0x1000), "neighbours of the hotspots switch nothing");
+            assertEquals(1, cartridge.getByte(0xE000 | (first[s] + 1)), "hotspots switch as $FFFx too");
         }
     }
 
@@ -94,6 +95,7 @@ class CartridgeTest {
         pla.cpu.AB = 0xFFF5;
         pla.memoryBank.getByte();
         assertEquals(1, pla.data);
+        assertEquals(1, pla.memoryBank.getByte(0xFFF4), "the monitor's read switches no bank");
 
         Cartridge running = pla.cartridge;
         bin.read(new byte[0x8001]);
