@@ -356,15 +356,15 @@ public class MachineMonitor extends Application {
 			if(new_file == null) new_file = f;
 			f = new_file;
 			files = f.listFiles();
-		}else if((new_file = new File(f.getAbsoluteFile()+"/"+arg[1])).exists()){
+		}else if((new_file = new File(f.getAbsoluteFile()+"/"+arg[1])).isDirectory()){
 			f = new_file;
 			files = f.listFiles();
-		}else if((new_file = new File(arg[1])).exists()){
+		}else if((new_file = new File(arg[1])).isDirectory()){
 			f = new_file;
 			files = f.listFiles();
 		}
 		final String cd;
-		if(new_file.exists()) cd="\n"+f.getAbsolutePath();
+		if(new_file.isDirectory()) cd="\n"+f.getAbsolutePath();
 		else cd="\nThe system cannot find the path specified";
 		return cd;
 	}
@@ -411,8 +411,9 @@ public class MachineMonitor extends Application {
 							break;
 				}}
 				
-				// Tokens that are not hex become -1, which the commands treat as invalid.
-				args[l-1]= arg[l].matches("[0-9a-fA-F]+")?Integer.parseInt(arg[l],16):-1;
+				// Tokens that are not hex, or too big for an int, become -1, which the commands treat
+				// as invalid.
+				args[l-1]= arg[l].matches("0*[0-9a-fA-F]{1,7}")?Integer.parseInt(arg[l],16):-1;
 			}
 			switch(arg[0]){
 				case "a":
@@ -458,8 +459,6 @@ public class MachineMonitor extends Application {
 												break;
 											}
 										}
-									}else{
-										errorCode = 2;
 									}
 							}
 						}

@@ -264,8 +264,9 @@ public class Scheduler
 		 }
 
 		 /**
-		  * If a TTL fires at this tick, its command runs and the frame boundary is kept; otherwise
-		  * the frame is advanced and the batch is cut short at the TTL when it falls first.
+		  * If a TTL fires at this tick, its command runs and the frame boundary is kept, unless the
+		  * TTL falls on it; otherwise the frame is advanced and the batch is cut short at the TTL
+		  * when it falls first.
 		  */
 		 int get_next_cycle_batch()
 		 {
@@ -274,7 +275,8 @@ public class Scheduler
 				TTL_active = false;
 				TTL_Cycle.execute();
 				TTL_Cycle = nullCommand;
-				return next_power;
+				if(next_power != this.clock.tick)
+					return next_power;
 			}
 			next_power += cycles_per_frame.next();
 			master_clock.powerCycle();
@@ -413,7 +415,9 @@ public class Scheduler
 		slave_clock.reset();
 		end_of_cycles = 0;
 		next_power = 0;
-		clock_offset = clock_synchroniser.next();
+		// Equal rates make no synchroniser, and no skip to place.
+		if (clock_synchroniser != null)
+			clock_offset = clock_synchroniser.next();
 		latencyGoal = 40;
 	}
 

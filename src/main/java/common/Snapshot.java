@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -148,7 +149,7 @@ public class Snapshot {
               protected Void doInBackground() {
                 // Runs off the event thread so reading a large file does not block the chooser;
                 // lastSelected stops the same file being parsed twice.
-                String f = chooser.getSelectedFile().toString();
+                String f = Objects.toString(chooser.getSelectedFile(), null);
                 if (f != null && !f.equals(lastSelected)) {
                   lastSelected = f;
                   // Previews are built only while the open dialog is showing; the save dialog
@@ -173,6 +174,7 @@ public class Snapshot {
                       BufferedImage source = null;
                       try {
                         source = ImageIO.read(new ByteArrayInputStream(screenshot));
+                        if (source == null) throw new IOException("no reader for the screenshot");
                         // Images are converted to TYPE_INT_RGB so the raster is a DataBufferInt
                         // and the cast below holds.
                         if (source.getType() != BufferedImage.TYPE_INT_RGB) {

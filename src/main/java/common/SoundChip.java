@@ -51,8 +51,10 @@ public class SoundChip extends IntegratedCircuit {
    m_sourceLine = (SourceDataLine) AudioSystem.getLine(sourceInfo);
    m_sourceLine.open(format);
    m_sourceLine.start();
-  } catch (LineUnavailableException e) {
+  } catch (LineUnavailableException | IllegalArgumentException e) {
+   // Without a line the chip stays disabled, and the machine runs silent.
    e.printStackTrace();
+   enabled = false;
   }
   clockCycle = soundON;
  }
@@ -90,12 +92,12 @@ public class SoundChip extends IntegratedCircuit {
  }
 
  public int get_latency() {
-  // Bytes still queued in the line, converted to milliseconds.
-  return (int) ((m_sourceLine.getBufferSize() - m_sourceLine.available()) * 1000 / stereo_sample_rate);
+  // Bytes still queued in the line, two to a sample, converted to milliseconds.
+  return (int) ((m_sourceLine.getBufferSize() - m_sourceLine.available()) * 1000 / (stereo_sample_rate * 2));
  }
 
  public void enable(boolean set) {
-  if (set == enabled) return;
+  if (set == enabled || m_sourceLine == null || !m_sourceLine.isOpen()) return;
   if (set) {
    enabled = true;
    // ON is flipped first because start returns early when the state already matches.

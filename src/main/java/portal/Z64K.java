@@ -181,7 +181,7 @@ public class Z64K {
 				next.pla.keyboard.alt_key = next.altKey;
 				scheduler.refreshCycle = next.pla.refreshCycle();
 				next.wakeup();
-				// enable starts the renderer, and would stop it when already running
+				// enable shows the screen and starts the renderer
 				if (previous == null) display.enable(true);
 				menus(next);
 				next.start();

@@ -160,7 +160,7 @@ public class Keyboard_editor extends Application {
 		String name = InputContext.getInstance().getLocale().toString();
 		String msg;
 		// A bundled mapping matching the locale is preferred; default.kb is the fallback.
-		if (getClass().getResourceAsStream(name + ".kb") != null) {
+		if (getClass().getResource(name + ".kb") != null) {
 			default_values = FileLoader.getBytes(getClass().getResourceAsStream(name + ".kb"));
 			msg = "Internal keyboard mapping loaded:" + name + ".kb";
 		} else {

@@ -74,6 +74,7 @@ class FullScreen {
 
 	private int cs = 0;
 	private int fs_refresh_rate, fs_bit_depth;
+	private boolean refilling;
 
 	private JComboBox screen_resolution_select() {
 		JComboBox<String> screenResolutions = new JComboBox<>();
@@ -100,6 +101,18 @@ class FullScreen {
 				}
 			}
 		});
+		// A depth or refresh rate the user picks narrows the modes of the chosen resolution again.
+		ActionListener mode_change = new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent actionEvent) {
+				if (!refilling) {
+					update_resolution(fullscreen_mode.getWidth(), fullscreen_mode.getHeight(), modes);
+				}
+			}
+		};
+		bd.addActionListener(mode_change);
+		ref.addActionListener(mode_change);
 		// Fills the depth and refresh combo boxes for the starting resolution.
 		update_resolution(fullscreen_mode.getWidth(), fullscreen_mode.getHeight(), modes);
 		return screenResolutions;
@@ -187,8 +200,10 @@ class FullScreen {
 				fullscreen_mode = mode;
 			}
 		}
-		// Clearing and refilling fires action events on the boxes; fs_bit_depth and
-		// fs_refresh_rate are already set, so the indices chosen below follow them.
+		// Clearing and refilling fires action events on the boxes, which refilling keeps from
+		// narrowing again; fs_bit_depth and fs_refresh_rate are already set, so the indices chosen
+		// below follow them.
+		refilling = true;
 		bd.removeAllItems();
 		ref.removeAllItems();
 		n = 0;
@@ -211,6 +226,7 @@ class FullScreen {
 			n++;
 		}
 		ref.setSelectedIndex(index);
+		refilling = false;
 	}
 
 	private final JComboBox<Integer> ref = new JComboBox<>(), bd = new JComboBox<>();
@@ -245,7 +261,9 @@ class FullScreen {
 
 	public void exitFullScreen(boolean visible) {
 		fullscreen = false;
-		device.setDisplayMode(windowed);
+		if (device.isDisplayChangeSupported()) {
+			device.setDisplayMode(windowed);
+		}
 		device.setFullScreenWindow(null);
 		// The frame must be disposed before its decoration can change.
 		frame.dispose();

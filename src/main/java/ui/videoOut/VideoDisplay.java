@@ -568,14 +568,14 @@ public class VideoDisplay {
 	}
 
 	/**
-	 * If the resource cannot be read, a 0x0 image is returned in place of the error.
+	 * If the resource cannot be read, a 1x1 image is returned in place of the error.
 	 */
 	private BufferedImage get_image(String filename) {
 		try {
 			return ImageIO.read(this.getClass().getClassLoader().getResourceAsStream(filename));
 		} catch (IOException e) {
 			e.printStackTrace();
-			return new BufferedImage(0, 0, BufferedImage.TYPE_INT_RGB);
+			return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 		}
 	}
 
@@ -693,7 +693,8 @@ public class VideoDisplay {
 
 	/**
 	 * Leaving fullscreen comes first. The chip can be deactivated here but never activated, since
-	 * &= can only clear the flag. The renderer starts only when enabling and stops otherwise.
+	 * &= can only clear the flag. The renderer starts when enabling, unless it runs already, and
+	 * stops when disabling.
 	 */
 	public void enable(boolean enable) {
 		if (fullScreenMode.fullscreen) {
@@ -707,7 +708,7 @@ public class VideoDisplay {
 			if (enable && !isRunning) {
 				screenRender = new Thread(renderLoop, name + " Renderer");
 				screenRender.start();
-			} else {
+			} else if (!enable) {
 				stopRenderer();
 			}
 			screenControls.setVisible(false);

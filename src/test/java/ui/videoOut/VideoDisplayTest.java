@@ -19,6 +19,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -26,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -242,6 +244,20 @@ class VideoDisplayTest {
 		waitFor(() -> device.getFullScreenWindow() == null && z.frame.isDisplayable());
 		// Back in the window the screen takes the window's size again.
 		waitFor(() -> z.display.output.screenWidth == z.display.mainPanel.getWidth());
+	}
+
+	@Test
+	void enablingTheShownScreenKeepsItsRendererAndLeavingAWindowKeepsIt() throws Exception {
+		List<Thread> renderers = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("Z64K Renderer")).toList();
+		SwingUtilities.invokeAndWait(() -> z.display.enable(true));
+		Thread.sleep(200);
+		assertTrue(!renderers.isEmpty() && renderers.stream().allMatch(Thread::isAlive));
+
+		JFrame window = new JFrame();
+		SwingUtilities.invokeAndWait(() -> new FullScreen(window).setFullScreen(false));
+		assertTrue(window.isVisible());
+		window.dispose();
 	}
 
 	@Test
