@@ -30,10 +30,10 @@ class REU_c64 extends FileFormat {
         bits_set = 256 - (buffer.length >> 16);
 
         int bank_size = 524288; // 512k banks by default
-        // Only a 128k image uses a single 64k bank and clears bit 4.
+        // Only a 128k image uses a single 128k bank and clears bit 4.
         if (buffer.length == 131072) { // 128k image
             df00_bit_4 = 0x0;
-            bank_size = 65536;
+            bank_size = 131072;
         } else {
             df00_bit_4 = 0x10;
         }

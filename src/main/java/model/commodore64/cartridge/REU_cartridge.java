@@ -64,6 +64,8 @@ public class REU_cartridge extends Cartridge {
             public void read(byte[] buffer) {
                 memory.c64Cartridge.enable_reu();
                 super.read(buffer);
+                // the size the buttons compare with is the image's, 1 << (size + 16) bytes
+                size = Integer.numberOfTrailingZeros(dataBuffer.length) - 16;
                 if (dataBuffer.length == 512 * 1024) {
                     size3.setSelected(true);
                 } else if (dataBuffer.length == 16 * 1024 * 1024) {
@@ -129,10 +131,10 @@ public class REU_cartridge extends Cartridge {
                 break;
             case 0x06:
                 // The bits above 2 pick the bank array and the low three bits become address bits
-                // 16-18; e.g. writing 0x0B selects bank 1 and sets bit 16 as 0x30000.
+                // 16-18 (cut by the size mask); e.g. writing 0x0B selects bank 1 and sets bit 16 as 0x30000.
                 reu_bank = reu.get_bank(memory.data >> 3);
-                loadreuaddress = (loadreuaddress & 0x00FFFF) | ((memory.data & 7) << 16);
-                reubaseaddress = (reubaseaddress & 0x00FFFF) | ((memory.data & 7) << 16);
+                loadreuaddress = ((loadreuaddress & 0x00FFFF) | ((memory.data & 7) << 16)) & reu.mask;
+                reubaseaddress = ((reubaseaddress & 0x00FFFF) | ((memory.data & 7) << 16)) & reu.mask;
                 break;
             case 0x07:
                 loadlength = (loadlength & 0xFF00) | memory.data;
@@ -403,10 +405,10 @@ public class REU_cartridge extends Cartridge {
         command = memory.data;
         execute = (command & 0x80) == 0x80;
         load = (command & 0x20) == 0x20;
-        ff00 = (command & 0x10) == 0x10;
+        ff00 = (command & 0x10) == 0x10 || !execute;
         type = command & 0x3;
-        // Bit 4 set starts the transfer at once; clear, it waits until the CPU next addresses
-        // $FF00.
+        // Only with bit 7 set: bit 4 set starts the transfer at once; clear, it waits until the CPU
+        // next addresses $FF00.
         if (ff00) {
             if (execute) {
                 transfer();

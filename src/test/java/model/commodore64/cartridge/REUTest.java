@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import model.commodore64.C64PLA;
@@ -33,14 +35,19 @@ class REUTest {
         return r(pla, 0xDF00);
     }
 
-    @Test
-    void stashFetchSwapAndVerifyMoveAndCompareMemory() throws InterruptedException {
+    /** The machine with the slot's empty REU in, its CPU waiting in the stand-in KERNAL. */
+    private REU_cartridge plugged() throws InterruptedException {
         z = Started.machine("c64");
         pla = (C64PLA) z.computer.pla;
         Crt.kernal(pla);
         pla.c64Cartridge.insertREU.execute();
         Started.cycles(z, 100);
-        int[] reu = ((REU_cartridge) pla.cartridge).reu.get_bank(0);
+        return (REU_cartridge) pla.cartridge;
+    }
+
+    @Test
+    void stashFetchSwapAndVerifyMoveAndCompareMemory() throws InterruptedException {
+        int[] reu = plugged().reu.get_bank(0);
         for (int i = 0; i < 16; i++) {
             pla.ram[0x1000 + i] = i + 1;
             pla.ram[0x3000 + i] = 0xA0 + i;
@@ -56,5 +63,23 @@ class REUTest {
             assertEquals(0xA0 + i, reu[0x100 + i]);
         }
         assertEquals(0x20, transfer(0x1000, 0x100, 3) & 0x20);
+    }
+
+    @Test
+    void aLoadedImageIsWholeAndItsSizeButtonKeepsIt() throws Exception {
+        REU_cartridge cartridge = plugged();
+        byte[] image = new byte[128 << 10];
+        image[0x10000] = 0x77;
+        cartridge.reu.read(image);
+        // a 128K REU decodes address bit 16 alone: its bank 3 is bank 1
+        w(pla, 0xDF06, 3);
+        transfer(0x2000, 0, 1);
+        assertEquals(0x77, pla.ram[0x2000]);
+
+        image = new byte[16 << 20];
+        image[0] = 0x42;
+        cartridge.reu.read(image);
+        SwingUtilities.invokeAndWait(cartridge.size8::doClick);
+        assertEquals(0x42, cartridge.reu.get_bank(0)[0]);
     }
 }
