@@ -116,6 +116,13 @@ public class EasyFlash extends Cartridge {
 	}
 
 	@Override
+	public void reset() {
+		// Reset clears the bank and mode registers; the slot gives EXROM and GAME their boot state.
+		easyflash_register_00 = easyflash_register_02 = 0;
+		super.reset();
+	}
+
+	@Override
 	public void hardreset() {
 		for (int i = 0; i < ram.length; i++)
 			ram[i] = 0xFF;

@@ -47,4 +47,16 @@ class EasyFlashJobTest {
         SwingUtilities.invokeAndWait(() -> {});
         assertEquals("No cartridge", pla.c64Cartridge.cartridgeUI.cartridgeInfo.getText());
     }
+
+    @Test
+    void resetClearsTheBankAndModeRegisters() throws InterruptedException {
+        Z64K z = Started.machine("c64");
+        C64PLA pla = (C64PLA) z.computer.pla;
+        pla.crt.read(new Crt(32, true, false).chip(0, 0xE000, 0x2000, 0xEA).bytes());
+        Crt.w(pla, 0xDE00, 5);
+        Crt.w(pla, 0xDE02, 0x87);
+        pla.reset(false);
+        assertEquals(0, Crt.r(pla, 0xDE00));
+        assertEquals(0, Crt.r(pla, 0xDE02));
+    }
 }
