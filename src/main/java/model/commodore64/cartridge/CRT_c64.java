@@ -244,7 +244,7 @@ public class CRT_c64 extends FileFormat {
 			src[offset + 3] = 80;
 			src[offset + 6] = totalSize >> 8;
 			src[offset + 7] = totalSize & 0xFF;
-			src[offset + 9] = type;
+			src[offset + 9] = address == 32768 ? loRomType : hiRomType;
 			src[offset + 11] = bankNumber;
 			src[offset + 12] = address >> 8;
 			src[offset + 13] = address & 0xFF;
@@ -305,6 +305,11 @@ public class CRT_c64 extends FileFormat {
 				System.out.println("Invalid Cartridge Chip address :" + address);
 				return;
 			}
+			// The chip type goes back into the bank's packets when it is written out.
+			if (data.length == 16384 || address == 0)
+				loRomType = type;
+			if (data.length == 16384 || address != 0)
+				hiRomType = type;
 			enabled=true;
 		}
 

@@ -75,7 +75,7 @@ public class SwiftLink extends Cartridge {
                     status |= 0x08;
                     if (RIE) {
                         status |= 0x80;
-                        IFR = 1;
+                        IFR |= 1;
                         // As used here, false asserts NMI and true releases it. IFR bit 0 is the
                         // receive source.
                         memory.cartridgeSetNMI(false);
