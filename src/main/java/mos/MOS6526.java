@@ -596,10 +596,11 @@ public class MOS6526 extends IntegratedCircuit {
                else{ //odd pulse, 3->1,17->15                  
                   SDR_buffer<<=1;
                   // At 1 the eighth bit is clocked out, the byte is complete and the serial
-                  // interrupt fires. A byte waiting in SDR is chained in by restarting at 17.
+                  // interrupt fires if its mask bit is set. A byte waiting in SDR is chained in by
+                  // restarting at 17.
                   if(SDRbits==1){
                      triggerIRQ(8);
-                     triggerIRQ=true;
+                     triggerIRQ|=(IMR&8)==8;
                      if(SDRloaded&&(CR&1)==1){
                         SDRloaded=false;
                         SDR_buffer=SDR<<1;

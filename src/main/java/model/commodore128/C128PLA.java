@@ -1100,7 +1100,7 @@ public class C128PLA extends C64PLA {
             int[] saved_ram = ram;
             ram = ramBank0;
             int eob = (ram[56] << 8) | (ram[55]);
-            int start = flag ? ((file[0] & 0xff) | ((file[1] & 0xff) << 8)) : ram[43] | (ram[44] << 8);
+            int start = flag ? ((file[0] & 0xff) | ((file[1] & 0xff) << 8)) : ram[45] | (ram[46] << 8);
             // Both branches skip the two-byte load address at the head of the file.
             int offset = flag ? 2 : 2;
             for (int l = 0; l < file.length - offset; l++) {

@@ -1160,11 +1160,11 @@ public class MOS8563 extends VideoChip {
             // Default 16K mapping: bits 8-13 move up one place and bits 0-7 and 15 stay, so bit 8
             // of the address is never set. Example: 0x0123 maps to 0x0223 and 0x3f00 maps to
             // 0x7e00.
-            return ram[((address & 0x3f00) << 1) | (address & 0x81ff)];
+            return ram[((address & 0x3f00) << 1) | (address & 0x80ff)];
         }
 
         void setByte(int address, int data) {
-            ram[((address & 0x3f00) << 1) | (address & 0x81ff)] = data;
+            ram[((address & 0x3f00) << 1) | (address & 0x80ff)] = data;
         }
     }
 

@@ -284,6 +284,7 @@ public class WD1770 extends IntegratedCircuit {
                 if (--delay > 0) {
                     return;
                 }
+                fdd_index_count = 0;
                 sync = false;
                 delay = BYTE_RATE;
                 clockCycle = step10;
@@ -1086,9 +1087,9 @@ public class WD1770 extends IntegratedCircuit {
         if (fdd_index_count >= 10) {
             status &= ~(WD_MO); // Motor Off
         }
-        // With the I2 bit set, the IRQ is released once for each new index pulse. tmp holds the
-        // last index count seen.
-        if ((cmd & 0x04) == 0x04 && fdd_index_count != tmp) {
+        // With the I2 bit of a force interrupt set, the IRQ is released once for each new index
+        // pulse. tmp holds the last index count seen.
+        if (type == 4 && (cmd & 0x04) == 0x04 && fdd_index_count != tmp) {
             irq.clearState(irqNumber);
             tmp = fdd_index_count;
         }

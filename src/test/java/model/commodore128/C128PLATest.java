@@ -49,4 +49,14 @@ class C128PLATest {
                 KeyEvent.CHAR_UNDEFINED));
         assertEquals(0, pla.memoryBank.getByte(1) & 0x40);
     }
+
+    @Test
+    void aProgramLoadedWithoutItsAddressLandsAtTheStartOfBasicText() {
+        C128PLA pla = new C128PLA(new VideoDisplay(new JFrame(), "c128"), new Scheduler(), new DriveSelector(),
+                new JToggleButton());
+        pla.ram[45] = 0x01; // the BASIC text at $1C01
+        pla.ram[46] = 0x1c;
+        pla.loadfile(new byte[]{0x01, 0x08, 0x42}, false, 8, false);
+        assertEquals(0x42, pla.ram[0x1c01]);
+    }
 }

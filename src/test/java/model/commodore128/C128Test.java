@@ -159,6 +159,17 @@ class C128Test {
         assertTrue(pla.output.toLowerCase().contains("f5"), pla.output);
     }
 
+    @Test
+    void vdcMemoryWrittenInThe16kMapIsSeenIn64kMode() {
+        int[][] writes = {{28, 0x00}, {18, 0x01}, {19, 0x00}, {31, 0x41}, {28, 0x10}, {18, 0x02}, {19, 0x00}};
+        for (int[] w : writes) {
+            write(0xd600, w[0]);
+            write(0xd601, w[1]);
+            Started.cycles(z, 100);
+        }
+        assertEquals(0x41, readRegister(31)); // $0100 of 16K is $0200 of the 64K
+    }
+
     private static int readRegister(int r) {
         write(0xd600, r);
         return read(0xd601);

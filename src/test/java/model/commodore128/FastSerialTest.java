@@ -1,12 +1,14 @@
 package model.commodore128;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import javax.swing.JFrame;
 import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.Test;
 
+import common.Input;
 import common.Scheduler;
 import mos.MOS6526;
 import peripheral.SerialDrive;
@@ -52,6 +54,24 @@ class FastSerialTest {
         cia.setByte(12, 0xc3);
         run(pla, 1000);
         assertEquals(0xc3, pla.cia1.getByte(12));
+    }
+
+    @Test
+    void aByteSentWithItsInterruptMaskedLeavesTheIrqLineAlone() {
+        Input irq = new Input();
+        MOS6526 cia = new MOS6526(irq, "CIA");
+        cia.reset();
+        cia.setByte(4, 4);
+        cia.setByte(5, 0);
+        cia.setByte(14, 0x51); // timer A running, serial port output; no interrupt enabled
+        cia.setByte(12, 0x5a);
+        int icr = 0;
+        for (int i = 0; i < 200; i++) {
+            cia.clockCycle.execute();
+            if (i % 4 == 0) icr |= cia.getByte(13); // polled, as a program waits for the byte
+            assertFalse(irq.trigger);
+        }
+        assertEquals(0x09, icr);
     }
 
     private static void run(C128PLA pla, int cycles) {

@@ -23,11 +23,16 @@ class WD1770Test {
         return d;
     }
 
-    @Test
-    void theDrivesProcessorRestoresSeeksStepsReadsWithCrcAndWrites() {
+    /** A bus with a 1571 as drive 8. */
+    static SerialBus bus() {
         DriveSelector selector = new DriveSelector();
         selector.model[0] = DriveSelector.CBM1571;
-        SerialBus bus = new SerialBus(new MasterClock(), selector);
+        return new SerialBus(new MasterClock(), selector);
+    }
+
+    @Test
+    void theDrivesProcessorRestoresSeeksStepsReadsWithCrcAndWrites() {
+        SerialBus bus = bus();
         CBM1571 drive = (CBM1571) bus.fd_drive[0].currentDriveModel;
         D81 disk = new D81(image(), null);
         disk.seek(6);
@@ -74,5 +79,38 @@ class WD1770Test {
         int before = disk.image.data[at - 512];
         disk.flush();
         assertEquals(before + 1, disk.image.data[at - 512]);
+    }
+
+    @Test
+    void aSectorReadWithTheSettleDelayIsWholeAndAVerifyAfterIdleTurnsFindsItsTrack() {
+        SerialBus bus = bus();
+        CBM1571 drive = (CBM1571) bus.fd_drive[0].currentDriveModel;
+        D81 disk = new D81(image(), null);
+        drive.insert(disk);
+        int[] rom = new int[0x8000];
+        rom[0] = 0x4c; // JMP $8000
+        rom[2] = rom[0x7ffd] = 0x80;
+        drive.pla.updateRom(0, rom);
+        bus.reset();
+        drive.ON();
+        drive.via2.setByte(2, 0x04);
+        drive.via2.setByte(0, 0x04); // motor on
+        int cylinder = drive.mechanism.halfTrack;
+        drive.wd.setByte(1, cylinder); // where the head is
+        drive.wd.setByte(2, 1);
+        drive.wd.setByte(0, 0x8c); // read sector 1, with the settle delay
+        int[] read = new int[600];
+        int n = 0;
+        for (int c = 0; c < 600_000; c++) {
+            bus.clockCycle.execute();
+            if ((drive.wd.getByte(0) & 2) != 0) read[n++] = drive.wd.getByte(3);
+        }
+        int at = disk.image.offset(cylinder + 1, 0);
+        assertArrayEquals(Arrays.copyOfRange(disk.image.data, at, at + 512), Arrays.copyOf(read, n));
+        for (int c = 0; c < 1_500_000; c++) bus.clockCycle.execute(); // seven idle turns
+        drive.wd.setByte(3, cylinder);
+        drive.wd.setByte(0, 0x1c); // seek the same cylinder and verify it
+        for (int c = 0; c < 300_000; c++) bus.clockCycle.execute();
+        assertEquals(0, drive.wd.getByte(0) & 0x11); // done, no seek error
     }
 }
