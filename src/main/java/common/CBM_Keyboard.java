@@ -74,7 +74,7 @@ public class CBM_Keyboard extends Keyboard {
 			case KeyEvent.VK_PAGE_UP -> restore = keyDown;
 			case KeyEvent.VK_ALT -> {
 				// A second Alt press while Alt is already held resets the keyboard state.
-				if (alt_on)
+				if (alt_on && keyDown)
 					reset_keyboard();
 				alt_on = keyDown;
 			}

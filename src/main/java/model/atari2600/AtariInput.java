@@ -89,8 +89,8 @@ class AtariInput extends Keyboard{
                     joystick(0x10,keyDown);
                 break;
             case KeyEvent.VK_ALT:
-                // Releasing Alt, or pressing it again while it is held, resets the keyboard state.
-                if (alt_on)
+                // A second Alt press while Alt is already held resets the keyboard state.
+                if (alt_on && keyDown)
                     reset_keyboard();
                 alt_on = keyDown;
                 break;
