@@ -36,7 +36,7 @@ public class MOS6526 extends IntegratedCircuit {
    private int IMR;
    private final CIATimer TA;
    private final CIATimer TB;
-   public final TOD TOD_2;
+   public final TOD tod;
    private final Input IRQ;
 
    /**
@@ -152,7 +152,7 @@ public class MOS6526 extends IntegratedCircuit {
       
       TA=new CIATimer(64);
       TB=new TimerB();
-      TOD_2=new TOD();
+      tod=new TOD();
       IRQ=IRQ_input;
       ports=new IO_TTL2[2];
       ports[0]=PA;
@@ -254,13 +254,13 @@ public class MOS6526 extends IntegratedCircuit {
 	 case 7:
 	    return (TB.value>>8);
 	 case 8:
-	    return TOD_2.read.getDsec();
+	    return tod.read.getDsec();
 	 case 9:
-	    return TOD_2.read.get(1);
+	    return tod.read.get(1);
 	 case 10:
-	    return TOD_2.read.get(2);
+	    return tod.read.get(2);
 	 case 11:
-            return TOD_2.read.getHour();
+            return tod.read.getHour();
 	 case 12:
 	    return SDR;
 	 case 13:
@@ -329,19 +329,19 @@ public class MOS6526 extends IntegratedCircuit {
 	    TB.setlatchhi(value);
 	    break;
 	 case 8:
-            TOD_2.write.setDsec(value&0xf);
+            tod.write.setDsec(value&0xf);
 	    break;
 	 case 9:
-            TOD_2.write.set(1,value&0x7f);
+            tod.write.set(1,value&0x7f);
 	    break;
 	 case 10:
-            TOD_2.write.set(2, value&0x7f);
+            tod.write.set(2, value&0x7f);
 	    break;
          case 11:
             //writing 12 hours flips the AM/PM bit
             if((value&0x1f)==0x12)
                value^=0x80;
-            TOD_2.write.setHour(value&0x9f);
+            tod.write.setHour(value&0x9f);
 	    break;
 	 case 12:
 	    SDR=value;
@@ -377,12 +377,12 @@ public class MOS6526 extends IntegratedCircuit {
          case 14:
 	    TA.control(value);
             // Bit 7 of CRA selects how many TOD input ticks make one tenth of a second, 5 or 6.
-            TOD_2.TODIN=(value&0x80)==0x80?5:6;
+            tod.TODIN=(value&0x80)==0x80?5:6;
             break;
 	 case 15:
 	    TB.control(value);
             // Bit 7 of CRB directs TOD writes to the alarm instead of the clock.
-            TOD_2.ALARM((value&0x80)==0x80);
+            tod.ALARM((value&0x80)==0x80);
 	    break;
       }
    }
@@ -457,7 +457,7 @@ public class MOS6526 extends IntegratedCircuit {
       PB.reset();
       TA.reset();
       TB.reset();
-      TOD_2.reset();
+      tod.reset();
       IRQ.setState(IRQNumber);
       ICR=IMR=0;
       CNT.setState(true);
@@ -993,7 +993,7 @@ public class MOS6526 extends IntegratedCircuit {
 
         TA.value=snapshot(2,TA.value);
       TB.value=snapshot(2,TB.value);
-      TOD_2.tod.value=snapshot(4,TOD_2.tod.value);
+      tod.tod.value=snapshot(4,tod.tod.value);
 
       SDR=snapshot(1,SDR);
       IMR=snapshot(1,IMR);	
@@ -1003,8 +1003,8 @@ public class MOS6526 extends IntegratedCircuit {
       TB.latch=snapshot(2,TB.latch);
       ICR=snapshot(1,ICR);
       PB.force=snapshot(1,PB.force);
-      TOD_2.alarm.value=snapshot(4,TOD_2.alarm.value);
-      TOD_2.latch.value=snapshot(4,TOD_2.latch.value);
+      tod.alarm.value=snapshot(4,tod.alarm.value);
+      tod.latch.value=snapshot(4,tod.latch.value);
 
       //reapply control registers so the timers pick up the restored state
       setByte(14,TA.CR);

@@ -1314,8 +1314,8 @@ public class C128PLA extends C64PLA {
 
             @Override
             public void powerCycle() {
-                cia1.TOD_2.cycle();
-                cia2.TOD_2.cycle();
+                cia1.tod.cycle();
+                cia2.tod.cycle();
                 initKeyboardAutoInput.execute();
                 Sbus.updateDisk();
             }
