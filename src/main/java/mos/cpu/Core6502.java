@@ -641,7 +641,7 @@ public class Core6502 extends Microprocessor {
     int DL, P = 0x20;
 
     private int SB, AD;// address
-    private boolean r, fix;
+    private boolean rdy, fix;
 
     private void writeToBus() {
         checkIRQ();
@@ -880,7 +880,7 @@ public class Core6502 extends Microprocessor {
         // When the indexed address crossed a page, the high byte of the address is AND-ed with the
         // stored value, so the write goes to the corrupted page and not the expected one.
         if (fix) AB = AB & ((data << 8) | 0x00ff);
-        DL = data & (r ? AD >> 8 : 0xff);
+        DL = data & (rdy ? AD >> 8 : 0xff);
         writeToBus();
     }
 
@@ -1216,9 +1216,9 @@ public class Core6502 extends Microprocessor {
                 // uncorrected page at this point, and the mode's setAB later moves it on to AD.
                 fix = SB > 0xff;
                 AD = (AB + 0x100) & 0xffff;
-                // r records whether RDY was high on this address cycle. sh() then chooses between
+                // rdy records whether RDY was high on this address cycle. sh() then chooses between
                 // AND-ing the stored value with the high byte plus one and storing it unmasked.
-                r = dataBus.RDY;
+                rdy = dataBus.RDY;
             }
         }
 
