@@ -215,7 +215,7 @@ public class MOS8563 extends VideoChip {
                         interlace_ready = videoInterlace;
                         HDispEnable = false;
                         stage = 0;
-                        stageCompare = 7;
+                        stageCompare = offset;
                     }
                     // hSync stays high for horizontal_sync_width+1 characters after register 2.
                     if (videoOut.videoSignal.hSync.set) {
@@ -1151,7 +1151,7 @@ public class MOS8563 extends VideoChip {
         character_total_vertical = 31;
         vertical_displayed = 0xff;
         stage = 0;
-        stageCompare = 7;
+        stageCompare = offset;
     }
 
     class MemoryMapping {
