@@ -1081,7 +1081,7 @@ public class WD1770 extends IntegratedCircuit {
             // The index pulse is reported while the head is within the first 16 bytes of the
             // track.
             status |= ((disk.track.headOffset >> 3) < 16) ? WD_IP : 0;
-            status |= (track0) ? WD_V : 0;
+            status |= (track0) ? WD_T0 : 0;
             status |= (write_protect) ? WD_WP : 0;
         }
         if (fdd_index_count >= 10) {
@@ -1158,7 +1158,7 @@ public class WD1770 extends IntegratedCircuit {
         @Override
         public void execute() {
             status &= ~(WD_WP | WD_T0 | WD_IP); /* clear write protect, track0 and index pulse flags */
-            status |= (disk.track.headOffset >> 3) < 16 ? WD_DRQ : 0;
+            status |= (disk.track.headOffset >> 3) < 16 ? WD_IP : 0;
             status |= (track0) ? WD_T0 : 0;
             status |= (write_protect) ? WD_WP : 0;
             clockCycle = resetBusy;
