@@ -405,7 +405,7 @@ public class WD1770 extends IntegratedCircuit {
 
             @Override
             public void execute() {
-                if ((cmd & 0x4) == 0) {
+                if ((cmd & WD_E) == 0) {
                     clockCycle = step5;
                 } else {
                     clockCycle = step4;
@@ -983,7 +983,7 @@ public class WD1770 extends IntegratedCircuit {
             }
             // Force interrupt keeps only BSY. If a command was running, it goes through resetBusy.
             // Otherwise it goes to end.
-            status &= 1; /* Keep only busy flag */
+            status &= WD_BSY; /* Keep only busy flag */
             // The I3 bit releases the IRQ line at once.
             if ((cmd & WD_I3) == WD_I3) {
                 irq.clearState(irqNumber);
@@ -1089,7 +1089,7 @@ public class WD1770 extends IntegratedCircuit {
         }
         // With the I2 bit of a force interrupt set, the IRQ is released once for each new index
         // pulse. tmp holds the last index count seen.
-        if (type == 4 && (cmd & 0x04) == 0x04 && fdd_index_count != tmp) {
+        if (type == 4 && (cmd & WD_I2) == WD_I2 && fdd_index_count != tmp) {
             irq.clearState(irqNumber);
             tmp = fdd_index_count;
         }
