@@ -1096,13 +1096,11 @@ public class C128PLA extends C64PLA {
             return;
         }
         if (file.length > 2) {
-            int filelength = 0;
             int[] saved_ram = ram;
             ram = ramBank0;
-            int eob = (ram[56] << 8) | (ram[55]);
             int start = flag ? ((file[0] & 0xff) | ((file[1] & 0xff) << 8)) : ram[45] | (ram[46] << 8);
-            // Both branches skip the two-byte load address at the head of the file.
-            int offset = flag ? 2 : 2;
+            // The two-byte load address at the head of the file is skipped.
+            int offset = 2;
             for (int l = 0; l < file.length - offset; l++) {
                 // A load past 0xffff continues into bank 1; files whose top reaches beyond 0x1ffff
                 // would index past both banks.
