@@ -379,17 +379,17 @@ public class C128PLA extends C64PLA {
             super.serialOUT();
             return;
         }
-        int temp = cia2.PA.read();
+        int pa = cia2.PA.read();
         // ATN is inverted relative to port bit 3; the drive controller hears only about real
         // changes.
-        if (Sbus.ATN == ((temp & 8) == 8)) {
+        if (Sbus.ATN == ((pa & 8) == 8)) {
             Sbus.ATN = !Sbus.ATN;
             Sbus.driveController.ATN();
         }
-        if ((temp & 0x10) == 0x10) Sbus.clrCLK(Sbus_mask);
+        if ((pa & 0x10) == 0x10) Sbus.clrCLK(Sbus_mask);
         else Sbus.setCLK(Sbus_mask);
         // DATA is pulled low by port bit 5, or by the serial shift output while fast serial sends.
-        if ((temp & 0x20) == 0x20 || (mmu.FSDIR && cia1.SP.trigger))
+        if ((pa & 0x20) == 0x20 || (mmu.FSDIR && cia1.SP.trigger))
             Sbus.clrDATA(Sbus_mask);
         else Sbus.setDATA(Sbus_mask);
     }
