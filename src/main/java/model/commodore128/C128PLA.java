@@ -379,17 +379,17 @@ public class C128PLA extends C64PLA {
             super.serialOUT();
             return;
         }
-        int temp = cia2.PA.read();
+        int pa = cia2.PA.read();
         // ATN is inverted relative to port bit 3; the drive controller hears only about real
         // changes.
-        if (Sbus.ATN == ((temp & 8) == 8)) {
+        if (Sbus.ATN == ((pa & 8) == 8)) {
             Sbus.ATN = !Sbus.ATN;
             Sbus.driveController.ATN();
         }
-        if ((temp & 0x10) == 0x10) Sbus.clrCLK(Sbus_mask);
+        if ((pa & 0x10) == 0x10) Sbus.clrCLK(Sbus_mask);
         else Sbus.setCLK(Sbus_mask);
         // DATA is pulled low by port bit 5, or by the serial shift output while fast serial sends.
-        if ((temp & 0x20) == 0x20 || (mmu.FSDIR && cia1.SP.trigger))
+        if ((pa & 0x20) == 0x20 || (mmu.FSDIR && cia1.SP.trigger))
             Sbus.clrDATA(Sbus_mask);
         else Sbus.setDATA(Sbus_mask);
     }
@@ -1096,13 +1096,11 @@ public class C128PLA extends C64PLA {
             return;
         }
         if (file.length > 2) {
-            int filelength = 0;
             int[] saved_ram = ram;
             ram = ramBank0;
-            int eob = (ram[56] << 8) | (ram[55]);
             int start = flag ? ((file[0] & 0xff) | ((file[1] & 0xff) << 8)) : ram[45] | (ram[46] << 8);
-            // Both branches skip the two-byte load address at the head of the file.
-            int offset = flag ? 2 : 2;
+            // The two-byte load address at the head of the file is skipped.
+            int offset = 2;
             for (int l = 0; l < file.length - offset; l++) {
                 // A load past 0xffff continues into bank 1; files whose top reaches beyond 0x1ffff
                 // would index past both banks.
