@@ -23,8 +23,8 @@ public class EasyFlash extends Cartridge {
 
 	private int easyflash_register_02;
 	private final int easyflash_jumper = 0;
-	private final Am29F040 am29F0401;
-	private final Am29F040 am29F0402;
+	private final Am29F040 loChip;
+	private final Am29F040 hiChip;
 	/**
 	 * Indexed by the low 3 bits of register 2; bit 1 of the entry sets EXROM and a clear bit 0
 	 * sets GAME.
@@ -35,8 +35,8 @@ public class EasyFlash extends Cartridge {
 
 	public EasyFlash(C64PLA memory,final boolean bootSwitchSet) {
 		super(memory);
-		am29F0401=new Am29F040(0x8000,false,memory);
-		am29F0402=new Am29F040(0xE000,true,memory);
+		loChip=new Am29F040(0x8000,false,memory);
+		hiChip=new Am29F040(0xE000,true,memory);
 		ram=new int[0x100];
 		for (int l = 0; l < 0x100; l++)
 			ram[l] = 0xFF;
@@ -59,7 +59,7 @@ public class EasyFlash extends Cartridge {
 		// In 8K/16K mode only the lo chip at 0x8000 takes flash commands; the write also reaches
 		// RAM.
 		if (memory.cpu.AB < 0xA000)
-			am29F0401.execute();
+			loChip.execute();
 		super.CRTwrite();
 	}
 
@@ -71,16 +71,16 @@ public class EasyFlash extends Cartridge {
 	@Override
 	public void CRTwriteULTIMAX() {
 		if (memory.cpu.AB < 0xA000)
-			am29F0401.execute();
+			loChip.execute();
 		else
-			am29F0402.execute();
+			hiChip.execute();
 	}
 
 	@Override
 	void switch_bank(int b) {
 		current_bank = b & EASYFLASH_BANK_MASK;
-		RomLo = am29F0401.getCartridgeBank(current_bank);
-		RomHi = am29F0402.getCartridgeBank(current_bank);
+		RomLo = loChip.getCartridgeBank(current_bank);
+		RomHi = hiChip.getCartridgeBank(current_bank);
 	}
 
 	@Override
@@ -157,12 +157,12 @@ public class EasyFlash extends Cartridge {
 
 	@Override
 	public void readRomLo() {
-		memory.data = am29F0401.read();
+		memory.data = loChip.read();
 	}
 
 	@Override
 	public void readRomHi() {
-		memory.data = am29F0402.read();
+		memory.data = hiChip.read();
 	}
 	
 	
@@ -172,18 +172,18 @@ public class EasyFlash extends Cartridge {
 		// that is not erased.
 		int size = 0x40;
 		for (int i = 0; i < 64; i++) {
-			if (am29F0401.notErased[i])
+			if (loChip.notErased[i])
 				size += 0x2010;
-			if (am29F0402.notErased[i])
+			if (hiChip.notErased[i])
 				size += 0x2010;
 		}
 		byte[] image = new byte[size];
 		createHeader(image);
 		int offset = 0x40;
 		for (int i = 0; i < 64; i++) {
-			if (am29F0401.notErased[i])
+			if (loChip.notErased[i])
 				offset = createChip(offset, image, i, 0x8000, memory.crt.getCartridgeBank(i, false));
-			if (am29F0402.notErased[i])
+			if (hiChip.notErased[i])
 				offset = createChip(offset, image, i, 0xA000, memory.crt.getCartridgeBank(i, true));
 		}
 		return image;
