@@ -171,7 +171,7 @@ public class EasyFlash extends Cartridge {
 		// The 64-byte header plus 0x2010 bytes, a 16-byte header and 8K of data, for each bank
 		// that is not erased.
 		int size = 0x40;
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < EASYFLASH_N_BANKS; i++) {
 			if (loChip.notErased[i])
 				size += 0x2010;
 			if (hiChip.notErased[i])
@@ -180,7 +180,7 @@ public class EasyFlash extends Cartridge {
 		byte[] image = new byte[size];
 		createHeader(image);
 		int offset = 0x40;
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < EASYFLASH_N_BANKS; i++) {
 			if (loChip.notErased[i])
 				offset = createChip(offset, image, i, 0x8000, memory.crt.getCartridgeBank(i, false));
 			if (hiChip.notErased[i])
