@@ -27,7 +27,7 @@ import model.commodore64.C64PLA;
 public class Cartridge_Slot extends IntegratedCircuit {
 	public final JButton ejectButton = new JButton("Eject");
 	/** The GAME line: selected while it is high. */
-	public final JToggleButton ga = new JToggleButton("GAME");
+	public final JToggleButton gameButton = new JToggleButton("GAME");
 	public final FileLoader file_loader;
 	public final CartridgeUI cartridgeUI = new CartridgeUI();
 	public final CPM cpm = new CPM();
@@ -68,13 +68,13 @@ public class Cartridge_Slot extends IntegratedCircuit {
 		memory.crt.action_on_load = powerUp;
 		ejectButton.setFocusable(false);
 		ejectButton.addActionListener(e -> memory.scheduler.executeCommand(eject, true));
-		ga.setFocusable(false);
+		gameButton.setFocusable(false);
 		// EasyFlash's boot switch sets it too
-		ga.addItemListener(e -> gameSwitch = ga.isSelected());
-		ga.addActionListener(e -> memory.scheduler.executeCommand(new Command() {
+		gameButton.addItemListener(e -> gameSwitch = gameButton.isSelected());
+		gameButton.addActionListener(e -> memory.scheduler.executeCommand(new Command() {
 			@Override
 			public void execute() {
-				memory.cartridge.GAME = ga.isSelected();
+				memory.cartridge.GAME = gameButton.isSelected();
 				memory.memoryBank.changeMemConfig();
 			}
 		}, true));
@@ -194,7 +194,7 @@ public class Cartridge_Slot extends IntegratedCircuit {
 		SwingUtilities.invokeLater(() -> {
 			cartridgeUI.cartridgeInfo.setText(!inserted ? "No cartridge"
 					: cartridge.getName() + (memory.crt.type >= 0 && memory.crt.type < SWIFTLINK ? ": " + memory.crt.name : ""));
-			ga.setSelected(gameSwitch);
+			gameButton.setSelected(gameSwitch);
 			cartridgeUI.controls.removeAll();
 			if (inserted) {
 				cartridge.setTopPanel(cartridgeUI.controls);

@@ -42,12 +42,12 @@ public class EasyFlash extends Cartridge {
 			ram[l] = 0xFF;
 		switch_bank(0);
 		bootSwitch.setSelected(bootSwitchSet);
-		memory.c64Cartridge.ga.setSelected(!bootSwitchSet);
+		memory.c64Cartridge.gameButton.setSelected(!bootSwitchSet);
 		bootSwitch.addActionListener(new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				memory.c64Cartridge.ga.setSelected(!bootSwitch.isSelected());
+				memory.c64Cartridge.gameButton.setSelected(!bootSwitch.isSelected());
 			}
 		});
 		GAME=!bootSwitchSet;
