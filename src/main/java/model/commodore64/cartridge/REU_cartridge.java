@@ -35,7 +35,7 @@ public class REU_cartridge extends Cartridge {
     private boolean ff00, end, comparefail, IRQallowed, EOBirq, VEirq, execute;
     private int type;
     private boolean load;
-    private int control, temp, interrupt;
+    private int control, swapByte, interrupt;
     private boolean c64fixed, reufixed, reufix;
     /**
      * The load* fields keep the values as written so that autoload can restore them after a
@@ -334,7 +334,7 @@ public class REU_cartridge extends Cartridge {
     private void swap() {
         if (reucpu.RW) {
             reu_bank[reubaseaddress] = reucpu.DL;
-            reucpu.DL = temp;
+            reucpu.DL = swapByte;
             reucpu.RW = false;
         } else {
             updatereubase();
@@ -345,7 +345,7 @@ public class REU_cartridge extends Cartridge {
             } else {
                 transferlength--;
             }
-            temp = reu_bank[reubaseaddress];
+            swapByte = reu_bank[reubaseaddress];
             reucpu.RW = true;
         }
         reucpu.AB = baseaddress;
@@ -479,7 +479,7 @@ public class REU_cartridge extends Cartridge {
                 break;
             case 0x02:
                 reucpu.RW = true;
-                temp = reu_bank[reubaseaddress];
+                swapByte = reu_bank[reubaseaddress];
                 break;
             case 0x03:
                 reucpu.RW = true;
