@@ -42,14 +42,14 @@ class REU_c64 extends FileFormat {
         reu_bank_hi_mask = ((buffer.length - 1) & 0x00f80000) >> 19;
         // One 512k bank per mask step, e.g. 2 MB gives mask 3 and four banks.
         reu_bank = new int[reu_bank_hi_mask + 1][1];
-        int param, i;
-        param = 0;
+        int offset, i;
+        offset = 0;
         for (int b = 0; b <= reu_bank_hi_mask; b++) {
             reu_bank[b] = new int[bank_size];
             i = 0;
             while (i < bank_size) {
                 // images smaller than a bank leave the rest zero-filled
-                reu_bank[b][i++] = param < buffer.length ? buffer[param++] & 0xFF : 0;
+                reu_bank[b][i++] = offset < buffer.length ? buffer[offset++] & 0xFF : 0;
             }
         }
         System.out.println("REU size=" + buffer.length + " banks=" + reu_bank_hi_mask + " bit4=" + df00_bit_4);
