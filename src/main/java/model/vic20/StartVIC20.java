@@ -30,7 +30,7 @@ public class StartVIC20 extends Microcomputer {
             @Override
             protected void preLoadSnapshot() {
                 pla.reset(true); //restore rom/cartridge config in memory 
-                if (!stable()) return; 
+                stable();
             }
             @Override
             protected void postLoadSnapshot() {
