@@ -14,7 +14,7 @@ import model.commodore64.C64PLA;
 import portal.Started;
 import portal.Z64K;
 
-class EasyFlashJobTest {
+class EasyFlashTest {
 
     @Test
     void theProgramFlashesAByteThatTheSavedImageKeepsAndEjectGoesBackToTheKernal(@TempDir Path dir) throws Exception {
