@@ -53,7 +53,7 @@ public class TIA extends VideoChip {
     private int[] collision;
     private final int[] viewable_screen;
     private boolean lrhb;
-    private int i;
+    private int cycles_built;
     private int scanlines;
     private int last_raster_count;
     private boolean sync_request;
@@ -418,42 +418,42 @@ public class TIA extends VideoChip {
 
         /**
          * Builds the whole 76-entry ring of line cycles by recursion: each constructor creates its
-         * successor, and the shared counter i picks the subclass, so constructing a single
-         * Start_of_Line yields the complete ring with ids 0-75.
+         * successor, and the shared counter cycles_built picks the subclass, so constructing a
+         * single Start_of_Line yields the complete ring with ids 0-75.
          */
         TIA_cycle() {
-            System.out.println(i);
-            id = i++;
-            if (i < 22) {
-                if (i == 1) {
+            System.out.println(cycles_built);
+            id = cycles_built++;
+            if (cycles_built < 22) {
+                if (cycles_built == 1) {
                     tia_cycle = this;
                 }
-                // Cycles 1-21 form the horizontal blank; one in four of them (where i & 3 != 2
-                // fails) runs hmove.execute, so HMOVE gets a clock every fourth colour cycle of
-                // the blank.
-                next = (i & 0x3) == 2 ? new TIA_cycle() : new TIA_cycle() {
+                // Cycles 1-21 form the horizontal blank; one in four of them (where
+                // cycles_built & 3 != 2 fails) runs hmove.execute, so HMOVE gets a clock every
+                // fourth colour cycle of the blank.
+                next = (cycles_built & 0x3) == 2 ? new TIA_cycle() : new TIA_cycle() {
                     @Override
                     public void cycle() {
                         hmove.execute();
                     }
                 };
-            } else if (i == 22) {
+            } else if (cycles_built == 22) {
                 next = new RHB();
-            } else if (i == 49) {
+            } else if (cycles_built == 49) {
                 next = new CNT();
-            } else if (i > 22 && i < 75) {
+            } else if (cycles_built > 22 && cycles_built < 75) {
                 next = new STANDARD();
-            } else if (i == 75) {
+            } else if (cycles_built == 75) {
                 // End_of_Line is remembered so that RSYNC can jump straight to the end of the
                 // line.
                 rsync_reset_cycle = next = new End_of_Line();
-            } else if (i == 76) {
+            } else if (cycles_built == 76) {
                 // The 76th entry closes the ring back to the first plain cycle stored in
                 // tia_cycle, so one Start_of_Line plus 75 followers make one scanline of 76 CPU
                 // cycles.
                 next = tia_cycle;
             } else {
-                System.out.println("ERROR " + i);
+                System.out.println("ERROR " + cycles_built);
                 next = new TIA_cycle();
             }
         }
