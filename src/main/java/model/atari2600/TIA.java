@@ -45,7 +45,7 @@ public class TIA extends VideoChip {
     private final Player1 player1;
     private boolean pen_off;
     private final BALL ball;
-    private final int id;
+    private final int playfield_mask;
     private int collisions;
     private boolean right_side;
     private final Microprocessor cpu;
@@ -123,7 +123,7 @@ public class TIA extends VideoChip {
         // The playfield takes the next single-bit mask after HMOVE was created, and the players,
         // missiles and ball take theirs in MOB's constructor, so the order of these constructions
         // fixes each object's bit in pixel and in the collision table index.
-        id = hmove.get_mask();
+        playfield_mask = hmove.get_mask();
         for (int l = 0; l < 64; l++) {
             switch (l) {
                 case 0x00:
@@ -346,7 +346,7 @@ public class TIA extends VideoChip {
             boolean m0 = testbit(c, player0.missile.hm_mask);
             boolean m1 = testbit(c, player1.missile.hm_mask);
             boolean bl = testbit(c, ball.hm_mask);
-            boolean pfd = testbit(c, id);
+            boolean pfd = testbit(c, playfield_mask);
             if (m0 && p1) {
                 collision[c] |= 0x200000;
             } //CXM0P bit 7
@@ -627,12 +627,12 @@ public class TIA extends VideoChip {
     }
 
     private void getPlayfieldPixel() {
-        pixel &= ~id;
+        pixel &= ~playfield_mask;
         // Advances one playfield bit per four colour clocks; sign is -1 on the mirrored right
         // half, starting from 20 so the first read is bit 19.
         playfield_bit = playfield_bits[playfield_bit_pos += sign];
         if (playfield_bit.set) {
-            pixel |= id;
+            pixel |= playfield_mask;
         }
     }
 
