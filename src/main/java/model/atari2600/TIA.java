@@ -326,7 +326,7 @@ public class TIA extends VideoChip {
         viewable_screen[1] = 160;
         viewable_screen[2] = 37;
         viewable_screen[3] = 192;
-        initcolors();
+        initcollisions();
     }
 
     private boolean testbit(int value, int mask) {
@@ -338,7 +338,7 @@ public class TIA extends VideoChip {
      * latch bits that overlap sets; bits are laid out so that CX's shift puts each register's pair
      * into bits 7 and 6.
      */
-    private void initcolors() {
+    private void initcollisions() {
         collision = new int[64];
         for (int c = 0; c < 64; c++) {
             boolean p0 = testbit(c, player0.hm_mask);
