@@ -79,9 +79,9 @@ public class Atari2600PLA extends PLA {
 				if (keyboard_a.swap) {
 					System.out.println("SWAP");
 					keyboard_a.swap = false;
-					if (keyboard_a.mouse == 0) {
-						// Even values of mouse put the keyboard joystick on port 0, odd values put
-						// it on port 1.
+					if (keyboard_a.joystick_port == 0) {
+						// Even values of joystick_port put the keyboard joystick on port 0, odd
+						// values put it on port 1.
 						joystick0 = tia.inpt[4].device = keyboard.joystick;
 						joystick1 = tia.inpt[5].device = no_joystick;
 					} 

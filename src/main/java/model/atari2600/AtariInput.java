@@ -14,7 +14,7 @@ class AtariInput extends Keyboard{
     private boolean F1;
     private boolean F9;
     public boolean swap;
-    public int mouse;
+    public int joystick_port;
 
     public AtariInput() {
         super(new Command());
@@ -52,9 +52,9 @@ class AtariInput extends Keyboard{
             case KeyEvent.VK_F11:
                 if (keyDown) {
                     swap = true;
-                    // Flips mouse between 0 and 1. powerCycle applies the swap once per frame and
-                    // then clears the flag.
-                    mouse =  ++mouse & 0x1; // swap controller ports
+                    // Flips joystick_port between 0 and 1. powerCycle applies the swap once per
+                    // frame and then clears the flag.
+                    joystick_port =  ++joystick_port & 0x1; // swap controller ports
                 }
                 break;
             case KeyEvent.VK_NUMPAD8:
