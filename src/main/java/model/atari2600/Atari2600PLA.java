@@ -21,7 +21,7 @@ public class Atari2600PLA extends PLA {
 	public final TIA tia;
 	private final MOS6532 riot;
 	public final Atari2600_Cartridge atari2600_cartridge;
-	private final AtariInput keyboard_a;
+	private final AtariInput atari_input;
     public Cartridge cartridge;
     private final int[] ram;
 
@@ -35,7 +35,7 @@ public class Atari2600PLA extends PLA {
 
         // Ancillary
 		// Controllers
-		keyboard = keyboard_a = new AtariInput();
+		keyboard = atari_input = new AtariInput();
 		keyboard.alt_key = new Command() {@Override public void execute() {alt_key(); }};
 
 		// main processor
@@ -76,10 +76,10 @@ public class Atari2600PLA extends PLA {
 			@Override public void powerCycle() {
 				// check the keyboard or other peripheral devices (every frame)
 				// swap controller ports if key is pressed.
-				if (keyboard_a.swap) {
+				if (atari_input.swap) {
 					System.out.println("SWAP");
-					keyboard_a.swap = false;
-					if (keyboard_a.joystick_port == 0) {
+					atari_input.swap = false;
+					if (atari_input.joystick_port == 0) {
 						// Even values of joystick_port put the keyboard joystick on port 0, odd
 						// values put it on port 1.
 						joystick0 = tia.inpt[4].device = keyboard.joystick;
@@ -133,7 +133,7 @@ public class Atari2600PLA extends PLA {
 				if ((cpu.AB & 7) == 0x0)
 					data = (joystick1.getValue() & 0x0F)| ((joystick0.getValue() & 0x0F) << 4);
 				else if ((cpu.AB&7) == 2)
-					data =  keyboard_a.SWCHB;
+					data =  atari_input.SWCHB;
 				else
 				data = riot.getByte(cpu.AB);
 
