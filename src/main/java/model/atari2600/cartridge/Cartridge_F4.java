@@ -56,22 +56,14 @@ public class Cartridge_F4 extends Cartridge
             
             // The RAM byte is copied into all eight banks so it reads back the same whichever bank
             // is active.
-            int[] bank0 = cart_banks[0];
-            int[] bank1 = cart_banks[1];
-            int[] bank2 = cart_banks[2];
-            int[] bank3 = cart_banks[3];
-            int[] bank4 = cart_banks[4];
-            int[] bank5 = cart_banks[5];
-            int[] bank6 = cart_banks[6];
-            
             cart_banks[7][ram_address] = data;
-            bank6[ram_address] = data;
-            bank5[ram_address] = data;
-            bank4[ram_address] = data;
-            bank3[ram_address] = data;
-            bank2[ram_address] = data;
-            bank1[ram_address] = data;
-            bank0[ram_address] = data;
+            cart_banks[6][ram_address] = data;
+            cart_banks[5][ram_address] = data;
+            cart_banks[4][ram_address] = data;
+            cart_banks[3][ram_address] = data;
+            cart_banks[2][ram_address] = data;
+            cart_banks[1][ram_address] = data;
+            cart_banks[0][ram_address] = data;
         }
     }   
 }

@@ -49,14 +49,10 @@ public class Cartridge_F6 extends Cartridge
             //Superchip RAM: writes at $1000-$107F, mirrored into every bank at $1080-$10FF
             int ram_address = (address & 0x7F) | 0x1080;
             // Writing the byte into all four banks keeps the RAM readable after any bank switch.
-            int[] bank0 = cart_banks[0];
-            int[] bank1 = cart_banks[1];
-            int[] bank2 = cart_banks[2];
-
             cart_banks[3][ram_address] = data;
-            bank2[ram_address] = data;
-            bank1[ram_address] = data;
-            bank0[ram_address] = data;
+            cart_banks[2][ram_address] = data;
+            cart_banks[1][ram_address] = data;
+            cart_banks[0][ram_address] = data;
         }
     }    
 }
