@@ -45,7 +45,7 @@ public class TIA extends VideoChip {
     private final Player1 player1;
     private boolean pen_off;
     private final BALL ball;
-    private final int id;
+    private final int playfield_mask;
     private int collisions;
     private boolean right_side;
     private final Microprocessor cpu;
@@ -53,7 +53,7 @@ public class TIA extends VideoChip {
     private int[] collision;
     private final int[] viewable_screen;
     private boolean lrhb;
-    private int i;
+    private int cycles_built;
     private int scanlines;
     private int last_raster_count;
     private boolean sync_request;
@@ -123,7 +123,7 @@ public class TIA extends VideoChip {
         // The playfield takes the next single-bit mask after HMOVE was created, and the players,
         // missiles and ball take theirs in MOB's constructor, so the order of these constructions
         // fixes each object's bit in pixel and in the collision table index.
-        id = hmove.get_mask();
+        playfield_mask = hmove.get_mask();
         for (int l = 0; l < 64; l++) {
             switch (l) {
                 case 0x00:
@@ -326,7 +326,7 @@ public class TIA extends VideoChip {
         viewable_screen[1] = 160;
         viewable_screen[2] = 37;
         viewable_screen[3] = 192;
-        initcolors();
+        initcollisions();
     }
 
     private boolean testbit(int value, int mask) {
@@ -338,7 +338,7 @@ public class TIA extends VideoChip {
      * latch bits that overlap sets; bits are laid out so that CX's shift puts each register's pair
      * into bits 7 and 6.
      */
-    private void initcolors() {
+    private void initcollisions() {
         collision = new int[64];
         for (int c = 0; c < 64; c++) {
             boolean p0 = testbit(c, player0.hm_mask);
@@ -346,7 +346,7 @@ public class TIA extends VideoChip {
             boolean m0 = testbit(c, player0.missile.hm_mask);
             boolean m1 = testbit(c, player1.missile.hm_mask);
             boolean bl = testbit(c, ball.hm_mask);
-            boolean pfd = testbit(c, id);
+            boolean pfd = testbit(c, playfield_mask);
             if (m0 && p1) {
                 collision[c] |= 0x200000;
             } //CXM0P bit 7
@@ -418,42 +418,42 @@ public class TIA extends VideoChip {
 
         /**
          * Builds the whole 76-entry ring of line cycles by recursion: each constructor creates its
-         * successor, and the shared counter i picks the subclass, so constructing a single
-         * Start_of_Line yields the complete ring with ids 0-75.
+         * successor, and the shared counter cycles_built picks the subclass, so constructing a
+         * single Start_of_Line yields the complete ring with ids 0-75.
          */
         TIA_cycle() {
-            System.out.println(i);
-            id = i++;
-            if (i < 22) {
-                if (i == 1) {
+            System.out.println(cycles_built);
+            id = cycles_built++;
+            if (cycles_built < 22) {
+                if (cycles_built == 1) {
                     tia_cycle = this;
                 }
-                // Cycles 1-21 form the horizontal blank; one in four of them (where i & 3 != 2
-                // fails) runs hmove.execute, so HMOVE gets a clock every fourth colour cycle of
-                // the blank.
-                next = (i & 0x3) == 2 ? new TIA_cycle() : new TIA_cycle() {
+                // Cycles 1-21 form the horizontal blank; one in four of them (where
+                // cycles_built & 3 != 2 fails) runs hmove.execute, so HMOVE gets a clock every
+                // fourth colour cycle of the blank.
+                next = (cycles_built & 0x3) == 2 ? new TIA_cycle() : new TIA_cycle() {
                     @Override
                     public void cycle() {
                         hmove.execute();
                     }
                 };
-            } else if (i == 22) {
+            } else if (cycles_built == 22) {
                 next = new RHB();
-            } else if (i == 49) {
+            } else if (cycles_built == 49) {
                 next = new CNT();
-            } else if (i > 22 && i < 75) {
+            } else if (cycles_built > 22 && cycles_built < 75) {
                 next = new STANDARD();
-            } else if (i == 75) {
+            } else if (cycles_built == 75) {
                 // End_of_Line is remembered so that RSYNC can jump straight to the end of the
                 // line.
                 rsync_reset_cycle = next = new End_of_Line();
-            } else if (i == 76) {
+            } else if (cycles_built == 76) {
                 // The 76th entry closes the ring back to the first plain cycle stored in
                 // tia_cycle, so one Start_of_Line plus 75 followers make one scanline of 76 CPU
                 // cycles.
                 next = tia_cycle;
             } else {
-                System.out.println("ERROR " + i);
+                System.out.println("ERROR " + cycles_built);
                 next = new TIA_cycle();
             }
         }
@@ -627,12 +627,12 @@ public class TIA extends VideoChip {
     }
 
     private void getPlayfieldPixel() {
-        pixel &= ~id;
+        pixel &= ~playfield_mask;
         // Advances one playfield bit per four colour clocks; sign is -1 on the mirrored right
         // half, starting from 20 so the first read is bit 19.
         playfield_bit = playfield_bits[playfield_bit_pos += sign];
         if (playfield_bit.set) {
-            pixel |= id;
+            pixel |= playfield_mask;
         }
     }
 
