@@ -24,7 +24,7 @@ public class VideoChip extends IntegratedCircuit{
   public int[] pixels;
   public int raster;
   public Palette[] palettes;
-  public Video_chip_model model_2;
+  public Video_chip_model model;
   public VideoDisplay videoOut;
   private final MasterClock clock;
   public Palette currentPalette;
@@ -51,7 +51,7 @@ public class VideoChip extends IntegratedCircuit{
 
   public int hSyncOffset(){
     // 7881984 / 615386.6 + 0.5 rounds to 13 with the default dot clock.
-    return (int) ((model_2.getDotClock()/615386.6)+0.5);
+    return (int) ((model.getDotClock()/615386.6)+0.5);
   }
 
   public class Video_chip_model{
@@ -189,8 +189,8 @@ public class VideoChip extends IntegratedCircuit{
   }
 
   public String detectDisplayType(){
-    model_2.getVerticalFrequency();// Vertical frequency
-    double hFreq=model_2.getHorizontalFrequency();// Horizontal frequency
+    model.getVerticalFrequency();// Vertical frequency
+    double hFreq=model.getHorizontalFrequency();// Horizontal frequency
     // A source matches a standard within 60 Hz of its line rate; the first match in declaration
     // order is taken.
     for(VideoStandard standard : VideoStandard.values()) if (hFreq > standard.hFreq - 60 && hFreq < standard.hFreq + 60) return standard.name();
@@ -198,7 +198,7 @@ public class VideoChip extends IntegratedCircuit{
   }
 
   private VideoStandard getDisplayType(){
-    double hFreq=model_2.getHorizontalFrequency();// Horizontal frequency
+    double hFreq=model.getHorizontalFrequency();// Horizontal frequency
     for(VideoStandard standard : VideoStandard.values()) if (hFreq > standard.hFreq - 60 && hFreq < standard.hFreq + 60) return standard;
     return VideoStandard.UNKNOWN;
   }
@@ -233,7 +233,7 @@ public class VideoChip extends IntegratedCircuit{
     int framecount=frame;
     frame=0;
     // Position within the frame in thousandths, giving the fractional part of the rate.
-    int current_pos=(pos*1000/(model_2.pixels_per_cycle*model_2.cycles_per_line*model_2.lines_per_screen));
+    int current_pos=(pos*1000/(model.pixels_per_cycle*model.cycles_per_line*model.lines_per_screen));
     int displaypos=current_pos-lastpos;
     // A drop in position means the last counted frame was partial, so one is taken off and the
     // part wraps.
@@ -321,7 +321,7 @@ public class VideoChip extends IntegratedCircuit{
 
   protected VideoChip(MasterClock clock) {
    this.clock = clock;
-   model_2 = new Video_chip_model(312, 63, 8);
+   model = new Video_chip_model(312, 63, 8);
   }
 
   protected char cbmToAscii(int code) {

@@ -60,7 +60,7 @@ public class TIA extends VideoChip {
 
     public TIA(Core6502 cpu, MasterClock clock, String host_name) {
         super(clock);
-        this.model_2 = new Video_chip_model(400, 76, 3) {
+        this.model = new Video_chip_model(400, 76, 3) {
             @Override
             public int[] screen_ratio() {
                 return new int[]{2, 1};
@@ -680,7 +680,7 @@ public class TIA extends VideoChip {
      * @return the pixel index within the 1D pixels array for the current raster.
      */
     private int get_pixel_pos(int x, int y) {
-        return (y * model_2.cycles_per_line * model_2.pixels_per_cycle) + x;
+        return (y * model.cycles_per_line * model.pixels_per_cycle) + x;
     }
 
     private class VBLANK extends TIA_Register {

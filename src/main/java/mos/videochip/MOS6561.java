@@ -24,7 +24,7 @@ public class MOS6561 extends VideoChip {
 
     public MOS6561(MasterClock clock) {
         super(new String[]{"vic_pal"}, clock);
-        model_2 = new Video_chip_model(LINES, CYCLES, 4) {
+        model = new Video_chip_model(LINES, CYCLES, 4) {
             @Override
             public int[] screen_ratio() {
                 return new int[]{2, 1};

@@ -388,7 +388,7 @@ public class MOS8563 extends VideoChip {
         this.memory = memory;
         // Dot clock follows the pixel mode: 16 MHz when each pixel is one dot, 8 MHz when each
         // pixel is doubled.
-        model_2 = new Video_chip_model(600, 256, 8) {
+        model = new Video_chip_model(600, 256, 8) {
             @Override
             public int getDotClock() {
                 return singlePixelMode ? 16_000_000 : 8_000_000;

@@ -495,7 +495,7 @@ public class VideoDisplay {
 		this.bri = (int) (brightnessComponent.value * 100f - 50f);
 		this.gamma_dest = Math.round(gammaComponent.value * 4000.0) / 1000.0;
 		video_chip.currentPalette.updateRGB(this);
-		int c = video_chip.model_2.getColors().length;
+		int c = video_chip.model.getColors().length;
 		// The colour table is reallocated only when the chip's colour count changes.
 		if (videoSignal.color.length != c) {
 			videoSignal.color = new int[c];

@@ -89,7 +89,7 @@ public class VideoSignal {
 	 */
 	public void connectVideoChip(VideoChip chip) {
 		this.chip = chip;
-		VideoChip.Video_chip_model model = chip.model_2;
+		VideoChip.Video_chip_model model = chip.model;
 		int size = model.lines_per_screen * model.cycles_per_line * model.pixels_per_cycle;
 		drawing = new int[size];
 		finished = new int[size];
@@ -130,8 +130,8 @@ public class VideoSignal {
 		if (chip == null) return false;
 		if (changeRenderer) {
 			changeRenderer = false;
-			area = chip.allowDynamicResize ? new int[]{0, line, 0, lines} : chip.model_2.get_screen_dimensions();
-			ratio = chip.model_2.screen_ratio();
+			area = chip.allowDynamicResize ? new int[]{0, line, 0, lines} : chip.model.get_screen_dimensions();
+			ratio = chip.model.screen_ratio();
 			display_width = area[1] * ratio[0];
 			display_height = area[3] * ratio[1];
 			if (croppedPixels.length != display_width * display_height)

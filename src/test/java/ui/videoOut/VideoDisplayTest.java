@@ -166,7 +166,7 @@ class VideoDisplayTest {
 			z.display.videoSignal.cropImage();
 		}
 		assertEquals(228 * 2, z.display.videoSignal.display_width);
-		assertEquals(z.computer.videoChip.model_2.totalY(), z.display.videoSignal.display_height);
+		assertEquals(z.computer.videoChip.model.totalY(), z.display.videoSignal.display_height);
 
 		click("triple");
 		waitFor(() -> z.display.mainPanel.getWidth() == 1080);
