@@ -44,7 +44,7 @@ public class Microprocessor extends IntegratedCircuit {
 			
 		}
 		
-		public boolean i() {
+		public boolean triggersInterrupt() {
 			return false;
 		}
 		
@@ -164,7 +164,7 @@ public class Microprocessor extends IntegratedCircuit {
 		
 		public boolean allowTrigger;
 
-		public void ii() {
+		public void update() {
 			flags = newFlag;
 			trigger = allowTrigger && flags != 0;
 		}
@@ -205,7 +205,7 @@ public class Microprocessor extends IntegratedCircuit {
 		 * Edge-triggered: trigger is raised only when flags goes from zero to non-zero, and stays
 		 * raised until something clears it.
 		 */
-		public void ii() {
+		public void update() {
 			if (newFlag != 0) {
 				// only 'trigger' on the first pulse
 				trigger |= flags == 0;

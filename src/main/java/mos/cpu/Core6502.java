@@ -546,8 +546,8 @@ public class Core6502 extends Microprocessor {
     }
 
     protected void updateirqs() {
-        IRQ.ii();
-        NMI.ii();
+        IRQ.update();
+        NMI.update();
     }
 
     public final Interrupt IRQ = new Interrupt();
@@ -571,7 +571,7 @@ public class Core6502 extends Microprocessor {
 
     public boolean irqTriggered() {
 //        Interrupt type dependant on level of interrupt at clockCycle of interrupt and fetched code execution
-        return clockCycle.isFetchCycle() && fetch.i();
+        return clockCycle.isFetchCycle() && fetch.triggersInterrupt();
     }
 
     final private FetchInstruction triggerInterrupt = new FetchInstruction() {
@@ -583,7 +583,7 @@ public class Core6502 extends Microprocessor {
             P &= ~0x10;// push B = 0
         }
 
-        public boolean i() {
+        public boolean triggersInterrupt() {
             return true;
         }
     };
