@@ -93,7 +93,7 @@ public class Scheduler
 					if (limit_speed)
 				{
 					// Targets a fixed 20 ms slot per frame, matching TARGET_FPS of 50.
-					next += 20000000;
+					next += OPTIMAL_TIME;
 					final long sleep_time = next - now;
 					msSleepTime = (int) (sleep_time / 1000000);
 					boolean validTime = true;
@@ -131,7 +131,7 @@ public class Scheduler
 						if (lag > latencyGoal)
 						{
 							latencyGoal += 10;
-							next += (lag - 20) * 1000000;
+							next += (lag - OPTIMAL_TIME_ms) * 1000000;
 						}
 						else
 							if (lag < 0)
