@@ -6,15 +6,15 @@ package common;
  */
 public class ConstantValue {
 
-	public static int precedence(String expression) {
+	public static int evaluate(String expression) {
 		String text = expression == null ? "" : expression.trim();
 		if (text.isEmpty()) return 0;
 		switch (text.charAt(0)) {
 		case '<':
-			return precedence(text.substring(1)) & 0xff;
+			return evaluate(text.substring(1)) & 0xff;
 		case '>':
 			// take the high byte of the 16-bit word the caller will use
-			return (precedence(text.substring(1)) & 0xffff) >> 8;
+			return (evaluate(text.substring(1)) & 0xffff) >> 8;
 		case '$':
 			return parse(text.substring(1), 16);
 		case '%':

@@ -1309,7 +1309,7 @@ public class Core6502 extends Microprocessor {
             if (!(pos < text.length() && c != ',' && c != ')' && c != ' ' && c != '\t')) valid = false;
             else pos++;
         }
-        int dec = (ConstantValue.precedence(number.toString()) & 0xffff);
+        int dec = (ConstantValue.evaluate(number.toString()) & 0xffff);
         args[1] = (dec & 0xff);
         validargs++;
         // Any value above 0xff, or a four-digit $ literal, is taken as a two-byte operand, so
