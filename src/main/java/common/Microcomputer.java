@@ -15,6 +15,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.TreeMap;
@@ -329,27 +330,27 @@ public class Microcomputer extends Motherboard {
 	public final Command altKey = new Command() {
 		@Override
 		public void execute() {
-			// Only acts when the settings do not claim the Alt key for themselves; the numbers are
+			// Only acts when the settings do not claim the Alt key for themselves; the cases are
 			// key codes from the keyboard's alt_command.
 			if (!settings.alt_key()) {
 				switch (pla.keyboard.alt_command)
 				{
-					case 10: // fullscreen
+					case KeyEvent.VK_ENTER: // fullscreen
 						scheduler.executeCommand(display.toggle_fullscreen, true);
 						break;
-					case 19: // pause
+					case KeyEvent.VK_PAUSE: // pause
 						scheduler.play_pause();
 						break;
-					case 82: // reset, hard with CTRL
+					case KeyEvent.VK_R: // reset, hard with CTRL
 						scheduler.executeCommand(pla.keyboard.CTRL ? hardReset : softReset, true);
 						break;
-					case 87: // speed limit
+					case KeyEvent.VK_W: // speed limit
 						scheduler.limitSpeed(!Scheduler.limit_speed);
 						break;
-					case 127: // copy from screen
+					case KeyEvent.VK_DELETE: // copy from screen
 						copyFromScreen();
 						break;
-					case 155: // clipboard paste
+					case KeyEvent.VK_INSERT: // clipboard paste
 						pasteFromClipboard();
 						break;
 					default:
