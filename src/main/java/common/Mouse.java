@@ -62,7 +62,7 @@ public class Mouse extends InputDevice implements MouseMotionListener,
 	/**
 	 * Recomputes the pane centre only while enabled, since motion is measured against that centre.
 	 */
-	public void focusGained(FocusEvent arg0) {
+	public void focusGained(FocusEvent e) {
 		if (enabled) {
 			Point locOnScreen = mainFrame.getContentPane()
 					.getLocationOnScreen();
@@ -77,7 +77,7 @@ public class Mouse extends InputDevice implements MouseMotionListener,
 	 * Losing focus disables capture; the next motion event then clears focused and resets the
 	 * pots.
 	 */
-	public void focusLost(FocusEvent arg0) {
+	public void focusLost(FocusEvent e) {
 		mainFrame.getContentPane().setCursor(defaultCursor);
 		enabled = false;
 	}
@@ -87,7 +87,7 @@ public class Mouse extends InputDevice implements MouseMotionListener,
 			return;
 	}
 
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 		Point locOnScreen = mainFrame.getContentPane().getLocationOnScreen();
 		xoffset = mainFrame.getContentPane().getWidth() / 2;
 		yoffset = mainFrame.getContentPane().getHeight() / 2;
@@ -95,7 +95,7 @@ public class Mouse extends InputDevice implements MouseMotionListener,
 		y = locOnScreen.y + yoffset;
 	}
 
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 		mainFrame.getContentPane().setCursor(defaultCursor);
 		focused = false;
 	}
