@@ -219,7 +219,7 @@ public class Microcomputer extends Motherboard {
 					// as 2.
 					int totalTestTime = (int) ((scheduler.now - startTime) / 1_000_000_000);
 					int testTime = (int) ((scheduler.now - currentTest.startTime) / 1_000_000_000);
-					testBench.dir.setText("total: " + Application.timerOutput(totalTestTime, true) + "  current: " + Application.timerOutput(testTime, true) + "  timeout: " + ((scheduler.TTL - pla.clock.tick) / pla.clock.cycles_per_second));
+					testBench.status.setText("total: " + Application.timerOutput(totalTestTime, true) + "  current: " + Application.timerOutput(testTime, true) + "  timeout: " + ((scheduler.TTL - pla.clock.tick) / pla.clock.cycles_per_second));
 				}
 			};
 			
