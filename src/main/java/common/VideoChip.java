@@ -189,7 +189,6 @@ public class VideoChip extends IntegratedCircuit{
   }
 
   public String detectDisplayType(){
-    model.getVerticalFrequency();// Vertical frequency
     double hFreq=model.getHorizontalFrequency();// Horizontal frequency
     // A source matches a standard within 60 Hz of its line rate; the first match in declaration
     // order is taken.
