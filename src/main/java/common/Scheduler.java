@@ -323,7 +323,7 @@ public class Scheduler
 		{
 			is_Running = true;
 			Thread gameLoop = new Thread(r, "Game Loop");
-			gameLoop.setPriority(10);
+			gameLoop.setPriority(Thread.MAX_PRIORITY);
 			gameLoop.start();
 		}
 	}
