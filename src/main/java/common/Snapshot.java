@@ -160,13 +160,13 @@ public class Snapshot {
                     byte[] screenshot = null;
                     // Only machines whose settings block carries a screenshot get a preview; any
                     // other module name leaves it null.
-                    if (zsf.files_2.containsKey("SETTINGS")) {
+                    if (zsf.modules.containsKey("SETTINGS")) {
                       switch (zsf.MODULENAME) {
                         case "C64", "C128" -> {
-                          screenshot = C64Settings.getSnapshotScreenshot(zsf.files_2.get("SETTINGS"));
+                          screenshot = C64Settings.getSnapshotScreenshot(zsf.modules.get("SETTINGS"));
                         }
                         case "VIC20" -> {
-                          screenshot = VIC20Settings.getSnapshotScreenshot(zsf.files_2.get("SETTINGS"));
+                          screenshot = VIC20Settings.getSnapshotScreenshot(zsf.modules.get("SETTINGS"));
                         }
                       }
                     }
@@ -252,19 +252,19 @@ public class Snapshot {
    */
   public void restoreAll(FileFormat type) {
     // no modules (no snapshot read): the machine is left as it is
-    if (type.files_2.isEmpty()) return;
+    if (type.modules.isEmpty()) return;
     preLoadSnapshot();
     // The bus first: it puts in drive 8's saved model, which registers that model's chips before
     // the loop below restores them (and adds none to the map while the loop walks it).
     IntegratedCircuit bus = chips.get("SBUS");
-    if (bus != null && type.files_2.containsKey("SBUS")) {
-      bus.module.snapshot = type.files_2.get("SBUS");
+    if (bus != null && type.modules.containsKey("SBUS")) {
+      bus.module.snapshot = type.modules.get("SBUS");
       bus.restore();
     }
     for (Map.Entry<String, IntegratedCircuit> entry : chips.entrySet()) {
       String t = entry.getKey();
-      if (type.files_2.containsKey(t)) {
-        chips.get(t).module.snapshot = type.files_2.get(t);
+      if (type.modules.containsKey(t)) {
+        chips.get(t).module.snapshot = type.modules.get(t);
         chips.get(t).restore();
         System.out.println(t+" Restored");
       }
@@ -277,8 +277,8 @@ public class Snapshot {
    * Restores one chip from the last parsed snapshot; nothing happens when the block is absent.
    */
   public void restoreModule(IntegratedCircuit chip,String moduleName){
-      if (zsf.files_2.containsKey(moduleName)) {
-        chip.module.snapshot = zsf.files_2.get(moduleName);
+      if (zsf.modules.containsKey(moduleName)) {
+        chip.module.snapshot = zsf.modules.get(moduleName);
         chip.restore();
       }
   }

@@ -10,7 +10,7 @@ import java.util.Map;
 public class FileFormat {
 	public final String extension;
 	public byte[] dataBuffer = new byte[0];
-	public Map<String, int[]> files_2 = new HashMap<>();
+	public Map<String, int[]> modules = new HashMap<>();
 	public String header = "";
 	public int version;
 	public boolean eoi;
@@ -32,7 +32,7 @@ public class FileFormat {
 	public void reset() {
 		p = 0;
 		eoi = false;
-		files_2 = new HashMap<>();
+		modules = new HashMap<>();
 	}
 
 	/**

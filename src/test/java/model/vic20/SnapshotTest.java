@@ -128,12 +128,12 @@ class SnapshotTest {
         ZSF zsf = read(file);
         assertEquals("Z64K Snapshot File 3.0 VIC20", zsf.header + " " + zsf.VMAJOR + "." + zsf.VMINOR + " " + zsf.MODULENAME);
         assertEquals(Set.of("SETTINGS", "VIC20MEM", "MAINCPU", "VIC", "SBUS", "VIA1", "VIA2", "AUDIO", "DRIVE8CPU",
-                "DRIVE8RAM", "DRIVE8VIA1", "DRIVE8VIA2", "DRIVE8DISK"), zsf.files_2.keySet());
-        assertArrayEquals(pla.module.snapshot, zsf.files_2.get("VIC20MEM"));
-        assertArrayEquals(pla.VIA2.module.snapshot, zsf.files_2.get("VIA2"));
+                "DRIVE8RAM", "DRIVE8VIA1", "DRIVE8VIA2", "DRIVE8DISK"), zsf.modules.keySet());
+        assertArrayEquals(pla.module.snapshot, zsf.modules.get("VIC20MEM"));
+        assertArrayEquals(pla.VIA2.module.snapshot, zsf.modules.get("VIA2"));
 
         // the preview: the PNG of the screen, from the SETTINGS block
-        byte[] png = VIC20Settings.getSnapshotScreenshot(zsf.files_2.get("SETTINGS"));
+        byte[] png = VIC20Settings.getSnapshotScreenshot(zsf.modules.get("SETTINGS"));
         assertArrayEquals(VideoDisplay.screenshot, png);
         assertTrue(ImageIO.read(new ByteArrayInputStream(png)).getWidth() > 200);
 
@@ -143,7 +143,7 @@ class SnapshotTest {
         Arrays.fill(notSnapshot, (byte) 'x');
         Files.write(other.toPath(), notSnapshot);
         zsf = read(other);
-        assertTrue(zsf.files_2.isEmpty());
+        assertTrue(zsf.modules.isEmpty());
         String before = machine();
         vic20.snapshot.restoreAll(zsf);
         assertEquals(before, machine());
