@@ -56,7 +56,7 @@ public class MachineMonitor extends Application {
 	private PLA debugPLA;
 	private int errorCode;
 	private String output = "";
-	private File f;
+	private File currentDirectory;
 	private File[] files;
 	private final Scheduler scheduler;
 	
@@ -90,8 +90,8 @@ public class MachineMonitor extends Application {
 		registers.add(register_labels);
 		registers.add(register_values);
 
-		f = new File(System.getProperty("user.dir"));
-		files = f.listFiles();
+		currentDirectory = new File(System.getProperty("user.dir"));
+		files = currentDirectory.listFiles();
 		final Action actions[] = {cycle_step,instruction_step};
 
 		final JToolBar toolbar = new JToolBar();
@@ -351,20 +351,20 @@ public class MachineMonitor extends Application {
 		File new_file;
 		// A lone "cd.." has a single token. The || stops before arg[1] is read.
 		if(arg[0].equals("cd..")||arg[1].equals("..")){
-			new_file = f.getParentFile();
+			new_file = currentDirectory.getParentFile();
 			// At the root there is no parent, so the directory stays the same.
-			if(new_file == null) new_file = f;
-			f = new_file;
-			files = f.listFiles();
-		}else if((new_file = new File(f.getAbsoluteFile()+"/"+arg[1])).isDirectory()){
-			f = new_file;
-			files = f.listFiles();
+			if(new_file == null) new_file = currentDirectory;
+			currentDirectory = new_file;
+			files = currentDirectory.listFiles();
+		}else if((new_file = new File(currentDirectory.getAbsoluteFile()+"/"+arg[1])).isDirectory()){
+			currentDirectory = new_file;
+			files = currentDirectory.listFiles();
 		}else if((new_file = new File(arg[1])).isDirectory()){
-			f = new_file;
-			files = f.listFiles();
+			currentDirectory = new_file;
+			files = currentDirectory.listFiles();
 		}
 		final String cd;
-		if(new_file.isDirectory()) cd="\n"+f.getAbsolutePath();
+		if(new_file.isDirectory()) cd="\n"+currentDirectory.getAbsolutePath();
 		else cd="\nThe system cannot find the path specified";
 		return cd;
 	}
@@ -373,8 +373,8 @@ public class MachineMonitor extends Application {
 		int dir_count = 0;
 		StringBuilder dir = new StringBuilder();
 		// Read again, so files written since the last cd are listed.
-		files = f.listFiles();
-		dir.append("\n Directory of "+f.getAbsolutePath()+"\n\n");
+		files = currentDirectory.listFiles();
+		dir.append("\n Directory of "+currentDirectory.getAbsolutePath()+"\n\n");
 		for(File file : files){
 			if(file.isDirectory()){
 				dir.append(" <DIR> ");
@@ -537,7 +537,7 @@ public class MachineMonitor extends Application {
 						int[] t = pla.md(args[0],args[1]-args[0]);
 						byte[] s = new byte[t.length];
 						for(int i=0;i<s.length;i++) s[i] = (byte) t[i];
-						writeFile(new File(f + File.separator + arg[3]),s);
+						writeFile(new File(currentDirectory + File.separator + arg[3]),s);
 					} else errorCode = 1;
 					break;
 				case "reset":
