@@ -315,7 +315,7 @@ public class MachineMonitor extends Application {
 				s.append("\n").append(IntegratedCircuit.hex(4,debugPC)).append(": ");
 			}
 			s.append(IntegratedCircuit.hex(2,n)).append(" ");
-			text.append(getPetscii((char) n));
+			text.append(getPetscii(n));
 			if((debugPC & 0x3)==mask) s.append(' ');
 			debugPC++;
 		}

@@ -323,7 +323,7 @@ public class VideoDisplay {
 	/**
 	 * Width in pixels for a pixel size of one; the screen height is 3/4 of the width.
 	 */
-	private final int referenceWidth = Math.round(360); // Reference width per pixel size; height follows at 4:3
+	private final int referenceWidth = 360; // Reference width per pixel size; height follows at 4:3
 	private int pixelSize = 2;
 	public MachineSettings.Grouped_Buttons screen_size_control;
 	private int controlPanelWidth;
@@ -784,7 +784,7 @@ public class VideoDisplay {
 		video_chip.active = frame.isVisible();
 
 		if (controlPanelAvailable && !fullScreenMode.fullscreen) {
-			totalHeight = Math.round((float) mainScreenHeight + (((float) mainScreenHeight * (100f - cpPercentage)) / cpPercentage));
+			totalHeight = Math.round(mainScreenHeight + ((mainScreenHeight * (100f - cpPercentage)) / cpPercentage));
 			resizeControlPanel(mainScreenWidth, totalHeight - mainScreenHeight);
 		}
 		repack();
