@@ -327,7 +327,7 @@ public class VideoDisplay {
 	private int pixelSize = 2;
 	public MachineSettings.Grouped_Buttons screen_size_control;
 	private int controlPanelWidth;
-	private int ControlPanelHeight;
+	private int controlPanelHeight;
 
 	private JPanel screen_size() {
 		final JPanel screen_size = new JPanel(new GridLayout(1, 4));
@@ -384,7 +384,7 @@ public class VideoDisplay {
 
 	private void resizeControlPanel(int width, int height) {
 		this.controlPanelWidth = width;
-		this.ControlPanelHeight = height;
+		this.controlPanelHeight = height;
 		this.controlPanel.resize(width, height);
 	}
 
@@ -396,7 +396,7 @@ public class VideoDisplay {
 
 		@Override
 		public Dimension getPreferredSize() {
-			return new Dimension(controlPanelWidth, ControlPanelHeight);
+			return new Dimension(controlPanelWidth, controlPanelHeight);
 		}
 	};
 
