@@ -19,7 +19,6 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
-import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -41,8 +40,7 @@ public class Keyboard_editor extends Application {
 	public Keyboard_editor() {
 		final JPanel main = getBox();
 		JPanel top = new JPanel(new GridLayout(1, 4));
-		TitledBorder control = BorderFactory.createTitledBorder("Standard keys");
-		top.setBorder(control);
+		top.setBorder(BorderFactory.createTitledBorder("Standard keys"));
 		theDir = new File(this.jarDir + File.separator + "config" + File.separator + "keyboard");
 		buttons = new JToggleButton[64];
 		labels = new JLabel[64];

@@ -290,8 +290,7 @@ class FullScreen {
 		fs_height = (fullscreen_mode.getHeight());
 		// With aspect kept, width is 4:3 of the height, e.g. 1080 high gives 1440 wide.
 		fs_width = keep_aspect.isSelected() ? (4 * fs_height / 3) : fullscreen_mode.getWidth();
-		boolean isFullScreen = device.isFullScreenSupported();
-		if (isFullScreen) {
+		if (device.isFullScreenSupported()) {
 			frame.dispose();
 			frame.setUndecorated(true);
 			// Saved so exitFullScreen can restore the mode in use before switching.

@@ -119,9 +119,7 @@ public class VideoDisplay {
 		this.panelComponent.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				int x = e.getX();
-				int y = e.getY();
-				controlPanel.checkClicked(x, y);
+				controlPanel.checkClicked(e.getX(), e.getY());
 			}
 		});
 
@@ -672,8 +670,7 @@ public class VideoDisplay {
 		public void execute() {
 			if (!lock) {
 				lock = true;
-				Thread toggleThread = new Thread(toggleTask, "Toggle Fullscreen");
-				toggleThread.start();
+				new Thread(toggleTask, "Toggle Fullscreen").start();
 			}
 		}
 
