@@ -119,9 +119,7 @@ public class VideoDisplay {
 		this.panelComponent.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				int x = e.getX();
-				int y = e.getY();
-				controlPanel.checkClicked(x, y);
+				controlPanel.checkClicked(e.getX(), e.getY());
 			}
 		});
 
@@ -323,11 +321,11 @@ public class VideoDisplay {
 	/**
 	 * Width in pixels for a pixel size of one; the screen height is 3/4 of the width.
 	 */
-	private final int referenceWidth = Math.round(360); // Reference width per pixel size; height follows at 4:3
+	private final int referenceWidth = 360; // Reference width per pixel size; height follows at 4:3
 	private int pixelSize = 2;
 	public MachineSettings.Grouped_Buttons screen_size_control;
 	private int controlPanelWidth;
-	private int ControlPanelHeight;
+	private int controlPanelHeight;
 
 	private JPanel screen_size() {
 		final JPanel screen_size = new JPanel(new GridLayout(1, 4));
@@ -384,7 +382,7 @@ public class VideoDisplay {
 
 	private void resizeControlPanel(int width, int height) {
 		this.controlPanelWidth = width;
-		this.ControlPanelHeight = height;
+		this.controlPanelHeight = height;
 		this.controlPanel.resize(width, height);
 	}
 
@@ -396,7 +394,7 @@ public class VideoDisplay {
 
 		@Override
 		public Dimension getPreferredSize() {
-			return new Dimension(controlPanelWidth, ControlPanelHeight);
+			return new Dimension(controlPanelWidth, controlPanelHeight);
 		}
 	};
 
@@ -672,8 +670,7 @@ public class VideoDisplay {
 		public void execute() {
 			if (!lock) {
 				lock = true;
-				Thread toggleThread = new Thread(toggleTask, "Toggle Fullscreen");
-				toggleThread.start();
+				new Thread(toggleTask, "Toggle Fullscreen").start();
 			}
 		}
 
@@ -784,7 +781,7 @@ public class VideoDisplay {
 		video_chip.active = frame.isVisible();
 
 		if (controlPanelAvailable && !fullScreenMode.fullscreen) {
-			totalHeight = Math.round((float) mainScreenHeight + (((float) mainScreenHeight * (100f - cpPercentage)) / cpPercentage));
+			totalHeight = Math.round(mainScreenHeight + ((mainScreenHeight * (100f - cpPercentage)) / cpPercentage));
 			resizeControlPanel(mainScreenWidth, totalHeight - mainScreenHeight);
 		}
 		repack();
