@@ -1090,15 +1090,15 @@ public class C128PLA extends C64PLA {
     }
 
     @Override
-    public void loadfile(byte[] file, boolean flag, int drive, boolean autorun) {
+    public void loadfile(byte[] file, boolean ownAddress, int drive, boolean autorun) {
         if (c64_mode) {
-            super.loadfile(file, flag, drive, autorun);
+            super.loadfile(file, ownAddress, drive, autorun);
             return;
         }
         if (file.length > 2) {
             int[] saved_ram = ram;
             ram = ramBank0;
-            int start = flag ? ((file[0] & 0xff) | ((file[1] & 0xff) << 8)) : ram[45] | (ram[46] << 8);
+            int start = ownAddress ? ((file[0] & 0xff) | ((file[1] & 0xff) << 8)) : ram[45] | (ram[46] << 8);
             // The two-byte load address at the head of the file is skipped.
             int offset = 2;
             for (int l = 0; l < file.length - offset; l++) {
