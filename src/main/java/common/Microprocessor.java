@@ -347,7 +347,7 @@ public class Microprocessor extends IntegratedCircuit {
 				   }
 				   output.append("\n  |");
 				   for (int o = opcode & 0xf0; o <= opcode; o++) {
-						output.append(centred(cell_size, opcodes[o].md()))
+						output.append(centred(cell_size, opcodes[o].operand()))
 							.append('|');
 				   }
 			}
@@ -388,12 +388,12 @@ public class Microprocessor extends IntegratedCircuit {
 			fetch();
 		}
 		
-		public String md() {
+		public String operand() {
 			return "";
 		}
 		
 		public String disassemble() {
-			return mnemonic + ' ' + md();
+			return mnemonic + ' ' + operand();
 		}
 
 	}

@@ -1270,7 +1270,7 @@ public class Core6502 extends Microprocessor {
             for (int l = 0; l < 256; l++) {// find opcodes
                 validargs = 0;
                 if (Decode6502.codes[l].toString().equalsIgnoreCase(mnemonic)) {
-                    String oc = md(l);
+                    String oc = operand(l);
                     // Hex digits in the operand text are turned into zeros and compared with the
                     // disassembled form, which matches the addressing mode by its pattern. $1234,X
                     // becomes $0000,X.
@@ -1355,12 +1355,12 @@ public class Core6502 extends Microprocessor {
     }
 
     public String disassembleCpuState(int i) {
-        StringBuilder temp = new StringBuilder(Decode6502.codes[i] + " " + md(i));
+        StringBuilder temp = new StringBuilder(Decode6502.codes[i] + " " + operand(i));
         while (temp.length() < 11) temp.append(' ');
         return temp.toString();
     }
 
-    private String md(int i) {
+    private String operand(int i) {
         switch (Decode6502.addressingModes[i]) {
             case ABSOLUTE:
                 return label(readWord());
@@ -1411,7 +1411,7 @@ public class Core6502 extends Microprocessor {
                     output.append(centred(cell_size, Decode6502.codes[o].toString())).append('|');
                 output.append("\n  |");
                 for (int o = opcode & 0x00f0; o <= opcode; o++)
-                    output.append(centred(cell_size, md(o))).append('|');
+                    output.append(centred(cell_size, operand(o))).append('|');
             }
         }
         output.append("\n").append(divider);

@@ -33,7 +33,7 @@ public final class Decode6502 {
     }
 
     // One row per high nibble, one column per low nibble. Accumulator shifts are implied, since
-    // Core6502 picks the accumulator form from the low nibble 0xA and md() prints no operand.
+    // Core6502 picks the accumulator form from the low nibble 0xA and operand() prints none.
     private static final String[] MNEMONICS = {
             "BRK ORA JAM ASO NOP ORA ASL ASO PHP ORA ASL ANC NOP ORA ASL ASO", // 0x
             "BPL ORA JAM ASO NOP ORA ASL ASO CLC ORA NOP ASO NOP ORA ASL ASO", // 1x
