@@ -27,7 +27,7 @@ public class MFM {
             crc1021[i] = w & 0XFFFF;
         }
         dataBuffer = new int[512];
-        // Allocated but not read by any code shown here.
+        // Allocated but never read.
         mfmToTrackBuffer = new int[10000];
     }
 
