@@ -427,15 +427,13 @@ public class Microcomputer extends Motherboard {
 	 */
 	public String remoteCommand(String[] args)
 	{
-		String result;
 		switch (args[0]) {
 			case "reset" :
 				scheduler.executeCommand(hardReset, true);
 				return "RESET";
 			default :
-				result = customCommand(args);
+				return customCommand(args);
 		}
-		return result;
 	}
 	
 	protected String customCommand(String[] args)
