@@ -102,9 +102,9 @@ class AtariInput extends Keyboard{
     /**
      * Pressing clears the bits and releasing sets them, because the inputs are active low.
      */
-    private void joystick(int joy, boolean setting) {
+    private void joystick(int joy, boolean pressed) {
         int value = joystick.getValue();
-        if ( setting)
+        if ( pressed)
             value = value & ~joy;
         else
             value = value | joy;
