@@ -685,8 +685,8 @@ public class TIA extends VideoChip {
 
     private class VBLANK extends TIA_Register {
         boolean set;
-        boolean INTPT4_5;
-        public boolean INTPT0_3;
+        boolean INPT4_5;
+        public boolean INPT0_3;
 
         VBLANK() {
             super("VBLANK");
@@ -695,7 +695,7 @@ public class TIA extends VideoChip {
         @Override
         public void setByte(int data) {
             set = (data & 0x02) == 0x02;
-            INTPT4_5 = (memory.data & 0x40) == 0x40;
+            INPT4_5 = (memory.data & 0x40) == 0x40;
             inpt[4].latch = inpt[5].latch = true;
         }
     }
@@ -928,7 +928,7 @@ public class TIA extends VideoChip {
 
         @Override
         public int getByte() {
-            if (vblank.INTPT4_5) {
+            if (vblank.INPT4_5) {
                 // With latching on, once the input reads low the bit stays low until a VBLANK
                 // write re-arms the latch.
                 latch &= ((device.getValue() & 0x10) << 3) != 0;
