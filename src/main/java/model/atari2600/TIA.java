@@ -428,8 +428,8 @@ public class TIA extends VideoChip {
                 if (cycles_built == 1) {
                     tia_cycle = this;
                 }
-                // Cycles 1-21 form the horizontal blank; one in four of them (where
-                // cycles_built & 3 != 2 fails) runs hmove.execute, so HMOVE gets a clock every
+                // Cycles 1-21 form the horizontal blank; three in four of them (all but those
+                // where cycles_built & 3 == 2) run hmove.execute, so HMOVE gets a clock every
                 // fourth colour cycle of the blank.
                 next = (cycles_built & 0x3) == 2 ? new TIA_cycle() : new TIA_cycle() {
                     @Override
