@@ -188,7 +188,7 @@ public class WD1770 extends IntegratedCircuit {
                 // Bit 0x10 is the update flag for the step commands. When it is set, step5 changes
                 // the track register. When it is clear, step6 pulses the head without touching the
                 // register.
-                clockCycle = ((cmd & 0x10) == 0x10) ? step5 : step6;
+                clockCycle = ((cmd & WD_U) == WD_U) ? step5 : step6;
             }
         };
         private final ClockCycle step4 = new ClockCycle() {
