@@ -755,7 +755,7 @@ public class MOS6526 extends IntegratedCircuit {
     * is raised.
     */
    public class TOD {
-      private boolean test; //false after an alarm match so the same alarm is not triggered over and over again
+      private boolean armed; //false after an alarm match so the same alarm is not triggered over and over again
       private boolean running;
       private int lastmatch;//(prevent multiple triggers of alarm at the same time)
 
@@ -902,11 +902,11 @@ public class MOS6526 extends IntegratedCircuit {
       
       private void checkAlarm() {
          //re-arm the comparator once the time differs from the last match
-         if(!test && lastmatch!=tod.value)
-            test=true; 
+         if(!armed && lastmatch!=tod.value)
+            armed=true; 
 
-         if(test && tod.value==alarm.value){
-            test=false;
+         if(armed && tod.value==alarm.value){
+            armed=false;
             lastmatch=tod.value;
             triggerIRQ(4);
          }
@@ -924,7 +924,7 @@ public class MOS6526 extends IntegratedCircuit {
          lastmatch=Integer.MIN_VALUE;
          write=read=tod;
          running=false;
-         test=false;
+         armed=false;
       }
    }
 
