@@ -36,11 +36,11 @@ public class WD1770 extends IntegratedCircuit {
     private boolean track0;
     private int tmp;
     private boolean ip;
-    private final int WD_A = 0x01;    /* Busy flag */
-    private final int WD_V = 0x04;    /* track0 flag */
+    private final int WD_A = 0x01;    /* Deleted data mark flag (a0) */
+    private final int WD_V = 0x04;    /* Verify flag */
     private final int WD_E = 0x04;    /* finish delay flag */
     private final int WD_H = 0x08;    /* Load Head flag */
-    private final int WD_U = 0x10;    /* updated sector register flag */
+    private final int WD_U = 0x10;    /* Update track register flag */
     private final int WD_M = 0x10;    /* Read/Write Multi Command flag */
     private final int WD_I2 = 0x04;   /* I0, I1, I2 is interrupt type bits */
     private final int WD_I3 = 0x08;   /* I3 is interrupt type bit */
@@ -266,7 +266,7 @@ public class WD1770 extends IntegratedCircuit {
             public void execute() {
                 // Bit 0x04 is the verify flag. Without it the command ends at once. With it there
                 // is a settle delay of 30000 cycles, followed by an ID-field search.
-                if ((cmd & 0x4) == 0) {
+                if ((cmd & WD_V) == 0) {
                     endCommand();
                     clockCycle = end;
                     return;
@@ -651,7 +651,7 @@ public class WD1770 extends IntegratedCircuit {
                 }
 
                 // Bit 0 of the command chooses the deleted data mark 0xf8 over the normal 0xfb.
-                res = (((cmd & 0x1) == 0x1) ? 0xf8 : 0xfb);
+                res = (((cmd & WD_A) == WD_A) ? 0xf8 : 0xfb);
                 fdd_write(res & 0xff);
                 crc = MFM.fdd_crc(crc, res);
 
