@@ -236,28 +236,28 @@ public class CRT_c64 extends FileFormat {
 		}
 
 		// writes a "CHIP" packet header followed by the ROM data
-		private void getPacket(int[] src, int address, int size, int offset) {
+		private void getPacket(int[] packet, int address, int size, int offset) {
 			int totalSize = 16 + size;
-			src[offset] = 67;
-			src[offset + 1] = 72;
-			src[offset + 2] = 73;
-			src[offset + 3] = 80;
-			src[offset + 6] = totalSize >> 8;
-			src[offset + 7] = totalSize & 0xFF;
-			src[offset + 9] = address == 32768 ? loRomType : hiRomType;
-			src[offset + 11] = bankNumber;
-			src[offset + 12] = address >> 8;
-			src[offset + 13] = address & 0xFF;
-			src[offset + 14] = size >> 8;
-			src[offset + 15] = size & 0xFF;
+			packet[offset] = 67;
+			packet[offset + 1] = 72;
+			packet[offset + 2] = 73;
+			packet[offset + 3] = 80;
+			packet[offset + 6] = totalSize >> 8;
+			packet[offset + 7] = totalSize & 0xFF;
+			packet[offset + 9] = address == 32768 ? loRomType : hiRomType;
+			packet[offset + 11] = bankNumber;
+			packet[offset + 12] = address >> 8;
+			packet[offset + 13] = address & 0xFF;
+			packet[offset + 14] = size >> 8;
+			packet[offset + 15] = size & 0xFF;
 			// A 16K packet copies to position 16 regardless of offset, so it is only correct as
 			// the first packet.
 			if (size == 16384) {
-				System.arraycopy(loRom, 0, src, 16, 8192);
-				System.arraycopy(hiRom, 0, src, 16+8192, 8192);
+				System.arraycopy(loRom, 0, packet, 16, 8192);
+				System.arraycopy(hiRom, 0, packet, 16+8192, 8192);
 			} else {
 				int[] rom = (address == 32768) ? loRom : hiRom;
-				System.arraycopy(rom, 0, src, offset+16, size);
+				System.arraycopy(rom, 0, packet, offset+16, size);
 			}
 		}
 
