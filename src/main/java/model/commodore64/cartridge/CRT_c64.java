@@ -337,7 +337,6 @@ public class CRT_c64 extends FileFormat {
 	public void write(String filename) {
 		// Splits only at the last dot, so the extension is replaced and earlier dots in the name
 		// are kept.
-		String[] temp=filename.split("\\.(?=[^\\.]+$)");
-		Application.writeFile(new File(temp[0] + ".crt"), memory.cartridge.getImage());
+		Application.writeFile(new File(filename.split("\\.(?=[^\\.]+$)")[0] + ".crt"), memory.cartridge.getImage());
 	}
 }
