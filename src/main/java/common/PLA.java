@@ -53,7 +53,7 @@ public class PLA extends IntegratedCircuit
 	
 	public void reset(boolean hard){}
 	
-	public void loadfile(byte[] file, boolean ownAddress, int address, boolean autorun){}
+	public void loadfile(byte[] file, boolean ownAddress, int drive, boolean autorun){}
 	
 	public void initControlPanel(VideoDisplay display){}
 	

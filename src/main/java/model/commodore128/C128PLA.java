@@ -333,11 +333,11 @@ public class C128PLA extends C64PLA {
         return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
     }
 
-    private BufferedImage get_LED(int x, int y, java.awt.Color c) {
-        BufferedImage led = new BufferedImage(x, y, BufferedImage.TYPE_INT_RGB);
+    private BufferedImage get_LED(int width, int height, java.awt.Color c) {
+        BufferedImage led = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = led.createGraphics();
         g.setColor(c);
-        g.fillRect(0, 0, x, y);
+        g.fillRect(0, 0, width, height);
         g.dispose();
         return led;
     }
