@@ -70,7 +70,7 @@ public class MachineMonitor extends Application {
 	private final Color debugBackground = new Color(0x0F8F8F8);
 	private final JScrollBar scrollBar;
 	private final JComponent panel;
-	private int t;
+	private int cyclesSinceFetch;
 	private Microcomputer computer;
 	private int debugStartAddress;
 	
@@ -262,9 +262,9 @@ public class MachineMonitor extends Application {
 			final int current_tick = debugPLA.clock.tick;
 			textArea.append(debugPLA.debug() + "\n");
 			while(current_tick == debugPLA.clock.tick || !debugPLA.validCycle()) scheduler.clock_cycle.execute();
-			// t counts cycles since the last fetch, capped at 8, and grows only while RDY is set.
-			if(debugPLA.cpu.clockCycle.isFetchCycle()) t = 0;
-			else if(debugPLA.cpu.dataBus.RDY && t<8) t++;
+			// cyclesSinceFetch counts cycles since the last fetch, capped at 8, and grows only while RDY is set.
+			if(debugPLA.cpu.clockCycle.isFetchCycle()) cyclesSinceFetch = 0;
+			else if(debugPLA.cpu.dataBus.RDY && cyclesSinceFetch<8) cyclesSinceFetch++;
 		}
 		updateDebugWindow(debugPLA.cpu.currentInstructionPC,false);
 	}
@@ -279,7 +279,7 @@ public class MachineMonitor extends Application {
 			do scheduler.clock_cycle.execute();
 			while(current_tick == debugPLA.clock.tick || !debugPLA.cpu.clockCycle.isFetchCycle() || !debugPLA.validCycle());
 		}
-		t = 0;
+		cyclesSinceFetch = 0;
 		updateDebugWindow(debugPLA.cpu.currentInstructionPC,false);
 	}
 	private int md(final int[] args){
