@@ -37,7 +37,7 @@ class GCR {
 	 * Converts one byte into ten GCR bits, high nibble code first; for example 0x08 gives
 	 * (0x0E<<5)|0x09 = 0x1C9.
 	 */
-	private static int c(int from) {
+	private static int gcr_conv(int from) {
 		return (gcr_table[from >> 4]<<5) | gcr_table[from & 0x0F];
 	}
 
@@ -138,18 +138,18 @@ class GCR {
 	 * Packs four bytes (40 GCR bits) into five track bytes, most significant bit first.
 	 */
 	private static void gcr_conv4(int[] from, DiskTrack track) {
-		track.writeAndRotate(c(from[0]) >> 2);
+		track.writeAndRotate(gcr_conv(from[0]) >> 2);
 
-		int buf = (c(from[0]) << 6) & 0xC0;
-		track.writeAndRotate(buf | ((c(from[1]) >> 4) & 0x3F));
+		int buf = (gcr_conv(from[0]) << 6) & 0xC0;
+		track.writeAndRotate(buf | ((gcr_conv(from[1]) >> 4) & 0x3F));
 
-		buf = (c(from[1]) << 4) & 0xF0;
-		track.writeAndRotate(buf | ((c(from[2]) >> 6) & 0x0F));
+		buf = (gcr_conv(from[1]) << 4) & 0xF0;
+		track.writeAndRotate(buf | ((gcr_conv(from[2]) >> 6) & 0x0F));
 
-		buf = (c(from[2]) << 2) & 0xFC;
-        track.writeAndRotate(buf | ((c(from[3]) >> 8) & 0x03));
+		buf = (gcr_conv(from[2]) << 2) & 0xFC;
+        track.writeAndRotate(buf | ((gcr_conv(from[3]) >> 8) & 0x03));
 
-		track.writeAndRotate(c(from[3]) & 0XFF );
+		track.writeAndRotate(gcr_conv(from[3]) & 0XFF );
 
 	}
 
