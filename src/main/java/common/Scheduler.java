@@ -39,7 +39,7 @@ public class Scheduler
 	 * Loop body: run one batch, play audio, then handle commands, sleeping, screen refresh and
 	 * status.
 	 */
-	private final Runnable r = new Runnable()
+	private final Runnable loop = new Runnable()
 	{
 		public void run()
 		{
@@ -322,7 +322,7 @@ public class Scheduler
 		if (!is_Running)
 		{
 			is_Running = true;
-			Thread gameLoop = new Thread(r, "Game Loop");
+			Thread gameLoop = new Thread(loop, "Game Loop");
 			gameLoop.setPriority(Thread.MAX_PRIORITY);
 			gameLoop.start();
 		}

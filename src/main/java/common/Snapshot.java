@@ -83,10 +83,10 @@ public class Snapshot {
           Snapshot.this.createSnapshot();
           // The save dialog is shown on its own thread so the scheduler command returns without
           // waiting for the user.
-          new Thread(r, Snapshot.this.name + "Snapshot").start();
+          new Thread(saveDialog, Snapshot.this.name + "Snapshot").start();
         }
       };
-      final Runnable r = new Runnable() {
+      final Runnable saveDialog = new Runnable() {
         @Override
         public void run() {
           saveFileChooser.popupFileSelector("Save","Save");
