@@ -443,10 +443,10 @@ public class VideoDisplay {
 		private final JSlider slider;
 		final JLabel label;
 		final JLabel display_value;
-		final Color_component c;
+		final Color_component component;
 
 		Custom_JSlider(Color_component c) {
-			this.c = c;
+			this.component = c;
 			slider = new JSlider();
 			label = Application.resizedLabel(c.label, 10);
 			display_value = Application.resizedLabel(c.value * c.multiplier + "", 5);
@@ -468,7 +468,7 @@ public class VideoDisplay {
 		}
 
 		void reset() {
-			slider.setValue((int) (c.default_value * slider.getMaximum()));
+			slider.setValue((int) (component.default_value * slider.getMaximum()));
 		}
 
 		void actionOnChange() {
