@@ -72,7 +72,7 @@ class FullScreen {
 		return panel;
 	}
 
-	private int cs = 0;
+	private int selectedResolution = 0;
 	private int fs_refresh_rate, fs_bit_depth;
 	private boolean refilling;
 
@@ -84,19 +84,19 @@ class FullScreen {
 		for (int i = 0; i < screen_modes.length; i++) {
 			// Preselects the entry matching the current mode; index 0 is used if none matches.
 			if (fullscreen_mode.getWidth() == (int) screen_modes[i].getWidth() && (fullscreen_mode.getHeight()) == (int) (screen_modes[i].getHeight())) {
-				cs = i;
+				selectedResolution = i;
 			}
 			screenResolutions.addItem((int) screen_modes[i].getWidth() + " x " + (int) screen_modes[i].getHeight());
 		}
-		screenResolutions.setSelectedIndex(cs);
+		screenResolutions.setSelectedIndex(selectedResolution);
 		screenResolutions.addActionListener(new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
 				int i = screenResolutions.getSelectedIndex();
 				// Rebuilds the depth and refresh lists only when the resolution really changes.
-				if (cs != i) {
-					cs = i;
+				if (selectedResolution != i) {
+					selectedResolution = i;
 					update_resolution((int) screen_modes[i].getWidth(), (int) screen_modes[i].getHeight(), modes);
 				}
 			}
