@@ -109,9 +109,9 @@ public class Microcomputer extends Motherboard {
 	/** the machine specific mainboard peripheral */
 	protected MasterClock peripheral()
 	{
-		MasterClock tapecontroller = new MasterClock();
-		tapecontroller.cycles_per_second = 1000000;
-		return tapecontroller;
+		MasterClock clock = new MasterClock();
+		clock.cycles_per_second = 1000000;
+		return clock;
     }
 	
 	public ControlPanel control_panel;
