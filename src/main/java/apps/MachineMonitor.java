@@ -262,7 +262,8 @@ public class MachineMonitor extends Application {
 			final int current_tick = debugPLA.clock.tick;
 			textArea.append(debugPLA.debug() + "\n");
 			while(current_tick == debugPLA.clock.tick || !debugPLA.validCycle()) scheduler.clock_cycle.execute();
-			// cyclesSinceFetch counts cycles since the last fetch, capped at 8, and grows only while RDY is set.
+			// cyclesSinceFetch counts cycles since the last fetch, capped at 8, and grows only while RDY
+			// is set.
 			if(debugPLA.cpu.clockCycle.isFetchCycle()) cyclesSinceFetch = 0;
 			else if(debugPLA.cpu.dataBus.RDY && cyclesSinceFetch<8) cyclesSinceFetch++;
 		}
